@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ *  Handles cancellation.
+ *
+ *  Removes the callback from the dispatcher and this handle from the callback.
+ */
+
+public final class CallbackCancellable implements CancelHandle {
+
+    public final androidx.activity.b dispatcher;
+    public final DispatcherCallback callback;
+
+    public CallbackCancellable(androidx.activity.b dispatcher, DispatcherCallback callback) {
+
+        this.dispatcher = dispatcher;
+        this.callback = callback;
+    }
+
+    /**
+     * Both links are removed, so the dispatcher stops using the callback and the callback drops
+     * this handle.
+     */
+    @Override
+    public final void cancel() {
+
+        dispatcher.b.remove(callback);
+
+        callback.cancellables.remove(this);
+    }
+}

@@ -1,0 +1,622 @@
+package unnamed;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+
+import net.obdalin.timelog.Protocol;
+import net.obdalin.timelog.activation.R;
+
+/**
+ * run() picks its work by mode. Modes 0, 5 and 7 change views, so they must run on the UI thread.
+ * The other modes read files or the database or sleep, so they belong on a background thread.
+ */
+public final class CsvSyncTask
+implements Runnable {
+    public final int mode;
+    public final Protocol protocol;
+
+    /**
+     * n selects the branch in run(). Any value outside 0–7 loads the totals.
+     */
+    public CsvSyncTask(Protocol protocol, int n) {
+        this.mode = n;
+        this.protocol = protocol;
+    }
+
+    // Doubles single quotes so a value can be embedded in an SQL string literal
+    private static String escapeSql(String value) {
+        // For example, it's becomes it''s.
+        return value.replace("'", "''");
+    }
+
+    /**
+     * Imports csvLines inside one transaction. Field layout: 0 start, 1 end, 2 rate, 3 client, 4
+     * project, 5 activity, 6 notes and 7 tags, where 6 and 7 are optional. Missing clients,
+     * projects, activities and tags are created on the way.
+     */
+    private final void importCsv() {
+        Protocol protocol = this.protocol;
+        ArrayList csvLines = protocol.csvLines;
+        if (protocol.stopped) {
+            Protocol.postToUiThread(protocol, protocol.getString(R.string.toast_import_cancel));
+            return;
+        }
+        try {
+            Thread.sleep(2000L);
+        }
+        catch (InterruptedException interruptedException) {
+            Log.v(null, interruptedException.toString());
+        }
+        SQLiteDatabase sQLiteDatabase = null;
+        try {
+            sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", 0, null);
+            sQLiteDatabase.beginTransaction();
+            protocol.progressDialog.setMax(csvLines.size());
+            protocol.runOnUiThread(new ImportProgressTask(2, this));
+            // Ids are reused while consecutive lines share client, project and activity
+            String lastClient = "";
+            String lastProject = "";
+            String lastActivity = "";
+            String clientId = null;
+            String projectId = null;
+            String activityId = null;
+            for (int n = 0; n < csvLines.size(); ++n) {
+                // Once stopped is set, the remaining lines are skipped and the transaction is not
+                // marked successful, so nothing is kept.
+                if (protocol.stopped) continue;
+                protocol.scrollIndex = n;
+                if (csvLines.get(n) == null) continue;
+                // split(";") drops trailing empty fields, so "s;e;r;c;p;a;;" yields 6 fields and
+                // the notes and tags checks below treat both as absent. Quotes around a field stay
+                // part of the stored value.
+                String[] fields = ((String) csvLines.get(n)).split(";");
+                if (protocol.showRounded && protocol.entryExists(sQLiteDatabase, fields[3], fields[4], fields[5], fields[0], fields[1])) continue;
+                boolean clientChanged;
+                // clientChanged forces the project and activity lookups below, since both depend
+                // on the client id.
+                if (!lastClient.equals(fields[3])) {
+                    clientId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Client WHERE client = '" + escapeSql(fields[3]) + "' LIMIT 0, 1");
+                    lastClient = fields[3];
+                    clientChanged = true;
+                } else {
+                    clientChanged = false;
+                }
+                // New ids are read back by name after the insert. LIMIT 0, 1 takes the first row
+                // if a name occurs more than once.
+                if (clientId == null) {
+                    sQLiteDatabase.execSQL("INSERT INTO Client (client) VALUES ('" + escapeSql(fields[3]) + "');");
+                    clientId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Client WHERE client = '" + escapeSql(fields[3]) + "' LIMIT 0, 1");
+                }
+                boolean projectChanged;
+                // The project is looked up again when the client changed, even if the project name
+                // did not, because projects are found by both name and client id.
+                if (lastProject.equals(fields[4]) && !clientChanged) {
+                    projectChanged = false;
+                } else {
+                    projectId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Project WHERE project = '" + escapeSql(fields[4]) + "' AND client = '" + clientId + "' LIMIT 0, 1");
+                    lastProject = fields[4];
+                    projectChanged = true;
+                }
+                if (projectId == null) {
+                    // The rate from field 2 is used only when the project is created. An existing
+                    // project keeps its own rate.
+                    sQLiteDatabase.execSQL("INSERT INTO Project (project, client, rate) VALUES ('" + escapeSql(fields[4]) + "', '" + clientId + "', '" + escapeSql(fields[2]) + "');");
+                    projectId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Project WHERE project = '" + escapeSql(fields[4]) + "' AND client = '" + clientId + "' LIMIT 0, 1");
+                }
+                // The activity is resolved again when the client or project changed, because
+                // activities are found by name, project id and client id.
+                if (!lastActivity.equals(fields[5]) || clientChanged || projectChanged) {
+                    // A pause is stored with the activity id -1
+                    if (fields[5].toLowerCase(Locale.getDefault()).equals(protocol.getString(R.string.textview_pause).toLowerCase(Locale.getDefault()))) {
+                        activityId = "-1";
+                    } else {
+                        activityId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Activity WHERE activity = '" + escapeSql(fields[5]) + "' AND project = '" + projectId + "' AND client = '" + clientId + "' LIMIT 0, 1");
+                    }
+                    lastActivity = fields[5];
+                }
+                if (activityId == null) {
+                    sQLiteDatabase.execSQL("INSERT INTO Activity (activity, project, client) VALUES ('" + escapeSql(fields[5]) + "', '" + projectId + "', '" + clientId + "');");
+                    activityId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Activity WHERE activity = '" + escapeSql(fields[5]) + "' AND project = '" + projectId + "' AND client = '" + clientId + "' LIMIT 0, 1");
+                }
+                // A line whose ids still cannot be read back is skipped without an entry.
+                if (clientId == null || projectId == null || activityId == null) continue;
+                StringBuilder stringBuilder;
+                // Field 7 holds comma-separated tag names. For example, "a, b,,c" becomes three
+                // ids such as "3;5;9". Blank names are skipped and unknown names are created.
+                if (fields.length >= 8 && !fields[7].isEmpty()) {
+                    // Tags are stored as their ids joined by ";"
+                    stringBuilder = new StringBuilder();
+                    for (String tagName : fields[7].split(",")) {
+                        String tag = tagName.trim();
+                        if (tag.isEmpty()) continue;
+                        String tagId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Tag WHERE tag = '" + escapeSql(tag) + "' LIMIT 0, 1");
+                        if (tagId == null) {
+                            sQLiteDatabase.execSQL("INSERT INTO Tag (tag) VALUES ('" + escapeSql(tag) + "');");
+                            tagId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Tag WHERE tag = '" + escapeSql(tag) + "' LIMIT 0, 1");
+                        }
+                        stringBuilder.append(tagId);
+                        stringBuilder.append(";");
+                    }
+                    // Drops the trailing ";". If every name was blank, the tags stay empty.
+                    if (stringBuilder.length() > 0) {
+                        stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+                    }
+                } else {
+                    stringBuilder = null;
+                }
+                // Start and end are stored as the CSV text, without parsing.
+                StringBuilder insert = new StringBuilder()
+                        .append("INSERT INTO Data (client, project, activity, start, end, notes, tags) VALUES ('")
+                        .append(clientId).append("', '").append(projectId).append("', '").append(activityId)
+                        .append("', '").append(escapeSql(fields[0])).append("', '").append(escapeSql(fields[1]))
+                        .append("', '").append(fields.length >= 7 ? escapeSql(fields[6]) : "")
+                        .append("', '");
+                String tags = stringBuilder != null ? stringBuilder.toString() : "";
+                sQLiteDatabase.execSQL(insert.append(tags).append("');").toString());
+            }
+            // Setting scrollIndex to the line count lets progress reach its maximum even when the
+            // last lines were skipped.
+            protocol.scrollIndex = csvLines.size();
+            if (!protocol.stopped) {
+                try {
+                    Thread.sleep(2000L);
+                }
+                catch (InterruptedException interruptedException) {
+                    Log.v(null, interruptedException.toString());
+                }
+                Protocol.postToUiThread(protocol, protocol.getString(R.string.toast_csv_import_successful));
+                sQLiteDatabase.setTransactionSuccessful();
+            }
+        }
+        catch (Exception exception) {
+            Log.v(null, exception.toString());
+            Protocol.postToUiThread(protocol, protocol.getString(R.string.toast_csv_import_unsuccessful));
+        }
+        finally {
+            // Unless setTransactionSuccessful ran, endTransaction rolls back every insert of this
+            // run, including newly created clients, projects, activities and tags.
+            sQLiteDatabase.endTransaction();
+            sQLiteDatabase.close();
+        }
+        // exportTask runs after a failed import too, unless the import was stopped.
+        if (!protocol.stopped) {
+            protocol.runOnUiThread(protocol.exportTask);
+        } else {
+            Protocol.postToUiThread(protocol, protocol.getString(R.string.toast_import_cancel));
+        }
+    }
+
+    /**
+     * Loads the next page of up to 30 entries into sectionRows and inserts a date header row
+     * before the first entry of each new day. Case 7 appends the page to the list.
+     */
+    private final void loadRows() {
+        Protocol protocol = this.protocol;
+        ArrayList sectionRows = protocol.sectionRows;
+        sectionRows.clear();
+        try {
+            SQLiteDatabase sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", 0, null);
+            // The code below reads these columns by index: 0 id, 1–2 client, 3–4 project, 5–6
+            // activity, 7–8 start, 9–10 end, 11 duration, 12 hours, 13 rate, 14 turnover, 15 tags,
+            // 16 notes, 17 archive. Turnover is '' for pauses and 0 when the rate is 0. Otherwise
+            // it is hours × rate rounded to cents, e.g. 1.3333 h at rate 25 gives 33.33. The inner
+            // query takes a page of 30 rows from listPosition, and the outer query orders that
+            // page by start and then end.
+            Cursor cursor = sQLiteDatabase.rawQuery("SELECT * FROM (SELECT a._id, a.client, b.client, a.project, c.project, a.activity, d.activity, a.start AS start, " + protocol.startExpression + ", a.end AS end, " + protocol.endExpression + ", " + protocol.durationExpression + ", " + protocol.hoursExpression + ", c.rate, (CASE WHEN d._id != -1 AND c.rate > 0 THEN (ROUND(" + protocol.hoursExpression + " * c.rate * 100) / 100) WHEN d._id != -1 AND c.rate == 0 THEN 0 ELSE '' END), a.tags, a.notes, (CASE WHEN b.archive > 0 THEN 1 WHEN c.archive > 0 THEN 1 ELSE '0' END) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + protocol.filterSqlRounded + " ORDER BY start " + protocol.sortOrder + " LIMIT " + protocol.listPosition + ", 30) AS e ORDER BY e.start " + protocol.sortOrder + ", e.end " + protocol.sortOrder, null);
+            if (cursor != null) {
+                cursor.moveToFirst();
+                if (cursor.isFirst()) {
+                    do {
+                        if (protocol.destroyed) continue;
+                        HashMap<String, String> hashMap = new HashMap<>();
+                        hashMap.put("_id", cursor.getString(0));
+                        hashMap.put("client_id", cursor.getString(1));
+                        hashMap.put("client", cursor.getString(2));
+                        hashMap.put("project_id", cursor.getString(3));
+                        hashMap.put("project", cursor.getString(4));
+                        hashMap.put("activity_id", cursor.getString(5));
+                        // An activity id of -1 shows the localized pause label instead of the
+                        // joined activity name.
+                        hashMap.put("activity", cursor.getString(5).equals("-1") ? protocol.getString(R.string.textview_pause) : cursor.getString(6));
+                        hashMap.put("start", cursor.getString(7));
+                        // firstStartTime and lastEndTime are rewritten for every row, and the
+                        // header check below reads them, so they must be set before it.
+                        protocol.firstStartTime = cursor.getLong(8);
+                        hashMap.put("start_rounded", String.valueOf(protocol.firstStartTime));
+                        hashMap.put("start_date", protocol.dateFormatter.format(protocol.firstStartTime));
+                        hashMap.put("start_time", protocol.timeFormatter.format(protocol.firstStartTime));
+                        hashMap.put("end", cursor.getString(9));
+                        protocol.lastEndTime = cursor.getLong(10);
+                        hashMap.put("end_rounded", String.valueOf(protocol.lastEndTime));
+                        // end_date is left empty when the entry ends on the same formatted date it
+                        // starts on.
+                        hashMap.put("end_date", !protocol.dateFormatter.format(protocol.lastEndTime).equals(protocol.dateFormatter.format(protocol.firstStartTime)) ? protocol.dateFormatter.format(protocol.lastEndTime) : "");
+                        hashMap.put("end_time", protocol.timeFormatter.format(protocol.lastEndTime));
+                        hashMap.put("duration", String.valueOf(cursor.getLong(11)));
+                        // Any durationSetting other than ":" or "," leaves duration_text unset.
+                        if (protocol.durationSetting.equals(":")) {
+                            hashMap.put("duration_text", AppUtils.formatDuration(cursor.getLong(11)));
+                        } else if (protocol.durationSetting.equals(",")) {
+                            hashMap.put("duration_text", protocol.decimalFormatter.format(cursor.getFloat(12)));
+                        }
+                        hashMap.put("rate", !cursor.getString(13).isEmpty() ? cursor.getString(13) : "");
+                        hashMap.put("rate_text", !cursor.getString(13).isEmpty() ? protocol.decimalFormatter.format(cursor.getFloat(13)) : "");
+                        hashMap.put("turnover", !cursor.getString(14).isEmpty() ? cursor.getString(14) : "");
+                        hashMap.put("turnover_text", !cursor.getString(14).isEmpty() ? protocol.decimalFormatter.format(cursor.getFloat(14)) : "");
+                        // Tags are stored as ids separated by ";", and getFilterNames turns them
+                        // into names.
+                        hashMap.put("tags", cursor.getString(15) != null ? cursor.getString(15) : "");
+                        hashMap.put("tags_text", cursor.getString(15) != null ? AppUtils.getFilterNames(protocol, "tag", "Tag", cursor.getString(15), 0) : "");
+                        hashMap.put("notes", cursor.getString(16));
+                        hashMap.put("archive", cursor.getString(17));
+                        // A new day starts a section with the day's totals
+                        if (!protocol.lastDateTitle.equals(protocol.dateFormatter.format(protocol.firstStartTime))) {
+                            if (!protocol.lastDateTitle.equals(protocol.dateFormatter.format(protocol.firstStartTime))) {
+                                protocol.lastDateTitle = protocol.dateFormatter.format(protocol.firstStartTime);
+                            }
+                            // lastDateTitle persists across pages, so a day that continues onto
+                            // the next page gets no second header.
+                            HashMap<String, String> hashMap2 = new HashMap<>();
+                            hashMap2.put("date_title", protocol.lastDateTitle);
+                            String durationColumn = protocol.durationSetting.equals(":") ? protocol.durationExpression : protocol.hoursExpression;
+                            // Header totals cover every entry on that local day that matches
+                            // filterSqlPlain, not only the entries on this page. Column 1 is net
+                            // time and column 2 is pause time, which is the reverse of the totals
+                            // query in run().
+                            Cursor cursor2 = sQLiteDatabase.rawQuery("SELECT SUM(" + durationColumn + "), SUM(CASE WHEN a.activity != -1 THEN " + durationColumn + " END), SUM(CASE WHEN a.activity == -1 THEN " + durationColumn + " END), SUM(CASE WHEN c.rate > 0 AND a.activity != -1 THEN ROUND(" + protocol.hoursExpression + " * c.rate * 100) / 100 WHEN c.rate == 0 THEN 0 ELSE null END) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + "WHERE " + protocol.filterSqlPlain + "(date((a.start / 1000), 'unixepoch', 'localtime') == date((" + protocol.firstStartTime + " / 1000), 'unixepoch', 'localtime'))", null);
+                            cursor2.moveToFirst();
+                            if (protocol.durationSetting.equals(":")) {
+                                hashMap2.put("date_duration", AppUtils.formatDuration(cursor2.getLong(0)));
+                                // The pause and net labels stay empty when their sum is 0.
+                                hashMap2.put("pause_duration", cursor2.getLong(2) != 0L ? protocol.getString(R.string.textview_pause2) + AppUtils.formatDuration(cursor2.getLong(2)) : "");
+                                hashMap2.put("netto_duration", cursor2.getLong(1) != 0L ? protocol.getString(R.string.textview_net2) + AppUtils.formatDuration(cursor2.getLong(1)) : "");
+                            } else if (protocol.durationSetting.equals(",")) {
+                                hashMap2.put("date_duration", protocol.decimalFormatter.format(cursor2.getFloat(0)));
+                                hashMap2.put("pause_duration", cursor2.getFloat(2) != 0.0 ? protocol.getString(R.string.textview_pause2) + protocol.decimalFormatter.format(cursor2.getFloat(2)) : "");
+                                hashMap2.put("netto_duration", cursor2.getFloat(1) != 0.0 ? protocol.getString(R.string.textview_net2) + protocol.decimalFormatter.format(cursor2.getFloat(1)) : "");
+                            }
+                            hashMap2.put("date_turnover", cursor2.getString(3) != null && !cursor2.getString(3).isEmpty() ? protocol.decimalFormatter.format(cursor2.getFloat(3)) : "");
+                            cursor2.close();
+                            sectionRows.add(hashMap2);
+                        }
+                        sectionRows.add(hashMap);
+                        // listPosition counts entries only, not header rows, so it stays a valid
+                        // offset for the next page's LIMIT.
+                        ++protocol.listPosition;
+                    } while (cursor.moveToNext());
+                }
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+            sQLiteDatabase.close();
+        }
+        catch (Exception exception) {
+            Log.v(null, exception.toString());
+        }
+        // reloadPending and footerUpdater run even when the query failed.
+        protocol.reloadPending = true;
+        protocol.runOnUiThread(protocol.footerUpdater);
+    }
+
+    @Override
+    public final void run() {
+        Protocol protocol = this.protocol;
+        switch (this.mode) {
+            case 0: {
+                // 0 is VISIBLE and 8 is GONE. The progress bars give way to the loaded totals.
+                protocol.totalTextView.setVisibility(0);
+                protocol.totalProgressBar.setVisibility(8);
+                protocol.turnoverTextView.setVisibility(0);
+                protocol.turnoverProgressBar.setVisibility(8);
+                protocol.pauseTextView.setVisibility(0);
+                protocol.pauseProgressBar.setVisibility(8);
+                protocol.netTextView.setVisibility(0);
+                protocol.netProgressBar.setVisibility(8);
+                if (protocol.durationSetting.equals(":")) {
+                    protocol.totalTextView.setText(AppUtils.formatDuration(protocol.totalDuration.longValue()));
+                    protocol.pauseTextView.setText(AppUtils.formatDuration(protocol.pauseDuration.longValue()));
+                    protocol.netTextView.setText(AppUtils.formatDuration(protocol.netDuration.longValue()));
+                } else if (protocol.durationSetting.equals(",")) {
+                    protocol.totalTextView.setText(protocol.decimalFormatter.format(protocol.totalHours));
+                    protocol.pauseTextView.setText(protocol.decimalFormatter.format(protocol.pauseHours));
+                    protocol.netTextView.setText(protocol.decimalFormatter.format(protocol.netHours));
+                }
+                if (protocol.turnover != null) {
+                    protocol.turnoverLabel.setVisibility(0);
+                    protocol.turnoverDivider.setVisibility(0);
+                    protocol.turnoverTextView.setText(protocol.decimalFormatter.format(protocol.turnover));
+                } else {
+                    protocol.turnoverLabel.setVisibility(8);
+                    protocol.turnoverDivider.setVisibility(8);
+                    protocol.turnoverTextView.setText("");
+                }
+                // The breakdown is only shown when both pause and net time are present
+                if (protocol.pauseDuration <= 0L && !(protocol.pauseHours.floatValue() > 0.0) || protocol.netDuration <= 0L && !(protocol.netHours.floatValue() > 0.0)) {
+                    protocol.breakdownView.setVisibility(8);
+                    protocol.collapsedView.setVisibility(0);
+                    protocol.expandedView.setVisibility(8);
+                } else {
+                    protocol.breakdownView.setVisibility(0);
+                }
+                return;
+            }
+            case 1: {
+                SimpleDateFormat[] timeFormats = protocol.timeFormats;
+                SimpleDateFormat[] dateFormats = protocol.dateFormats;
+                ArrayList csvLines = protocol.csvLines;
+                if (!protocol.filePath.isEmpty()) {
+                    try {
+                        File file = new File(protocol.filePath);
+                        protocol.runOnUiThread(new ImportUiTask(this, 0));
+                        try {
+                            Thread.sleep(1000L);
+                        }
+                        catch (InterruptedException interruptedException) {
+                            Log.v(null, interruptedException.toString());
+                        }
+                        FileInputStream fileInputStream = new FileInputStream(file);
+                        // The file is decoded as Windows-1252, so bytes in another encoding come
+                        // out as different characters.
+                        InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "CP1252");
+                        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                        csvLines.clear();
+                        protocol.rowCount = 0;
+                        String line;
+                        while ((line = bufferedReader.readLine()) != null) {
+                            // Empty lines, header lines and lines without data are counted and skipped
+                            if (!line.trim().isEmpty() && line.split(";").length != 0 && !line.split(";")[0].trim().replace("\"", "").equals(protocol.getString(R.string.textview_date)) && !line.startsWith(";;;;")) {
+                                csvLines.add(line);
+                                continue;
+                            }
+                            ++protocol.rowCount;
+                        }
+                        bufferedReader.close();
+                        inputStreamReader.close();
+                        // A file with no data lines reports an unsuccessful import.
+                        if (!csvLines.isEmpty()) {
+                            // Detect the date format; a second matching format makes it ambiguous
+                            for (int i = 0; i < csvLines.size(); ++i) {
+                                String[] fields = ((String) csvLines.get(i)).split(";");
+                                if (protocol.timeFormatIndex > -1) {
+                                    protocol.dateFormatIndex = -1;
+                                    protocol.timeFormatIndex = -1;
+                                }
+                                // A format counts only when formatting the parsed date gives back
+                                // the exact field text, so a lenient parse that reformats
+                                // differently does not match. dateFormatIndex takes the first
+                                // matching format and timeFormatIndex any later one. An ambiguous
+                                // line resets both before the next line is tried. A line with no
+                                // match keeps the indexes from the line before.
+                                for (int j = 0; j < dateFormats.length; ++j) {
+                                    try {
+                                        Date date = dateFormats[j].parse(fields[0]);
+                                        if (date != null && dateFormats[j].format(date).equals(fields[0])) {
+                                            if (protocol.dateFormatIndex > -1) {
+                                                protocol.timeFormatIndex = j;
+                                            } else {
+                                                protocol.dateFormatIndex = j;
+                                            }
+                                        }
+                                    }
+                                    catch (ParseException parseException) {
+                                        // the value does not use this format
+                                    }
+                                }
+                                // The scan stops at the first line with exactly one matching
+                                // format. If no line qualifies, the result of the last line
+                                // stands.
+                                if (protocol.dateFormatIndex > -1 && protocol.timeFormatIndex == -1) break;
+                            }
+                            protocol.timeFormatIndexRounded = -1;
+                            for (int i = 0; i < csvLines.size(); ++i) {
+                                String[] fields = ((String) csvLines.get(i)).split(";");
+                                for (int j = 0; j < timeFormats.length; ++j) {
+                                    try {
+                                        Date date = timeFormats[j].parse(fields[1]);
+                                        if (date != null && timeFormats[j].format(date).equals(fields[1])) {
+                                            // For a line that matches several formats, the last
+                                            // matching one in timeFormats wins.
+                                            protocol.timeFormatIndexRounded = j;
+                                        }
+                                    }
+                                    catch (ParseException parseException) {
+                                        // the value does not use this format
+                                    }
+                                }
+                                if (protocol.timeFormatIndexRounded > -1) break;
+                            }
+                            // If the date format stays ambiguous, ImportUiTask with 1 runs on the
+                            // UI thread instead of refreshTask.
+                            if (protocol.timeFormatIndex > -1) {
+                                protocol.runOnUiThread(new ImportUiTask(this, 1));
+                                return;
+                            }
+                            new Thread(null, protocol.refreshTask).start();
+                            return;
+                        }
+                        Protocol.postToUiThread(protocol, protocol.getString(R.string.toast_csv_import_unsuccessful));
+                        return;
+                    }
+                    catch (IOException iOException) {
+                        Log.v(null, iOException.toString());
+                        Protocol.postToUiThread(protocol, protocol.getString(R.string.toast_csv_import_unsuccessful));
+                    }
+                }
+                return;
+            }
+            case 2: {
+                this.importCsv();
+                return;
+            }
+            case 3: {
+                // This loop ends only when stopped is set. It posts a progress update every 100
+                // ms.
+                while (!protocol.stopped) {
+                    protocol.mainHandler.post(new ImportProgressTask(3, this));
+                    try {
+                        Thread.sleep(100L);
+                    }
+                    catch (InterruptedException interruptedException) {
+                        Log.v(null, interruptedException.toString());
+                    }
+                }
+                return;
+            }
+            case 4: {
+                SQLiteDatabase sQLiteDatabase = null;
+                Cursor cursor = null;
+                try {
+                    sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", 0, null);
+                    // On error, totalCount keeps its previous value, and totalsLoader still runs.
+                    cursor = sQLiteDatabase.rawQuery("SELECT COUNT(a._id) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + protocol.filterSqlRounded, null);
+                    cursor.moveToFirst();
+                    protocol.totalCount = cursor.getInt(0);
+                }
+                catch (Exception exception) {
+                    Log.v(null, exception.toString());
+                }
+                finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    if (sQLiteDatabase != null) {
+                        sQLiteDatabase.close();
+                    }
+                }
+                protocol.runOnUiThread(protocol.totalsLoader);
+                return;
+            }
+            case 5: {
+                protocol.numberTextView.setVisibility(0);
+                protocol.numberProgressBar.setVisibility(8);
+                protocol.numberTextView.setText(String.valueOf(protocol.totalCount));
+                return;
+            }
+            case 6: {
+                this.loadRows();
+                return;
+            }
+            case 7: {
+                ArrayList sectionRows = protocol.sectionRows;
+                ArrayList rows = protocol.rows;
+                // The first call builds the adapter and sets the empty state. Later calls only
+                // append pages.
+                if (rows.isEmpty()) {
+                    protocol.listAdapter = new ProtocolListAdapter(protocol, protocol, protocol.rows, new String[]{"date_title", "date_duration", "date_turnover", "pause_duration", "netto_duration", "_id", "client", "project", "activity", "start_date", "start_time", "end_date", "end_time", "duration_text", "turnover_text", "tags_text", "notes"}, new int[]{R.id.textview_date_title, R.id.textview_date_duration, R.id.textview_date_turnover, R.id.textview_pause_duration, R.id.textview_netto_duration, R.id.textview_id, R.id.textview_client, R.id.textview_project, R.id.textview_activity, R.id.textview_startdate, R.id.textview_starttime, R.id.textview_enddate, R.id.textview_endtime, R.id.textview_duration, R.id.textview_turnover, R.id.textview_tags, R.id.textview_notes});
+                    // Rows are loaded in pages of 30; the footer loads the next page
+                    if (protocol.totalCount > 30) {
+                        // The footer is added before setAdapter, which older Android versions
+                        // require.
+                        protocol.listView.addFooterView(protocol.footerView);
+                    }
+                    protocol.listView.setAdapter(protocol.listAdapter);
+                    protocol.loadingProgressBar.setVisibility(8);
+                    if (!sectionRows.isEmpty()) {
+                        protocol.listView.setVisibility(0);
+                        protocol.emptyTextView.setVisibility(8);
+                        protocol.resetButton.setVisibility(8);
+                        if (protocol.optionsMenu != null) {
+                            protocol.optionsMenu.findItem(R.id.item_export).setEnabled(true);
+                            // Alpha 255 shows the icons fully, and 96 dims them while disabled.
+                            protocol.optionsMenu.findItem(R.id.item_export).getIcon().setAlpha(255);
+                            protocol.optionsMenu.findItem(R.id.item_delete).setEnabled(true);
+                            protocol.optionsMenu.findItem(R.id.item_delete).getIcon().setAlpha(255);
+                        }
+                    } else {
+                        protocol.listView.setVisibility(8);
+                        protocol.emptyTextView.setVisibility(0);
+                        if (!protocol.filterCondition.isEmpty()) {
+                            protocol.resetButton.setVisibility(0);
+                        }
+                        if (protocol.optionsMenu != null) {
+                            protocol.optionsMenu.findItem(R.id.item_export).setEnabled(false);
+                            protocol.optionsMenu.findItem(R.id.item_export).getIcon().setAlpha(96);
+                            protocol.optionsMenu.findItem(R.id.item_delete).setEnabled(false);
+                            protocol.optionsMenu.findItem(R.id.item_delete).getIcon().setAlpha(96);
+                        }
+                    }
+                } else if (protocol.listPosition >= protocol.totalCount) {
+                    // Once every entry is loaded, the footer is removed and no further page is
+                    // requested.
+                    protocol.listView.removeFooterView(protocol.footerView);
+                    protocol.reloadPending = false;
+                }
+                if (!sectionRows.isEmpty()) {
+                    rows.addAll(sectionRows);
+                    protocol.listAdapter.notifyDataSetChanged();
+                    // The saved scroll position is restored only while the first page is shown.
+                    if (protocol.listPosition <= 30) {
+                        protocol.listView.setSelectionFromTop(protocol.prefs.getInt("protocol_index", 0), protocol.prefs.getInt("protocol_top", 0));
+                    }
+                }
+                return;
+            }
+            default: {
+                SQLiteDatabase sQLiteDatabase = null;
+                Cursor cursor = null;
+                try {
+                    sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", 0, null);
+                    String durationColumn = protocol.durationSetting.equals(":") ? protocol.durationExpression : protocol.hoursExpression;
+                    // Column 1 is pause time and column 2 is net time, which is the reverse of the
+                    // day-header query in loadRows. Each field below is overwritten only when its
+                    // sum is not NULL, so the previous values stay when no entry matches.
+                    cursor = sQLiteDatabase.rawQuery("SELECT SUM(" + durationColumn + "), SUM(CASE WHEN a.activity == -1 THEN " + durationColumn + " END), SUM(CASE WHEN a.activity != -1 THEN " + durationColumn + " END), SUM(CASE WHEN c.rate > 0 AND a.activity != -1 THEN (ROUND(" + protocol.hoursExpression + " * c.rate * 100) / 100) WHEN c.rate == 0 THEN 0 ELSE null END) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + protocol.filterSqlRounded, null);
+                    cursor.moveToFirst();
+                    if (protocol.durationSetting.equals(":")) {
+                        if (!cursor.isNull(0)) {
+                            protocol.totalDuration = cursor.getLong(0);
+                        }
+                        if (!cursor.isNull(1)) {
+                            protocol.pauseDuration = cursor.getLong(1);
+                        }
+                        if (!cursor.isNull(2)) {
+                            protocol.netDuration = cursor.getLong(2);
+                        }
+                    } else if (protocol.durationSetting.equals(",")) {
+                        if (!cursor.isNull(0)) {
+                            protocol.totalHours = cursor.getFloat(0);
+                        }
+                        if (!cursor.isNull(1)) {
+                            protocol.pauseHours = cursor.getFloat(1);
+                        }
+                        if (!cursor.isNull(2)) {
+                            protocol.netHours = cursor.getFloat(2);
+                        }
+                    }
+                    // Turnover stays unchanged when no entry has a rate of 0 or above, because the
+                    // sum is then NULL.
+                    if (!cursor.isNull(3)) {
+                        protocol.turnover = cursor.getFloat(3);
+                    }
+                }
+                catch (Exception exception) {
+                    Log.v(null, exception.toString());
+                }
+                finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    if (sQLiteDatabase != null) {
+                        sQLiteDatabase.close();
+                    }
+                }
+                protocol.runOnUiThread(protocol.totalsViewUpdater);
+                return;
+            }
+        }
+    }
+}

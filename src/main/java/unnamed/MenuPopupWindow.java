@@ -1,0 +1,87 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.PopupWindow;
+
+import java.lang.reflect.Method;
+
+public final class MenuPopupWindow extends ListPopup implements ItemHoverListener {
+
+    /**
+     * Reflective handle for PopupWindow.setTouchModal(boolean). It is null above SDK 28 or when
+     * the method is missing, so every use must check for null.
+     */
+    public static final Method C;
+
+    static {
+
+        Method method;
+
+        int sdkInt = Build.VERSION.SDK_INT;
+
+        if (sdkInt <= 28) {
+
+            try {
+
+                method = PopupWindow.class.getDeclaredMethod("setTouchModal", Boolean.TYPE);
+
+            } catch (NoSuchMethodException err) {
+
+                Log.i("MenuPopupWindow", "Could not find method setTouchModal() on PopupWindow. Oh well.");
+                method = null;
+            }
+
+            C = method;
+
+        } else {
+
+            C = null;
+        }
+    }
+
+    public MenuHoverListener B;
+
+    public MenuPopupWindow(Context context, AttributeSet attrs, int defStyleAttr) {
+
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public final DropDownList a(Context context, boolean hoverListener) {
+
+        // This window registers as the list's hover listener, so item events come back here and
+        // are forwarded to B.
+        MenuDropDownList popupWindow = new MenuDropDownList(context, hoverListener);
+
+        popupWindow.setHoverListener(this);
+
+        return popupWindow;
+    }
+
+    @Override
+    public final void j(bb menu, MenuItem item) {
+
+        // With no listener set, the event is dropped silently.
+        MenuHoverListener listener = this.B;
+
+        if (listener != null) {
+
+            listener.j(menu, item);
+        }
+    }
+
+    @Override
+    public final void n(bb menu, MenuItemData item) {
+
+        MenuHoverListener listener = this.B;
+
+        if (listener != null) {
+
+            listener.n(menu, item);
+        }
+    }
+}

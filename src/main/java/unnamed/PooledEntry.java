@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class PooledEntry {
+
+	public static final AlertBuilder pool;
+
+	static {
+		pool = new AlertBuilder(20);
+	}
+
+	public int index;
+	public Holder first, second;
+
+	/**
+	 * Takes a pooled entry, or allocates one when acquire returns null.
+	 */
+	public static PooledEntry obtain() {
+		PooledEntry entry = (PooledEntry) pool.acquire();
+		return entry == null ? new PooledEntry() : entry;
+	}
+
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import androidx.appcompat.widget.SearchView;
+
+/**
+ * Deferred SearchView work. Action 0 calls s(), and any other value drops the suggestion cursor.
+ */
+public final class SearchViewTask implements Runnable {
+
+    public final int action;
+
+    public final SearchView searchView;
+
+    public SearchViewTask(SearchView searchView, int action) {
+
+        this.action = action;
+
+        this.searchView = searchView;
+    }
+
+    @Override
+    public final void run() {
+
+        switch (action) {
+
+            case 0 -> searchView.s();
+            default -> {
+
+                CursorListAdapter suggestionListener = searchView.P;
+
+                // Only a SuggestionCursorAdapter is cleared. Other adapters and null are left
+                // alone.
+                if (suggestionListener instanceof SuggestionCursorAdapter) {
+
+                    suggestionListener.changeCursor(null);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * Kind 0 runs a deferred panel invalidation. Every other kind shows the action mode popup.
+ */
+public final class ShowPopupTask implements Runnable {
+    public final OverlayContainer popupHolder;
+    public final int kind;
+
+    public ShowPopupTask(OverlayContainer holder, int kind) {
+        this.kind = kind;
+        popupHolder = holder;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            default: {
+                OverlayContainer holder = popupHolder;
+                holder.actionModePopup.showAtLocation(holder.actionModeView, 55, 0, 0);
+                ViewAnimation previous;
+                // A running fade is cancelled first, so two animations never drive the same view.
+                if ((previous = holder.fadeAnimation) != null) {
+                    previous.cancel();
+                }
+                if (holder.subDecorInstalled) {
+                    View subDecor = holder.subDecor;
+                    // Fades in from alpha 0 only when the sub-decor is installed and laid out.
+                    // Otherwise the view is shown fully opaque at once.
+                    if (subDecor != null && subDecor.isLaidOut()) {
+                        PopupAnimationListener listener = new PopupAnimationListener(0, this);
+                        holder.actionModeView.setAlpha(0.0F);
+                        ViewAnimation vi = ViewCompatHelper.getViewInfo(holder.actionModeView);
+                        vi.alpha(1F);
+                        holder.fadeAnimation = vi;
+                        vi.setListener(listener);
+                        // Returning here skips the immediate-show path below.
+                        return;
+                    }
+                }
+                OverlayContainer container = popupHolder;
+                container.actionModeView.setAlpha(1.0F);
+                container.actionModeView.setVisibility(View.VISIBLE);
+                break;
+            }
+            case 0:
+                OverlayContainer container = popupHolder;
+                int features = container.invalidatePanelFeatures;
+                // Bit 1 invalidates panel 0 and bit 4096 panel 108. Both feature bits are checked
+                // independently.
+                if ((features & 1) != 0) {
+                    container.invalidatePanel(0);
+                }
+                if ((container.invalidatePanelFeatures & 4096) != 0) {
+                    container.invalidatePanel(108);
+                }
+                // Resetting both fields lets the next request post a fresh task.
+                container.invalidatePanelPosted = false;
+                container.invalidatePanelFeatures = 0;
+                break;
+        }
+    }
+}
