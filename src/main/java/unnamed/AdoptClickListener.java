@@ -77,7 +77,7 @@ public final class AdoptClickListener implements View.OnClickListener {
 		builder.setTitle(mode == 2 ? R.string.dialog_project_adopt : R.string.dialog_activity_adopt);
 		final CharSequence[] dialogItems = adopts.toArray(new CharSequence[0]);
 		final AdoptItemClickListener dialogItemClickListener = new AdoptItemClickListener(caller, adopts, 2);
-		final DialogParams params = (DialogParams) builder.params;
+		final AlertParams params = (AlertParams) builder.params;
 		params.items = dialogItems;
 		params.itemClickListener = dialogItemClickListener;
 

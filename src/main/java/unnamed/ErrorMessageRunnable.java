@@ -21,25 +21,25 @@ public final class ErrorMessageRunnable implements Runnable {
 		switch (error) {
 		
 		case 0:
-			TimeLogUtils.handleActivationResult(activity, "error", null, recursive);
+			AppUtils.handleActivationResult(activity, "error", null, recursive);
 			break;
 			
 		case 1:
-			TimeLogUtils.handleActivationResult(activity, "error", null, recursive);
+			AppUtils.handleActivationResult(activity, "error", null, recursive);
 			break;
 			
 		case 2:
 			// timeout
-			TimeLogUtils.handleActivationResult(activity, "timeout", null, recursive);
+			AppUtils.handleActivationResult(activity, "timeout", null, recursive);
 			break;
 			
 		case 3:
-			TimeLogUtils.handleActivationResult(activity, "error", null, recursive);
+			AppUtils.handleActivationResult(activity, "error", null, recursive);
 			break;
 			
 		default:
 			// downloadcanceled
-			TimeLogUtils.handleActivationResult(activity, "downloadcanceled", null, recursive);
+			AppUtils.handleActivationResult(activity, "downloadcanceled", null, recursive);
 			break;
 		}
 	}

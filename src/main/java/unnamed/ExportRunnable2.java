@@ -87,7 +87,7 @@ public final class ExportRunnable2 implements Runnable {
 					" ORDER BY a.start " + order + ", a.end " + order, null);
 			if (cursor != null) {
 				cursor.moveToFirst();
-				boolean[] cellTypes = TimeLogUtils.getSelectedDataTypes(exporter); // Werte in "Daten -> Datensatz" werden in das Array übertragen
+				boolean[] cellTypes = AppUtils.getSelectedDataTypes(exporter); // Werte in "Daten -> Datensatz" werden in das Array übertragen
 
 				// Indexes match cellTypes and the query: names 0/1 are the date and time of column
 				// 0, names 2/3 the date and time of column 1, and names 4 to 12 map one to one
@@ -154,14 +154,14 @@ public final class ExportRunnable2 implements Runnable {
 								builder.append((cursor.getString(2).isEmpty() && cursor.getString(3).isEmpty()) ?
 										"" :
 										(Export.getNetExtra(exporter).equals(":") ?
-												TimeLogUtils.formatDuration(cursor.getLong(2)) :
+												AppUtils.formatDuration(cursor.getLong(2)) :
 												Export.getNumberFormat(exporter).format(cursor.getFloat(3)))).append(";");
 							}
 							if (cellTypes[5]) {
 								builder.append((cursor.getString(4).isEmpty() && cursor.getString(5).isEmpty()) ?
 										"" :
 										(Export.getNetExtra(exporter).equals(":") ?
-												TimeLogUtils.formatDuration(cursor.getLong(4)) :
+												AppUtils.formatDuration(cursor.getLong(4)) :
 												Export.getNumberFormat(exporter).format(cursor.getFloat(5)))).append(";");
 							}
 							if (cellTypes[6]) {
@@ -191,7 +191,7 @@ public final class ExportRunnable2 implements Runnable {
 							if (cellTypes[12]) {
 								String extra = null;
 								if (cursor.getString(12) != null) {
-									extra = TimeLogUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
+									extra = AppUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
 								}
 								builder.append("\"").append((cursor.getString(12) == null || extra.isEmpty()) ? "" : extra).append("\";");
 							}
@@ -263,14 +263,14 @@ public final class ExportRunnable2 implements Runnable {
 								writer.append("\t\t\t<td align=\"right\">").append((cursor.getString(2).isEmpty() && cursor.getString(3).isEmpty()) ?
 										"&nbsp;" :
 										(Export.getNetExtra(exporter).equals(":") ?
-												TimeLogUtils.formatDuration(cursor.getLong(2)) :
+												AppUtils.formatDuration(cursor.getLong(2)) :
 												Export.getNumberFormat(exporter).format(cursor.getFloat(3)))).append("</td>\n");
 							}
 							if (cellTypes[5]) {
 								writer.append("\t\t\t<td align=\"right\">").append((cursor.getString(4).isEmpty() && cursor.getString(5).isEmpty()) ?
 										"&nbsp;" :
 										(Export.getNetExtra(exporter).equals(":") ?
-												TimeLogUtils.formatDuration(cursor.getLong(4)) :
+												AppUtils.formatDuration(cursor.getLong(4)) :
 												Export.getNumberFormat(exporter).format(cursor.getFloat(5)))).append("</td>\n");
 							}
 							if (cellTypes[6]) {
@@ -294,7 +294,7 @@ public final class ExportRunnable2 implements Runnable {
 							if (cellTypes[12]) {
 								String extra = null;
 								if (cursor.getString(12) != null) {
-									extra = TimeLogUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
+									extra = AppUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
 								}
 								writer.append("\t\t\t<td>").append((cursor.getString(12) == null || extra.isEmpty()) ? "&nbsp;" : extra).append("</td>\n");
 							}
@@ -337,7 +337,7 @@ public final class ExportRunnable2 implements Runnable {
 							Export.setProgress(exporter, Export.getProgress(exporter) + 1);
 							String extra = null;
 							if (cursor.getString(12) != null) {
-								extra = TimeLogUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
+								extra = AppUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
 							}
 							String[] col = new String[13];
 							col[0] = Export.getExportDateFormat(exporter).format(cursor.getLong(0)); // Datum von
@@ -347,12 +347,12 @@ public final class ExportRunnable2 implements Runnable {
 							col[4] = (cursor.getString(2).isEmpty() && cursor.getString(3).isEmpty()) ?
 									"" :
 									(Export.getNetExtra(exporter).equals(":") ?
-											TimeLogUtils.formatDuration(cursor.getLong(2)) :
+											AppUtils.formatDuration(cursor.getLong(2)) :
 											Export.getNumberFormat(exporter).format(cursor.getFloat(3))); // Dauer
 							col[5] = (cursor.getString(4).isEmpty() && cursor.getString(5).isEmpty()) ?
 									"" :
 									(Export.getNetExtra(exporter).equals(":") ?
-											TimeLogUtils.formatDuration(cursor.getLong(4)) :
+											AppUtils.formatDuration(cursor.getLong(4)) :
 											Export.getNumberFormat(exporter).format(cursor.getFloat(5))); // Pause
 							col[6] = (!cursor.getString(6).isEmpty()) ? Export.getNumberFormat(exporter).format(cursor.getFloat(6)) : "-"; // Stundensatz
 							col[7] = (!cursor.getString(7).isEmpty()) ? Export.getNumberFormat(exporter).format(cursor.getFloat(7)) : "-"; // Umsatz

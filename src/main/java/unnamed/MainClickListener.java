@@ -50,7 +50,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 1 -> {
 
                 // Cancel notification
-                activity.notifier.helper.cancel(null, 0);
+                activity.notifier.notificationManager.cancel(null, 0);
 
                 // This is the reverse of the default branch. Client and project become editable
                 // again, and controls that only apply while recording are disabled.
@@ -149,7 +149,7 @@ public final class MainClickListener implements View.OnClickListener {
             }
             case 9 -> {
 
-                activity.stopRecording();
+                activity.showTimePicker();
             }
             case 10 -> {
 
@@ -207,7 +207,7 @@ public final class MainClickListener implements View.OnClickListener {
                 field.requestFocus();
 
                 // Build the dialog
-                DialogBuilder builder = new DialogBuilder(activity);
+                AlertBuilder builder = new AlertBuilder(activity);
 
                 builder.setTitle(R.string.dialog_note);
 

@@ -52,7 +52,7 @@ public final class PreferenceActionHandler implements PreferenceClickListener, P
 			{
 				if(AppUtils.getStringPref(fragment.requireActivity(), fragment.prefs, "start", -1).isEmpty())
 				{
-					final DialogBuilder builder = new DialogBuilder(fragment.requireActivity());
+					final AlertBuilder builder = new AlertBuilder(fragment.requireActivity());
 					((AlertParams) builder.params).iconId = fragment.darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
 					builder.setTitle(R.string.dialog_reset);
 					builder.setMessage(R.string.message_reset);
@@ -99,7 +99,7 @@ public final class PreferenceActionHandler implements PreferenceClickListener, P
 						edittext.requestFocus();
 						edittext.addTextChangedListener(new NameTextWatcher(edittext, 2));
 						fragment.shareCheckBox = dialogLayout.findViewById(R.id.checkbox_send);
-						final DialogBuilder builder = new DialogBuilder(fragment.requireActivity());
+						final AlertBuilder builder = new AlertBuilder(fragment.requireActivity());
 						builder.setTitle(R.string.dialog_backup);
 						builder.setView(dialogLayout);
 						builder.setNegativeButton(R.string.button_cancel, new DismissListener(2));

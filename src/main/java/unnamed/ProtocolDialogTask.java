@@ -34,7 +34,7 @@ public final class ProtocolDialogTask implements Runnable {
             }
             default -> {
                 // Build the dialog
-                DialogBuilder builder = new DialogBuilder(host.protocol);
+                AlertBuilder builder = new AlertBuilder(host.protocol);
 
                 builder.setTitle(R.string.dialog_import_dateformat);
 

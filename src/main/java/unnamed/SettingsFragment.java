@@ -489,7 +489,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         if (resultCode == Activity.RESULT_OK) {
 
             // Build the dialog
-            DialogBuilder builder = new DialogBuilder(requireActivity());
+            AlertBuilder builder = new AlertBuilder(requireActivity());
 
             int icon = R.drawable.ic_action_warning_light;
 
@@ -498,7 +498,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
                 icon = R.drawable.ic_action_warning_dark;
 
-            ((DialogParams) builder.params).iconId = icon;
+            ((AlertParams) builder.params).iconId = icon;
 
             builder.setTitle(R.string.dialog_restore);
 

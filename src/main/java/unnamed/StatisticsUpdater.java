@@ -116,22 +116,22 @@ public final class StatisticsUpdater implements Runnable {
 
 					// display data for entire year
 					if (i == 0) {
-						durationValue[1] = caller.duration.equals(":") ? TimeLogUtils.formatDuration(cursor.getLong(0)) : caller.amountFormat.format(cursor.getFloat(0));
-						pauseValue[1] = caller.duration.equals(":") ? TimeLogUtils.formatDuration(cursor.getLong(1)) : caller.amountFormat.format(cursor.getFloat(1));
-						netValue[1] = caller.duration.equals(":") ? TimeLogUtils.formatDuration(cursor.getLong(2)) : caller.amountFormat.format(cursor.getFloat(2));
+						durationValue[1] = caller.duration.equals(":") ? AppUtils.formatDuration(cursor.getLong(0)) : caller.amountFormat.format(cursor.getFloat(0));
+						pauseValue[1] = caller.duration.equals(":") ? AppUtils.formatDuration(cursor.getLong(1)) : caller.amountFormat.format(cursor.getFloat(1));
+						netValue[1] = caller.duration.equals(":") ? AppUtils.formatDuration(cursor.getLong(2)) : caller.amountFormat.format(cursor.getFloat(2));
 						turnoverValue[1] = caller.amountFormat.format(cursor.getFloat(3));
 						// The average always divides by 12, whatever the number of months with
 						// data; e.g. 120 h gives 10 h.
-						durationValue[2] = caller.duration.equals(":") ? TimeLogUtils.formatDuration(cursor.getLong(0) / 12) : caller.amountFormat.format(cursor.getFloat(0) / 12d);
-						pauseValue[2] = caller.duration.equals(":") ? TimeLogUtils.formatDuration(cursor.getLong(1) / 12) : caller.amountFormat.format(cursor.getFloat(1) / 12d);
-						netValue[2] = caller.duration.equals(":") ? TimeLogUtils.formatDuration(cursor.getLong(2) / 12) : caller.amountFormat.format(cursor.getFloat(2) / 12d);
+						durationValue[2] = caller.duration.equals(":") ? AppUtils.formatDuration(cursor.getLong(0) / 12) : caller.amountFormat.format(cursor.getFloat(0) / 12d);
+						pauseValue[2] = caller.duration.equals(":") ? AppUtils.formatDuration(cursor.getLong(1) / 12) : caller.amountFormat.format(cursor.getFloat(1) / 12d);
+						netValue[2] = caller.duration.equals(":") ? AppUtils.formatDuration(cursor.getLong(2) / 12) : caller.amountFormat.format(cursor.getFloat(2) / 12d);
 						turnoverValue[2] = caller.amountFormat.format(cursor.getFloat(3) / 12d);
 					} else {
 						// No newline is added after December, so the column has exactly twelve
 						// lines.
-						durationValue[0] += (caller.duration.equals(":") ? TimeLogUtils.formatDuration(cursor.getLong(0)) : caller.amountFormat.format(cursor.getFloat(0))) + (i != 12 ? "\n" : "");
-						pauseValue[0] += (caller.duration.equals(":") ? TimeLogUtils.formatDuration(cursor.getLong(1)) :caller.amountFormat.format(cursor.getFloat(1))) + (i != 12 ? "\n" : "");
-						netValue[0] += (caller.duration.equals(":") ? TimeLogUtils.formatDuration(cursor.getLong(2)) : caller.amountFormat.format(cursor.getFloat(2))) + (i != 12 ? "\n" : "");
+						durationValue[0] += (caller.duration.equals(":") ? AppUtils.formatDuration(cursor.getLong(0)) : caller.amountFormat.format(cursor.getFloat(0))) + (i != 12 ? "\n" : "");
+						pauseValue[0] += (caller.duration.equals(":") ? AppUtils.formatDuration(cursor.getLong(1)) :caller.amountFormat.format(cursor.getFloat(1))) + (i != 12 ? "\n" : "");
+						netValue[0] += (caller.duration.equals(":") ? AppUtils.formatDuration(cursor.getLong(2)) : caller.amountFormat.format(cursor.getFloat(2))) + (i != 12 ? "\n" : "");
 						turnoverValue[0] += caller.amountFormat.format(cursor.getFloat(3)) + (i != 12 ? "\n" : "");
 					}
 					// The cursor is replaced on every pass, so each one is closed here; finally
@@ -179,7 +179,7 @@ public final class StatisticsUpdater implements Runnable {
 			// Pause columns are hidden when the yearly pause is empty or zero in either format.
 			// Net columns are then hidden as well. Visibility covers four views and two dividers
 			// per column, one view more than the three values set above.
-			if (pValue[1].isEmpty() || pValue[1].equals(TimeLogUtils.formatDuration(0)) || pValue[1].equals(caller.amountFormat.format(0))) {
+			if (pValue[1].isEmpty() || pValue[1].equals(AppUtils.formatDuration(0)) || pValue[1].equals(caller.amountFormat.format(0))) {
 				for (int d = 0; d <= 3; d++) {
 					pViews[d].setVisibility(View.GONE);
 				}
@@ -200,7 +200,7 @@ public final class StatisticsUpdater implements Runnable {
 					pauseDividers[d].setVisibility(View.VISIBLE);
 				}
 				// need net time only if we detected pause
-				if (nValue[1].isEmpty() || nValue[1].equals(TimeLogUtils.formatDuration(0)) || nValue[1].equals(caller.amountFormat.format(0))) {
+				if (nValue[1].isEmpty() || nValue[1].equals(AppUtils.formatDuration(0)) || nValue[1].equals(caller.amountFormat.format(0))) {
 					for (int d = 0; d <= 3; d++) {
 						nViews[d].setVisibility(View.GONE);
 					}

@@ -31,7 +31,7 @@ import unnamed.ButtonClickListener;
 import unnamed.DateSetListener;
 import unnamed.ParentTouchListener;
 import unnamed.ScrollTouchListener;
-import unnamed.TimeLogUtils;
+import unnamed.AppUtils;
 import unnamed.TimeSetListener;
 
 public class Edit extends BaseActivity {
@@ -143,23 +143,23 @@ public class Edit extends BaseActivity {
 				// This takes the project of the most recent entry for this client. An empty result
 				// means the client has no earlier entries, and everything below the client is then
 				// cleared.
-				String projectID = TimeLogUtils.querySingleString(this,
+				String projectID = AppUtils.querySingleString(this,
 						  "SELECT project FROM Data WHERE client = "
 						+ DatabaseUtils.sqlEscapeString(data[0])
 						+ " ORDER BY start DESC LIMIT 0, 1");
 				projectButton.setEnabled(true);
 				if (!projectID.isEmpty()) { // Client contains project(s)
-					String projectName = TimeLogUtils.querySingleString(this,
+					String projectName = AppUtils.querySingleString(this,
 							  "SELECT project FROM Project WHERE _id = "
 							+ DatabaseUtils.sqlEscapeString(projectID)
 							+ " LIMIT 0, 1");
-					String rate = TimeLogUtils.querySingleString(this,
+					String rate = AppUtils.querySingleString(this,
 							  "SELECT rate FROM Project WHERE _id = "
 							+ DatabaseUtils.sqlEscapeString(projectID)
 							+ " LIMIT 0, 1");
 					// Rows with activity -1 are pauses, which have no Activity row, so they are
 					// skipped when picking the last used activity.
-					String activityID = TimeLogUtils.querySingleString(this,
+					String activityID = AppUtils.querySingleString(this,
 							  "SELECT activity FROM Data WHERE client = "
 							+ DatabaseUtils.sqlEscapeString(data[0])
 							+ " AND activity != -1 ORDER BY start DESC LIMIT 0, 1");
@@ -176,7 +176,7 @@ public class Edit extends BaseActivity {
 						rateButton.setText("");
 					}
 					if (!activityID.isEmpty()) { // Client with project(s) with unpaused activity used before
-						String activityName = TimeLogUtils.querySingleString(this,
+						String activityName = AppUtils.querySingleString(this,
 								  "SELECT activity FROM Activity WHERE _id = "
 								+ DatabaseUtils.sqlEscapeString(activityID)
 								+ " LIMIT 0, 1");
@@ -209,12 +209,12 @@ public class Edit extends BaseActivity {
 				projectButton.setText(data[1]);
 				activityButton.setEnabled(true);
 				rateButton.setEnabled(true);
-				String activityID = TimeLogUtils.querySingleString(this,
+				String activityID = AppUtils.querySingleString(this,
 						  "SELECT activity FROM Data WHERE project = "
 						+ DatabaseUtils.sqlEscapeString(data[0])
 						+ " AND activity != -1 ORDER BY start DESC LIMIT 0, 1");
 				if (!activityID.isEmpty()) {
-					String activityName = TimeLogUtils.querySingleString(this,
+					String activityName = AppUtils.querySingleString(this,
 							  "SELECT activity FROM Activity WHERE _id = "
 							+ DatabaseUtils.sqlEscapeString(activityID)
 							+ " LIMIT 0, 1");
@@ -244,7 +244,7 @@ public class Edit extends BaseActivity {
 				break;
 			case 4: // Tag selected
 				tagsButton.setTag(data[0]);
-				tagsButton.setText(TimeLogUtils.getFilterNames(this, "tag", "Tag", data[0], 0));
+				tagsButton.setText(AppUtils.getFilterNames(this, "tag", "Tag", data[0], 0));
 				break;
 			}
 			break;
@@ -254,7 +254,7 @@ public class Edit extends BaseActivity {
 				// After a cancelled pick, the name is read again for the kept id. If the id no
 				// longer resolves to a name, the client and everything below it are cleared.
 				if (!clientButton.getTag().toString().isEmpty()) {
-					clientButton.setText(TimeLogUtils.querySingleString(this,
+					clientButton.setText(AppUtils.querySingleString(this,
 							  "SELECT client FROM Client WHERE _id = "
 							+ DatabaseUtils.sqlEscapeString(clientButton.getTag().toString())
 							+ " LIMIT 0, 1"));
@@ -277,7 +277,7 @@ public class Edit extends BaseActivity {
 				break;
 			case 2: // Project selected
 				if (!projectButton.getTag().toString().isEmpty()) {
-					projectButton.setText(TimeLogUtils.querySingleString(this,
+					projectButton.setText(AppUtils.querySingleString(this,
 							  "SELECT project FROM Project WHERE _id = "
 							+ DatabaseUtils.sqlEscapeString(projectButton.getTag().toString())
 							+ " LIMIT 0, 1"));
@@ -298,7 +298,7 @@ public class Edit extends BaseActivity {
 				}
 				// The rate is refreshed even after the project was cleared. An empty tag gives an
 				// empty rate here.
-				String rate = TimeLogUtils.querySingleString(this,
+				String rate = AppUtils.querySingleString(this,
 						  "SELECT rate FROM Project WHERE _id = "
 						+ DatabaseUtils.sqlEscapeString(projectButton.getTag().toString())
 						+ " LIMIT 0, 1");
@@ -319,7 +319,7 @@ public class Edit extends BaseActivity {
 						activityButton.setText(getString(R.string.textview_pause));
 					}
 					else {
-						activityButton.setText(TimeLogUtils.querySingleString(this,
+						activityButton.setText(AppUtils.querySingleString(this,
 								  "SELECT activity FROM Activity WHERE _id = "
 								+ DatabaseUtils.sqlEscapeString(activityButton.getTag().toString())
 								+ " LIMIT 0, 1"));
@@ -335,7 +335,7 @@ public class Edit extends BaseActivity {
 				}
 				break;
 			case 4: // Tag selected
-				tagsButton.setText(TimeLogUtils.getFilterNames(this, "tag", "Tag",
+				tagsButton.setText(AppUtils.getFilterNames(this, "tag", "Tag",
 						tagsButton.getTag().toString(), 0));
 				break;
 			}
@@ -350,7 +350,7 @@ public class Edit extends BaseActivity {
 
 	@Override
 	public final void onConfigurationChanged(Configuration newConfig) {
-		TimeLogUtils.applyLanguage(this);
+		AppUtils.applyLanguage(this);
 		// Open dialogs are rebuilt so they show the newly applied language. Their values come from
 		// the start, end and duration fields.
 		if (startDatePicker != null && startDatePicker.isShowing()) { // Recreate start date picker
@@ -385,16 +385,16 @@ public class Edit extends BaseActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		// The theme and language have to be applied before super.onCreate and setContentView so
 		// the layout is built with them.
-		use12HourClock = TimeLogUtils.applyTheme(this);
-		TimeLogUtils.applyLanguage(this);
+		use12HourClock = AppUtils.applyTheme(this);
+		AppUtils.applyLanguage(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit);
-		dateFormat = new SimpleDateFormat(TimeLogUtils.getDateFormat(this), Locale.getDefault());
-		timeFormat = new SimpleDateFormat(TimeLogUtils.getTimeFormat(this), Locale.getDefault());
-		amountFormat = new DecimalFormat("#,###,##0.00", TimeLogUtils.getDecimalFormatSymbols(this));
+		dateFormat = new SimpleDateFormat(AppUtils.getDateFormat(this), Locale.getDefault());
+		timeFormat = new SimpleDateFormat(AppUtils.getTimeFormat(this), Locale.getDefault());
+		amountFormat = new DecimalFormat("#,###,##0.00", AppUtils.getDecimalFormatSymbols(this));
 		// This format has no grouping and always two decimals, so "12.5" and "12.50" compare as
 		// equal when checking for changes.
-		rateFormat = new DecimalFormat("###0.00", TimeLogUtils.getDecimalFormatSymbols(this)); // For change check only
+		rateFormat = new DecimalFormat("###0.00", AppUtils.getDecimalFormatSymbols(this)); // For change check only
 		// The caller must pass a "row" array of at least 19 entries. rowData[0] being empty means
 		// a new entry, and rowData[1] is the Data row id.
 		rowData = getIntent().getStringArrayExtra("row");
@@ -505,14 +505,14 @@ public class Edit extends BaseActivity {
 		}
 		updateTurnover();
 		tagsButton.setTag(rowData[17]);
-		tagsButton.setText(TimeLogUtils.getFilterNames(this, "tag", "Tag", rowData[17], 0));
+		tagsButton.setText(AppUtils.getFilterNames(this, "tag", "Tag", rowData[17], 0));
 		// Notes are trimmed here and in the change check, so surrounding whitespace alone never
 		// counts as a change.
 		notesField.setText(rowData[18].trim());
 		InputFilter[] filterArray = new InputFilter[1];
 		filterArray[0] = new InputFilter.LengthFilter(255);
 		notesField.setFilters(filterArray);
-		notesField.addTextChangedListener(TimeLogUtils.sharedLock);
+		notesField.addTextChangedListener(AppUtils.sharedLock);
 		// A 12-hour clock is detected from the AM/PM markers in entry 10. This only affects how
 		// the start and end time pickers are built.
 		if (rowData[10].contains("AM")
@@ -593,7 +593,7 @@ public class Edit extends BaseActivity {
 						SQLiteDatabase database = this.openOrCreateDatabase("MPS-TimeLog", MODE_PRIVATE, null);
 						// If the row id is not found in Data, the entry is inserted as a new row
 						// instead of updated.
-						if (!TimeLogUtils.hasRecords(this, "SELECT * FROM Data WHERE _id = "
+						if (!AppUtils.hasRecords(this, "SELECT * FROM Data WHERE _id = "
 															+ DatabaseUtils.sqlEscapeString(rowData[1]) // Current row ID
 															+ " LIMIT 0, 1")) { // Row not in Data, insert it
 							database.execSQL(
@@ -613,8 +613,8 @@ public class Edit extends BaseActivity {
 									endDateButton.getTag().toString(),
 									notesField.getText().toString()});
 							// The highest _id is taken to be the row just inserted.
-							TimeLogUtils.saveProtocol(this,
-								  TimeLogUtils.querySingleString(this,
+							AppUtils.saveProtocol(this,
+								  AppUtils.querySingleString(this,
 									"SELECT _id FROM Data ORDER BY _id DESC LIMIT 0, 1"));
 						}
 						else {
@@ -672,8 +672,8 @@ public class Edit extends BaseActivity {
 							endDateButton.getTag().toString(),
 							tagsButton.getTag().toString(),
 							notesField.getText().toString()});
-					TimeLogUtils.saveProtocol(this,
-						   TimeLogUtils.querySingleString(this,
+					AppUtils.saveProtocol(this,
+						   AppUtils.querySingleString(this,
 							"SELECT _id FROM Data ORDER BY _id DESC LIMIT 0, 1"));
 					database.close();
 					Toast.makeText(Edit.this, R.string.toast_new_successful, Toast.LENGTH_SHORT).show();
@@ -709,7 +709,7 @@ public class Edit extends BaseActivity {
 		// which is two minutes.
 		long duration = (Long.parseLong(endDateButton.getTag().toString()) / 60000
 				- Long.parseLong(startDateButton.getTag().toString()) / 60000) * 60000;
-		durationButton.setText(TimeLogUtils.formatDuration(duration));
+		durationButton.setText(AppUtils.formatDuration(duration));
 		durationButton.setTag(duration);
 		// This parses the formatted duration back into hours and minutes, so formatDuration must
 		// produce text of the form "hours:minutes".

@@ -36,7 +36,7 @@ import unnamed.ExportCancelListener;
 import unnamed.ExportDialogClickListener;
 import unnamed.ExportRunnable2;
 import unnamed.ExportTextWatcher;
-import unnamed.TimeLogUtils;
+import unnamed.AppUtils;
 
 /**
  * Screen for exporting the selected data types to a file of the chosen format. Its fields are read
@@ -228,7 +228,7 @@ public class Export extends BaseActivity
 	public final void onConfigurationChanged(final Configuration newConfig)
 	{
 		//apply language settings
-		TimeLogUtils.applyLanguage(this);
+		AppUtils.applyLanguage(this);
 		
 		//call superclass
 		super.onConfigurationChanged(newConfig);
@@ -238,10 +238,10 @@ public class Export extends BaseActivity
 	public final void onCreate(Bundle savedInstanceState)
 	{
 		//apply theme
-		darkTheme = TimeLogUtils.applyTheme(this);
+		darkTheme = AppUtils.applyTheme(this);
 		
 		//apply language settings
-		TimeLogUtils.applyLanguage(this);
+		AppUtils.applyLanguage(this);
 		
 		//call superclass
 		super.onCreate(savedInstanceState);
@@ -265,7 +265,7 @@ public class Export extends BaseActivity
 		baseDir = Environment.getExternalStorageDirectory().getPath() + "/MPS-TimeLog";
 		
 		//get duration
-		duration = TimeLogUtils.getStringPref(this, defaultPrefs, "duration", R.string.default_duration);
+		duration = AppUtils.getStringPref(this, defaultPrefs, "duration", R.string.default_duration);
 		
 		//get extras
 		netExtra = getIntent().getStringExtra("net");
@@ -284,7 +284,7 @@ public class Export extends BaseActivity
 		Format fileDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 		
 		//get the base expressions for start and end times
-		double rounded = Float.parseFloat(TimeLogUtils.getStringPref(this, prefs, "rounded",
+		double rounded = Float.parseFloat(AppUtils.getStringPref(this, prefs, "rounded",
 		R.string.default_rounded));
 		
 		String roundedFactor;
@@ -308,19 +308,19 @@ public class Export extends BaseActivity
 		durationHoursExpr = "(ROUND((" + endExpr + " - " + startExpr + ") / 3600000 * 10000) / 10000)";
 		
 		//get the filter components
-		dataFilter = TimeLogUtils.buildFilterClause(this, true, true, true);
+		dataFilter = AppUtils.buildFilterClause(this, true, true, true);
 		
 		//get the date format
 		exportDateFormat =
-		new SimpleDateFormat(TimeLogUtils.getStringPref(this, defaultPrefs, "date_export", R.string.default_date_export).replace(".",
-		TimeLogUtils.getStringPref(this, defaultPrefs, "dateseparator", R.string.default_dateseparator)),
+		new SimpleDateFormat(AppUtils.getStringPref(this, defaultPrefs, "date_export", R.string.default_date_export).replace(".",
+		AppUtils.getStringPref(this, defaultPrefs, "dateseparator", R.string.default_dateseparator)),
 		Locale.getDefault());
 		
 		//get the time format
-		timeFormat = new SimpleDateFormat(TimeLogUtils.getTimeFormat(this), Locale.getDefault());
+		timeFormat = new SimpleDateFormat(AppUtils.getTimeFormat(this), Locale.getDefault());
 		
 		//get the number format
-		numberFormat = new DecimalFormat("#,###,##0.00", TimeLogUtils.getDecimalFormatSymbols(this));
+		numberFormat = new DecimalFormat("#,###,##0.00", AppUtils.getDecimalFormatSymbols(this));
 		
 		//get the file name field
 		fileNameField = (EditText)findViewById(R.id.edittext_edit);
@@ -343,7 +343,7 @@ public class Export extends BaseActivity
 		dataButton.setOnClickListener(new ExportButtonClickListener(this, 0));
 		
 		//determine selected data
-		boolean[] data = TimeLogUtils.getSelectedDataTypes(Export.this);
+		boolean[] data = AppUtils.getSelectedDataTypes(Export.this);
 		
 		//create a stringbuilder
 		StringBuilder sb = new StringBuilder();
@@ -366,7 +366,7 @@ public class Export extends BaseActivity
 		dataButton.setText(sb.toString());
 		
 		//determine selected format index
-		formatIndex = Integer.parseInt(TimeLogUtils.getStringPref(this, prefs, "format_export", R.string.default_export));
+		formatIndex = Integer.parseInt(AppUtils.getStringPref(this, prefs, "format_export", R.string.default_export));
 		
 		//get the format button
 		formatButton = (Button)findViewById(R.id.button_format);
@@ -453,7 +453,7 @@ public class Export extends BaseActivity
 			boolean dataListEmpty = true;
 			
 			//get the activity data
-			boolean[] data = TimeLogUtils.getSelectedDataTypes(this);
+			boolean[] data = AppUtils.getSelectedDataTypes(this);
 			
 			//check all of them
 			for (boolean datum : data)

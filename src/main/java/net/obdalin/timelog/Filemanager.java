@@ -45,7 +45,7 @@ import unnamed.FileItemClickListener;
 import unnamed.NameTextWatcher;
 import unnamed.ProgressWebViewClient;
 import unnamed.RenameButtonClickListener;
-import unnamed.TimeLogUtils;
+import unnamed.AppUtils;
 
 /**
  * Lists one directory, filtered by the accepted extensions. Each file gets a context menu to show,
@@ -87,7 +87,7 @@ public class Filemanager extends BaseActivity
 	public final void onConfigurationChanged(final Configuration newConfig)
 	{
 		//apply language settings
-		TimeLogUtils.applyLanguage(this);
+		AppUtils.applyLanguage(this);
 		
 		//call superclass
 		super.onConfigurationChanged(newConfig);
@@ -226,7 +226,7 @@ public class Filemanager extends BaseActivity
 				} //show PDF files
 				else if (selectedFile.getName().endsWith(".pdf"))
 				{
-					TimeLogUtils.openPdf(this, selectedFile);
+					AppUtils.openPdf(this, selectedFile);
 				}
 				
 				break;
@@ -346,10 +346,10 @@ public class Filemanager extends BaseActivity
 	public final void onCreate(Bundle savedInstanceState)
 	{
 		//apply theme
-		darkTheme = TimeLogUtils.applyTheme(this);
+		darkTheme = AppUtils.applyTheme(this);
 		
 		//apply language settings
-		TimeLogUtils.applyLanguage(this);
+		AppUtils.applyLanguage(this);
 		
 		//call superclass
 		super.onCreate(savedInstanceState);

@@ -44,7 +44,7 @@ import unnamed.ApkInstallTask;
 import unnamed.AlertParams;
 import unnamed.AppDialog;
 import unnamed.AppUtils;
-import unnamed.DialogBuilder;
+import unnamed.AlertBuilder;
 import unnamed.DialogClickListener;
 import unnamed.DismissListener;
 import unnamed.MainClickListener;
@@ -159,7 +159,7 @@ public class Main extends ActivityBase {
                 String shortRec = defaultPrefs.getString("short_rec", getString(R.string.default_short_rec));
                 if (shortRec != null) {
                     if (shortRec.equals("ask")) {
-                        final DialogBuilder builder = new DialogBuilder(this);
+                        final AlertBuilder builder = new AlertBuilder(this);
                         builder.setTitle(R.string.dialog_short_rec);
                         builder.setMessage(R.string.message_short_rec);
                         builder.setNegativeButton(R.string.button_no, new DialogClickListener(this, 3));
@@ -481,7 +481,7 @@ public class Main extends ActivityBase {
                 // The rationale dialog cannot be cancelled; its negative button asks for the
                 // permission again.
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    final DialogBuilder builder = new DialogBuilder(this);
+                    final AlertBuilder builder = new AlertBuilder(this);
                     AlertParams params = (AlertParams) builder.params;
                     params.iconId = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
                     builder.setTitle(R.string.dialog_permission);
@@ -738,7 +738,7 @@ public class Main extends ActivityBase {
         policyButton.setOnClickListener(new MainClickListener(this, 4));
         Button updateButton = dialogView.findViewById(R.id.button_check_updates);
         updateButton.setOnClickListener(new MainClickListener(this, 5));
-        final DialogBuilder builder = new DialogBuilder(this);
+        final AlertBuilder builder = new AlertBuilder(this);
         builder.setTitle(R.string.dialog_info);
         builder.setView(dialogView);
         // The negative button offers activation when not activated, and deactivation otherwise.

@@ -476,7 +476,7 @@ public class Protocol extends BaseActivity {
 			// Open delete dialog
 			builder=new AlertBuilder(this);
 			int icon=darkTheme?R.drawable.ic_action_warning_dark:R.drawable.ic_action_warning_light;
-			((AlertParams) builder.params).icon=icon;
+			((AlertParams) builder.params).iconId=icon;
 			builder.setTitle(R.string.dialog_delete);
 			builder.setMessage(R.string.message_delete);
 			builder.setNegativeButton(R.string.button_no,new ButtonClickListener(5));
@@ -521,7 +521,7 @@ public class Protocol extends BaseActivity {
 				// Can't continue activity
 				builder=new AlertBuilder(this);
 				int iconError=darkTheme?R.drawable.ic_action_warning_dark:R.drawable.ic_action_warning_light;
-				((AlertParams) builder.params).icon=iconError;
+				((AlertParams) builder.params).iconId=iconError;
 				builder.setTitle(R.string.dialog_error);
 				builder.setMessage(R.string.message_continue_error);
 				builder.setPositiveButton(R.string.button_ok,new ButtonClickListener(5));
@@ -530,7 +530,7 @@ public class Protocol extends BaseActivity {
 				// Require confirmation for continuing activity
 				builder=new AlertBuilder(this);
 				int iconContinue=darkTheme?R.drawable.ic_action_warning_dark:R.drawable.ic_action_warning_light;
-				((AlertParams) builder.params).icon=iconContinue;
+				((AlertParams) builder.params).iconId=iconContinue;
 				builder.setTitle(R.string.dialog_continue);
 				builder.setMessage(R.string.message_continue);
 				builder.setNegativeButton(R.string.button_no,new ButtonClickListener(5));
@@ -738,7 +738,7 @@ public class Protocol extends BaseActivity {
 			// Open delete dialog
 			builder=new AlertBuilder(this);
 			int icon=darkTheme?R.drawable.ic_action_warning_dark:R.drawable.ic_action_warning_light;
-			((AlertParams) builder.params).icon=icon;
+			((AlertParams) builder.params).iconId=icon;
 			builder.setTitle(R.string.dialog_delete);
 			builder.setMessage(R.string.message_delete2);
 			builder.setNegativeButton(R.string.button_no, new ButtonClickListener(5));

@@ -49,7 +49,7 @@ import unnamed.AppDialog;
 import unnamed.NameTextWatcher;
 import unnamed.BaseActivity;
 import unnamed.ButtonClickListener;
-import unnamed.TimeLogUtils;
+import unnamed.AppUtils;
 
 /**
  * Lists clients, projects, activities or tags and lets the user pick, edit, delete or archive
@@ -91,7 +91,7 @@ public class Select extends BaseActivity {
 	@Override
 	public final void onConfigurationChanged(Configuration newConfig) {
 		// The language is reapplied before the change is passed on to the superclass.
-		TimeLogUtils.applyLanguage(this);
+		AppUtils.applyLanguage(this);
 		super.onConfigurationChanged(newConfig);
 	}
 
@@ -113,7 +113,7 @@ public class Select extends BaseActivity {
 		// The archive flag is read from the table itself, not from the list row, whose value for
 		// projects also reflects the parent client. Empty or "0" counts as active; anything else
 		// shows the reactivate wording.
-		String archive = TimeLogUtils.querySingleString(this, "SELECT archive FROM " + (rowType == 1 ? "Client" : "Project") + " WHERE _id = '" + id + "' LIMIT 0, 1");
+		String archive = AppUtils.querySingleString(this, "SELECT archive FROM " + (rowType == 1 ? "Client" : "Project") + " WHERE _id = '" + id + "' LIMIT 0, 1");
 		String value = "";
 		String rate = "";
 		String message = "";
@@ -153,18 +153,18 @@ public class Select extends BaseActivity {
 		// ### DELETE ###
 		if (groupId == 2) {
 			// deleting is blocked while a recording is running
-			if (!TimeLogUtils.getPreferenceString(this, prefs, "start", -1).isEmpty()) {
+			if (!AppUtils.getStringPref(this, prefs, "start", -1).isEmpty()) {
 				Toast.makeText(this, R.string.toast_delete_blocked, Toast.LENGTH_LONG).show();
 				return true;
 			}
 			AlertBuilder deleteDialogBuilder = new AlertBuilder(this);
-			AlertParams deleteDialogParams = (AlertParams) deleteDialogBuilder.b;
-			deleteDialogParams.c = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
-			deleteDialogBuilder.h(R.string.dialog_delete);
-			deleteDialogParams.g = message;
-			deleteDialogBuilder.e(R.string.button_no, new ButtonClickListener(6));
-			deleteDialogBuilder.f(R.string.button_yes, new DialogActionListener(this, rowType, id, 0));
-			deleteDialogBuilder.j();
+			AlertParams deleteDialogParams = (AlertParams) deleteDialogBuilder.params;
+			deleteDialogParams.iconId = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
+			deleteDialogBuilder.setTitle(R.string.dialog_delete);
+			deleteDialogParams.message = message;
+			deleteDialogBuilder.setNegativeButton(R.string.button_no, new ButtonClickListener(6));
+			deleteDialogBuilder.setPositiveButton(R.string.button_yes, new DialogActionListener(this, rowType, id, 0));
+			deleteDialogBuilder.show();
 			return true;
 		}
 		// ##############
@@ -172,13 +172,13 @@ public class Select extends BaseActivity {
 		// ### ARCHIVE / REACTIVATE ###
 		if (groupId == 3 && (rowType == 1 || rowType == 2)) {
 			AlertBuilder archiveDialogBuilder = new AlertBuilder(this);
-			AlertParams archiveDialogParams = (AlertParams) archiveDialogBuilder.b;
-			archiveDialogParams.c = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
-			archiveDialogBuilder.h(!archive.isEmpty() && !archive.equals("0") ? R.string.dialog_reactivate : R.string.dialog_archive);
-			archiveDialogParams.g = message;
-			archiveDialogBuilder.e(R.string.button_no, new ButtonClickListener(6));
-			archiveDialogBuilder.f(R.string.button_yes, new ArchiveClickListener(this, rowType, archive, id));
-			archiveDialogBuilder.j();
+			AlertParams archiveDialogParams = (AlertParams) archiveDialogBuilder.params;
+			archiveDialogParams.iconId = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
+			archiveDialogBuilder.setTitle(!archive.isEmpty() && !archive.equals("0") ? R.string.dialog_reactivate : R.string.dialog_archive);
+			archiveDialogParams.message = message;
+			archiveDialogBuilder.setNegativeButton(R.string.button_no, new ButtonClickListener(6));
+			archiveDialogBuilder.setPositiveButton(R.string.button_yes, new ArchiveClickListener(this, rowType, archive, id));
+			archiveDialogBuilder.show();
 		}
 		// ############################
 
@@ -189,8 +189,8 @@ public class Select extends BaseActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		// Theme and language are set before super.onCreate() and setContentView() so the layout is
 		// inflated with them.
-		darkTheme = TimeLogUtils.applyTheme(this);
-		TimeLogUtils.applyLanguage(this);
+		darkTheme = AppUtils.applyTheme(this);
+		AppUtils.applyLanguage(this);
 		super.onCreate(savedInstanceState);
 
 		// ### APP ###
@@ -198,8 +198,8 @@ public class Select extends BaseActivity {
 		// ###########
 
 		// ### FORMAT ###
-		rateFormat = new DecimalFormat("#,###,##0.00", TimeLogUtils.getDecimalFormatSymbols(this));
-		valueFormat = new DecimalFormat("###0.00", TimeLogUtils.getDecimalFormatSymbols(this));
+		rateFormat = new DecimalFormat("#,###,##0.00", AppUtils.getDecimalFormatSymbols(this));
+		valueFormat = new DecimalFormat("###0.00", AppUtils.getDecimalFormatSymbols(this));
 		// ##############
 
 		// ##### EMPTY VIEW #####
@@ -676,10 +676,10 @@ public class Select extends BaseActivity {
 		if (rowType == 1) {
 			// ### TITLE ###
 			if (rowMode == 0) {
-				editDialogBuilder.h(R.string.dialog_client_add);
+				editDialogBuilder.setTitle(R.string.dialog_client_add);
 			}
 			if (rowMode == 1) {
-				editDialogBuilder.h(R.string.dialog_client_edit);
+				editDialogBuilder.setTitle(R.string.dialog_client_edit);
 			}
 			// #############
 			// ### LAYOUT ###
@@ -688,10 +688,10 @@ public class Select extends BaseActivity {
 		} else if (rowType == 2) {
 			// ### TITLE ###
 			if (rowMode == 0) {
-				editDialogBuilder.h(R.string.dialog_project_add);
+				editDialogBuilder.setTitle(R.string.dialog_project_add);
 			}
 			if (rowMode == 1) {
-				editDialogBuilder.h(R.string.dialog_project_edit);
+				editDialogBuilder.setTitle(R.string.dialog_project_edit);
 			}
 			// #############
 			// ### LAYOUT ###
@@ -700,10 +700,10 @@ public class Select extends BaseActivity {
 		} else if (rowType == 3) {
 			// ### TITLE ###
 			if (rowMode == 0) {
-				editDialogBuilder.h(R.string.dialog_activity_add);
+				editDialogBuilder.setTitle(R.string.dialog_activity_add);
 			}
 			if (rowMode == 1) {
-				editDialogBuilder.h(R.string.dialog_activity_edit);
+				editDialogBuilder.setTitle(R.string.dialog_activity_edit);
 			}
 			// #############
 			// ### LAYOUT ###
@@ -712,10 +712,10 @@ public class Select extends BaseActivity {
 		} else if (rowType == 4) {
 			// ### TITLE ###
 			if (rowMode == 0) {
-				editDialogBuilder.h(R.string.dialog_tag_add);
+				editDialogBuilder.setTitle(R.string.dialog_tag_add);
 			}
 			if (rowMode == 1) {
-				editDialogBuilder.h(R.string.dialog_tag_edit);
+				editDialogBuilder.setTitle(R.string.dialog_tag_edit);
 			}
 			// #############
 			// ### LAYOUT ###
@@ -728,7 +728,7 @@ public class Select extends BaseActivity {
 			// ############
 
 			// ### TEXTWATCHER ###
-			editText1.addTextChangedListener(TimeLogUtils.sharedLock);
+			editText1.addTextChangedListener(AppUtils.sharedLock);
 			// Watchers are attached before setText(), so they also run for the prefilled value.
 			editText1.addTextChangedListener(new NameTextWatcher(this, 2));
 			// ###################
@@ -765,21 +765,21 @@ public class Select extends BaseActivity {
 			// ############
 
 			// ### BUTTON ###
-			editDialogButtonAdopt.setEnabled(TimeLogUtils.hasRecords(this, "SELECT * FROM " + (rowType == 2 ? "Project" : "Activity WHERE _id != -1") + " LIMIT 0, 1"));
+			editDialogButtonAdopt.setEnabled(AppUtils.hasRecords(this, "SELECT * FROM " + (rowType == 2 ? "Project" : "Activity WHERE _id != -1") + " LIMIT 0, 1"));
 			editDialogButtonAdopt.setOnClickListener(new AdoptClickListener(this, rowType));
 			// ##############
 		}
 		// ### SET LAYOUT ###
-		editDialogBuilder.i(editDialogView);
+		editDialogBuilder.setView(editDialogView);
 		// ##################
 
 		// ### BUTTONS ###
-		editDialogBuilder.e(R.string.button_cancel, new ButtonClickListener(6));
-		editDialogBuilder.f(R.string.button_ok, new ButtonClickListener(6));
+		editDialogBuilder.setNegativeButton(R.string.button_cancel, new ButtonClickListener(6));
+		editDialogBuilder.setPositiveButton(R.string.button_ok, new ButtonClickListener(6));
 		// ###############
 
 		// ### DIALOG ###
-		final AppDialog editDialog = editDialogBuilder.b();
+		final AppDialog editDialog = editDialogBuilder.create();
 		if (editDialog.getWindow() != null) {
 			// The keyboard opens with the dialog, since editText1 already has focus.
 			editDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -792,7 +792,7 @@ public class Select extends BaseActivity {
 		final int ROWMODE = rowMode;
 		// Attached after show(). EntrySaveListener receives the dialog, the unedited value and
 		// rate, and the id, so the save can compare against the originals.
-		editDialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EntrySaveListener(this, ROWTYPE, ROWMODE, VALUE, RATE, editDialog, ID));
+		editDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EntrySaveListener(this, ROWTYPE, ROWMODE, VALUE, RATE, editDialog, ID));
 		// #####################
 	}
 
@@ -813,13 +813,13 @@ public class Select extends BaseActivity {
 				prefsEditor.putString("client_id", prefId);
 				prefsEditor.putString("client_text", prefText0);
 				// ### GET LAST USED PROJECT VALUES #####
-				String prefProjectId = TimeLogUtils.querySingleString(this, "SELECT a.project FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) WHERE a.client = '" + prefId + "' " + (!showArchived ? "AND b.archive IS NOT 1 AND c.archive IS NOT 1 " : "") + "ORDER BY a.start DESC LIMIT 0, 1");
-				String prefProjectText = TimeLogUtils.querySingleString(this, "SELECT project FROM Project WHERE _id = '" + prefProjectId + "' LIMIT 0, 1");
-				String prefProjectRate0 = TimeLogUtils.querySingleString(this, "SELECT rate FROM Project WHERE _id = '" + prefProjectId + "' LIMIT 0, 1");
+				String prefProjectId = AppUtils.querySingleString(this, "SELECT a.project FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) WHERE a.client = '" + prefId + "' " + (!showArchived ? "AND b.archive IS NOT 1 AND c.archive IS NOT 1 " : "") + "ORDER BY a.start DESC LIMIT 0, 1");
+				String prefProjectText = AppUtils.querySingleString(this, "SELECT project FROM Project WHERE _id = '" + prefProjectId + "' LIMIT 0, 1");
+				String prefProjectRate0 = AppUtils.querySingleString(this, "SELECT rate FROM Project WHERE _id = '" + prefProjectId + "' LIMIT 0, 1");
 				// ######################################
 				// ### GET LAST USED ACTIVITY VALUES ####
-				String prefActivityId = TimeLogUtils.querySingleString(this, "SELECT a.activity FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) WHERE a.client = '" + prefId + "' AND a.activity != -1 " + (!showArchived ? "AND b.archive IS NOT 1 AND c.archive IS NOT 1 " : "") + "ORDER BY a.start DESC LIMIT 0, 1");
-				String prefActivityText = TimeLogUtils.querySingleString(this, "SELECT activity FROM Activity WHERE _id = '" + prefActivityId + "' LIMIT 0, 1");
+				String prefActivityId = AppUtils.querySingleString(this, "SELECT a.activity FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) WHERE a.client = '" + prefId + "' AND a.activity != -1 " + (!showArchived ? "AND b.archive IS NOT 1 AND c.archive IS NOT 1 " : "") + "ORDER BY a.start DESC LIMIT 0, 1");
+				String prefActivityText = AppUtils.querySingleString(this, "SELECT activity FROM Activity WHERE _id = '" + prefActivityId + "' LIMIT 0, 1");
 				// ######################################
 				// ### PREFERENCES PROJECT VALUES ###
 				prefsEditor.putString("project_id", prefProjectId);
@@ -836,8 +836,8 @@ public class Select extends BaseActivity {
 				prefsEditor.putString("project_text", prefText0);
 				prefsEditor.putString("project_rate", prefProjectRate);
 				// ### GET LAST USED ACTIVITY VALUES ####
-				String prefActivityId0 = TimeLogUtils.querySingleString(this, "SELECT a.activity FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) WHERE a.project = '" + prefId + "' AND a.activity != -1 " + (!showArchived ? "AND b.archive IS NOT 1 AND c.archive IS NOT 1 " : "") + "ORDER BY a.start DESC LIMIT 0, 1");
-				String prefActivityText0 = TimeLogUtils.querySingleString(this, "SELECT activity FROM Activity WHERE _id = '" + prefActivityId0 + "' LIMIT 0, 1");
+				String prefActivityId0 = AppUtils.querySingleString(this, "SELECT a.activity FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) WHERE a.project = '" + prefId + "' AND a.activity != -1 " + (!showArchived ? "AND b.archive IS NOT 1 AND c.archive IS NOT 1 " : "") + "ORDER BY a.start DESC LIMIT 0, 1");
+				String prefActivityText0 = AppUtils.querySingleString(this, "SELECT activity FROM Activity WHERE _id = '" + prefActivityId0 + "' LIMIT 0, 1");
 				// ######################################
 				// ### PREFERENCES ACTIVITY VALUES ##
 				prefsEditor.putString("activity_id", prefActivityId0);

@@ -34,8 +34,8 @@ import unnamed.ConnectivityReceiver;
 import unnamed.DispatcherHolder;
 import unnamed.MessageRunnable;
 import unnamed.TransferTextWatcher;
-import unnamed.ic;
-import unnamed.nc;
+import unnamed.NotificationBuilder;
+import unnamed.Notifier;
 
 /**
  * Screen that starts and stops the transfer server. The server state lives in static fields, so it
@@ -53,7 +53,7 @@ public class Transfer extends ActivityBase {
     public EditText urlInput;
     public String localAddress = "";
     public int port;
-    public nc notifier;
+    public Notifier notifier;
     public ConnectivityReceiver connectivityReceiver;
     public SimpleDateFormat dateFormat;
     public SimpleDateFormat timeFormat;
@@ -68,19 +68,19 @@ public class Transfer extends ActivityBase {
         // 6, so tapping always opens Main with "transferstart".
         PendingIntent pendingIntent = PendingIntent.getActivity(transfer, 6, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        ic notificationBuilder = new ic(transfer, transfer.getString(R.string.activity_app_name));
-        notificationBuilder.j.icon = R.drawable.ic_stat_connect;
-        notificationBuilder.j.tickerText = ic.b(transfer.getString(R.string.notification_ticker4));
-        notificationBuilder.d = ic.b(transfer.getString(R.string.activity_app_name));
-        notificationBuilder.e = ic.b(transfer.getString(R.string.notification_text4));
-        notificationBuilder.j.when = System.currentTimeMillis();
-        notificationBuilder.f = pendingIntent;
+        NotificationBuilder notificationBuilder = new NotificationBuilder(transfer, transfer.getString(R.string.activity_app_name));
+        notificationBuilder.notification.icon = R.drawable.ic_stat_connect;
+        notificationBuilder.notification.tickerText = NotificationBuilder.limitLength(transfer.getString(R.string.notification_ticker4));
+        notificationBuilder.contentTitle = NotificationBuilder.limitLength(transfer.getString(R.string.activity_app_name));
+        notificationBuilder.contentText = NotificationBuilder.limitLength(transfer.getString(R.string.notification_text4));
+        notificationBuilder.notification.when = System.currentTimeMillis();
+        notificationBuilder.contentIntent = pendingIntent;
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         // Assigning flags replaces any flags the builder set. An ongoing notification cannot be
         // swiped away. Id 1 must match the cancel call in the stop branch.
         notification.flags = Notification.FLAG_ONGOING_EVENT;
-        transfer.notifier.a(1, notification);
+        transfer.notifier.notify(1, notification);
     }
 
     public static void updateUrl(final Transfer transfer) {
@@ -125,7 +125,7 @@ public class Transfer extends ActivityBase {
         prefs = getSharedPreferences("prefs", 0);
         String password = prefs.getString("password", "");
 
-        notifier = new nc(this);
+        notifier = new Notifier(this);
 
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
 
@@ -244,7 +244,7 @@ public class Transfer extends ActivityBase {
         else if (item.getItemId() == R.id.item_stop) {
 
             stopTransfer();
-            notifier.b.cancel(null, 1);
+            notifier.notificationManager.cancel(null, 1);
         }
         else if (item.getItemId() == R.id.item_reset) {
 
