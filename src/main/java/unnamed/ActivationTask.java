@@ -70,7 +70,7 @@ public final class ActivationTask implements Runnable {
 					params += "&key=" + URLEncoder.encode(AppUtils.activationKey, "UTF-8");
 				}
 				else {
-					Toast.makeText(this.activity, R.string.toast_code_empty, Toast.LENGTH_LONG).show();
+					this.activity.runOnUiThread(() -> Toast.makeText(this.activity, R.string.toast_code_empty, Toast.LENGTH_LONG).show());
 				}
 			}
 			else if (this.action.equals("deactivation")) {
@@ -89,7 +89,7 @@ public final class ActivationTask implements Runnable {
 			}
 
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				AppUtils.mainHandler.post(new ActivationResultNotice(this.activity, this.fromUser, 1));
+				AppUtils.mainHandler.post(new ErrorMessageRunnable(this.activity, this.fromUser, 1));
 			}
 			else {
 				final String contentType = connection.getContentType();
@@ -138,16 +138,16 @@ public final class ActivationTask implements Runnable {
 						output.flush();
 					}
 
-					AppUtils.mainHandler.post(new ProgressUpdate(this.progressDialogs, 2));
+					AppUtils.mainHandler.post(new DismissDialogTask(this.progressDialogs, 2));
 
 					if (this.cancelFlags[0]) {
-						AppUtils.mainHandler.post(new ActivationResultNotice(this.activity, this.fromUser, 4));
+						AppUtils.mainHandler.post(new ErrorMessageRunnable(this.activity, this.fromUser, 4));
 					}
 					else if (file.length() == total) {
-						AppUtils.mainHandler.post(new MessageResultNotice(this.activity, file, this.fromUser, 1));
+						AppUtils.mainHandler.post(new ExportRunnable(this.activity, file, this.fromUser, 1));
 					}
 					else {
-						AppUtils.mainHandler.post(new ActivationResultNotice(this.activity, this.fromUser, 0));
+						AppUtils.mainHandler.post(new ErrorMessageRunnable(this.activity, this.fromUser, 0));
 					}
 				}
 				else {
@@ -169,19 +169,19 @@ public final class ActivationTask implements Runnable {
 					}
 					reader.close();
 
-					AppUtils.mainHandler.post(new MessageResultNotice(this.activity, response, this.fromUser, 0));
+					AppUtils.mainHandler.post(new ExportRunnable(this.activity, response, this.fromUser, 0));
 				}
 			}
 		}
 		catch (SocketTimeoutException e) {
 			Log.v(null, e.toString());
-			AppUtils.mainHandler.post(new ProgressUpdate(this.progressDialogs, 0));
-			AppUtils.mainHandler.post(new ActivationResultNotice(this.activity, this.fromUser, 2));
+			AppUtils.mainHandler.post(new DismissDialogTask(this.progressDialogs, 0));
+			AppUtils.mainHandler.post(new ErrorMessageRunnable(this.activity, this.fromUser, 2));
 		}
 		catch (Exception e) {
 			Log.v(null, e.toString());
-			AppUtils.mainHandler.post(new ProgressUpdate(this.progressDialogs, 1));
-			AppUtils.mainHandler.post(new ActivationResultNotice(this.activity, this.fromUser, 3));
+			AppUtils.mainHandler.post(new DismissDialogTask(this.progressDialogs, 1));
+			AppUtils.mainHandler.post(new ErrorMessageRunnable(this.activity, this.fromUser, 3));
 		}
 		finally {
 			if (connection != null) {

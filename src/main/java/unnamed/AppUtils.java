@@ -103,6 +103,8 @@ public abstract class AppUtils implements ActivityHelper {
     public static boolean darkTheme;
     public static int recreateMode;
     public static volatile boolean recreateRequested;
+    // Shared by the notes and name fields (Main, Edit, Select); no field-specific job is shown for it.
+    public static final android.text.TextWatcher sharedLock = new NameTextWatcher(null, 1);
 
     public static void showLockedDialog(Activity context, int type) {
         AlertBuilder builder = new AlertBuilder(context);
@@ -359,7 +361,6 @@ public abstract class AppUtils implements ActivityHelper {
     }
 
     public static boolean dispatchUnhandledKeyEvent(View view, KeyEvent event) {
-        WeakHashMap registry = ViewCompatHelper.VIEW_REGISTRY;
         // From API 28 on, this helper always returns false.
         if (Build.VERSION.SDK_INT < 28) {
             ArrayList views = UnhandledKeyManager.VIEWS;
@@ -825,7 +826,7 @@ public abstract class AppUtils implements ActivityHelper {
                     }
                 }
                 // A negative result2 means the installed version is older than the offered one.
-                if (result2 < 0 && versionSplit.length >= 3) {
+                if (result2 < 0 && versionSplit.length >= 4) {
                     AlertBuilder builder = new AlertBuilder(context);
                     ((AlertParams) builder.params).iconId = darkTheme ? R.drawable.ic_action_about_dark : R.drawable.ic_action_about_light;
                     builder.setTitle(R.string.dialog_update);

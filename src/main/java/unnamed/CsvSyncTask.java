@@ -263,14 +263,14 @@ implements Runnable {
                         hashMap.put("notes", cursor.getString(16));
                         hashMap.put("archive", cursor.getString(17));
                         // A new day starts a section with the day's totals
-                        if (!protocol.lastDateTitle.equals(protocol.dateFormatter.format(protocol.firstStartTime))) {
-                            if (!protocol.lastDateTitle.equals(protocol.dateFormatter.format(protocol.firstStartTime))) {
-                                protocol.lastDateTitle = protocol.dateFormatter.format(protocol.firstStartTime);
+                        if (!protocol.filterText.equals(protocol.dateFormatter.format(protocol.firstStartTime))) {
+                            if (!protocol.filterText.equals(protocol.dateFormatter.format(protocol.firstStartTime))) {
+                                protocol.filterText = protocol.dateFormatter.format(protocol.firstStartTime);
                             }
-                            // lastDateTitle persists across pages, so a day that continues onto
+                            // filterText persists across pages, so a day that continues onto
                             // the next page gets no second header.
                             HashMap<String, String> hashMap2 = new HashMap<>();
-                            hashMap2.put("date_title", protocol.lastDateTitle);
+                            hashMap2.put("date_title", protocol.filterText);
                             String durationColumn = protocol.durationSetting.equals(":") ? protocol.durationExpression : protocol.hoursExpression;
                             // Header totals cover every entry on that local day that matches
                             // filterSqlPlain, not only the entries on this page. Column 1 is net
@@ -318,8 +318,8 @@ implements Runnable {
         switch (this.mode) {
             case 0: {
                 // 0 is VISIBLE and 8 is GONE. The progress bars give way to the loaded totals.
-                protocol.totalTextView.setVisibility(0);
-                protocol.totalProgressBar.setVisibility(8);
+                protocol.durationTextView.setVisibility(0);
+                protocol.durationProgressBar.setVisibility(8);
                 protocol.turnoverTextView.setVisibility(0);
                 protocol.turnoverProgressBar.setVisibility(8);
                 protocol.pauseTextView.setVisibility(0);
@@ -327,30 +327,30 @@ implements Runnable {
                 protocol.netTextView.setVisibility(0);
                 protocol.netProgressBar.setVisibility(8);
                 if (protocol.durationSetting.equals(":")) {
-                    protocol.totalTextView.setText(AppUtils.formatDuration(protocol.totalDuration.longValue()));
-                    protocol.pauseTextView.setText(AppUtils.formatDuration(protocol.pauseDuration.longValue()));
-                    protocol.netTextView.setText(AppUtils.formatDuration(protocol.netDuration.longValue()));
+                    protocol.durationTextView.setText(AppUtils.formatDuration(protocol.totalDurationValue.longValue()));
+                    protocol.pauseTextView.setText(AppUtils.formatDuration(protocol.totalPauseDuration.longValue()));
+                    protocol.netTextView.setText(AppUtils.formatDuration(protocol.totalNumberValue.longValue()));
                 } else if (protocol.durationSetting.equals(",")) {
-                    protocol.totalTextView.setText(protocol.decimalFormatter.format(protocol.totalHours));
-                    protocol.pauseTextView.setText(protocol.decimalFormatter.format(protocol.pauseHours));
-                    protocol.netTextView.setText(protocol.decimalFormatter.format(protocol.netHours));
+                    protocol.durationTextView.setText(protocol.decimalFormatter.format(protocol.totalTurnoverValue));
+                    protocol.pauseTextView.setText(protocol.decimalFormatter.format(protocol.totalPauseValue));
+                    protocol.netTextView.setText(protocol.decimalFormatter.format(protocol.totalNetValue));
                 }
-                if (protocol.turnover != null) {
-                    protocol.turnoverLabel.setVisibility(0);
-                    protocol.turnoverDivider.setVisibility(0);
-                    protocol.turnoverTextView.setText(protocol.decimalFormatter.format(protocol.turnover));
+                if (protocol.totalRateValue != null) {
+                    protocol.turnoverLayout.setVisibility(0);
+                    protocol.turnoverView.setVisibility(0);
+                    protocol.turnoverTextView.setText(protocol.decimalFormatter.format(protocol.totalRateValue));
                 } else {
-                    protocol.turnoverLabel.setVisibility(8);
-                    protocol.turnoverDivider.setVisibility(8);
+                    protocol.turnoverLayout.setVisibility(8);
+                    protocol.turnoverView.setVisibility(8);
                     protocol.turnoverTextView.setText("");
                 }
                 // The breakdown is only shown when both pause and net time are present
-                if (protocol.pauseDuration <= 0L && !(protocol.pauseHours.floatValue() > 0.0) || protocol.netDuration <= 0L && !(protocol.netHours.floatValue() > 0.0)) {
-                    protocol.breakdownView.setVisibility(8);
-                    protocol.collapsedView.setVisibility(0);
-                    protocol.expandedView.setVisibility(8);
+                if (protocol.totalPauseDuration <= 0L && !(protocol.totalPauseValue.floatValue() > 0.0) || protocol.totalNumberValue <= 0L && !(protocol.totalNetValue.floatValue() > 0.0)) {
+                    protocol.forwardImageView.setVisibility(8);
+                    protocol.footerLayout1.setVisibility(0);
+                    protocol.footerLayout2.setVisibility(8);
                 } else {
-                    protocol.breakdownView.setVisibility(0);
+                    protocol.forwardImageView.setVisibility(0);
                 }
                 return;
             }
@@ -361,7 +361,7 @@ implements Runnable {
                 if (!protocol.filePath.isEmpty()) {
                     try {
                         File file = new File(protocol.filePath);
-                        protocol.runOnUiThread(new ImportUiTask(this, 0));
+                        protocol.runOnUiThread(new ProtocolDialogTask(this, 0));
                         try {
                             Thread.sleep(1000L);
                         }
@@ -439,10 +439,10 @@ implements Runnable {
                                 }
                                 if (protocol.timeFormatIndexRounded > -1) break;
                             }
-                            // If the date format stays ambiguous, ImportUiTask with 1 runs on the
+                            // If the date format stays ambiguous, ProtocolDialogTask with 1 runs on the
                             // UI thread instead of refreshTask.
                             if (protocol.timeFormatIndex > -1) {
-                                protocol.runOnUiThread(new ImportUiTask(this, 1));
+                                protocol.runOnUiThread(new ProtocolDialogTask(this, 1));
                                 return;
                             }
                             new Thread(null, protocol.refreshTask).start();
@@ -516,7 +516,7 @@ implements Runnable {
                 // The first call builds the adapter and sets the empty state. Later calls only
                 // append pages.
                 if (rows.isEmpty()) {
-                    protocol.listAdapter = new ProtocolListAdapter(protocol, protocol, protocol.rows, new String[]{"date_title", "date_duration", "date_turnover", "pause_duration", "netto_duration", "_id", "client", "project", "activity", "start_date", "start_time", "end_date", "end_time", "duration_text", "turnover_text", "tags_text", "notes"}, new int[]{R.id.textview_date_title, R.id.textview_date_duration, R.id.textview_date_turnover, R.id.textview_pause_duration, R.id.textview_netto_duration, R.id.textview_id, R.id.textview_client, R.id.textview_project, R.id.textview_activity, R.id.textview_startdate, R.id.textview_starttime, R.id.textview_enddate, R.id.textview_endtime, R.id.textview_duration, R.id.textview_turnover, R.id.textview_tags, R.id.textview_notes});
+                    protocol.listAdapter = new ProtocolAdapter(protocol, protocol, protocol.rows, new String[]{"date_title", "date_duration", "date_turnover", "pause_duration", "netto_duration", "_id", "client", "project", "activity", "start_date", "start_time", "end_date", "end_time", "duration_text", "turnover_text", "tags_text", "notes"}, new int[]{R.id.textview_date_title, R.id.textview_date_duration, R.id.textview_date_turnover, R.id.textview_pause_duration, R.id.textview_netto_duration, R.id.textview_id, R.id.textview_client, R.id.textview_project, R.id.textview_activity, R.id.textview_startdate, R.id.textview_starttime, R.id.textview_enddate, R.id.textview_endtime, R.id.textview_duration, R.id.textview_turnover, R.id.textview_tags, R.id.textview_notes});
                     // Rows are loaded in pages of 30; the footer loads the next page
                     if (protocol.totalCount > 30) {
                         // The footer is added before setAdapter, which older Android versions
@@ -578,29 +578,29 @@ implements Runnable {
                     cursor.moveToFirst();
                     if (protocol.durationSetting.equals(":")) {
                         if (!cursor.isNull(0)) {
-                            protocol.totalDuration = cursor.getLong(0);
+                            protocol.totalDurationValue = cursor.getLong(0);
                         }
                         if (!cursor.isNull(1)) {
-                            protocol.pauseDuration = cursor.getLong(1);
+                            protocol.totalPauseDuration = cursor.getLong(1);
                         }
                         if (!cursor.isNull(2)) {
-                            protocol.netDuration = cursor.getLong(2);
+                            protocol.totalNumberValue = cursor.getLong(2);
                         }
                     } else if (protocol.durationSetting.equals(",")) {
                         if (!cursor.isNull(0)) {
-                            protocol.totalHours = cursor.getFloat(0);
+                            protocol.totalTurnoverValue = cursor.getFloat(0);
                         }
                         if (!cursor.isNull(1)) {
-                            protocol.pauseHours = cursor.getFloat(1);
+                            protocol.totalPauseValue = cursor.getFloat(1);
                         }
                         if (!cursor.isNull(2)) {
-                            protocol.netHours = cursor.getFloat(2);
+                            protocol.totalNetValue = cursor.getFloat(2);
                         }
                     }
                     // Turnover stays unchanged when no entry has a rate of 0 or above, because the
                     // sum is then NULL.
                     if (!cursor.isNull(3)) {
-                        protocol.turnover = cursor.getFloat(3);
+                        protocol.totalRateValue = cursor.getFloat(3);
                     }
                 }
                 catch (Exception exception) {
@@ -614,7 +614,7 @@ implements Runnable {
                         sQLiteDatabase.close();
                     }
                 }
-                protocol.runOnUiThread(protocol.totalsViewUpdater);
+                protocol.runOnUiThread(protocol.resetTask);
                 return;
             }
         }

@@ -67,7 +67,7 @@ public final class DeleteEntryClickListener implements DialogInterface.OnClickLi
 	        PendingIntent contentIntent = PendingIntent.getActivity(protocol, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 			// build the notification
-	        NotificationBuilder builder = new NotificationBuilder(protocol, "miscellaneous");
+	        NotificationBuilder builder = new NotificationBuilder(protocol, protocol.getString(R.string.activity_app_name));
 	        Notification template = builder.notification;
 	        template.icon = R.drawable.ic_stat_rec;
 	        template.tickerText = NotificationBuilder.limitLength(protocol.getString(R.string.notification_ticker));

@@ -171,11 +171,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                                     Toast.makeText(settingsFragment.requireContext(), R.string.toast_restored_successful, Toast.LENGTH_SHORT).show();
                                     // These run only after both streams are closed, so the copied
                                     // file is complete on disk.
-                                    AppUtils.afterRestore(settingsFragment.requireContext());
+                                    AppUtils.initDatabase(settingsFragment.requireActivity());
 
-                                    settingsFragment.reload(true);
+                                    settingsFragment.resetPreferences(true);
 
-                                    AppUtils.refresh(settingsFragment.requireContext());
+                                    AppUtils.clearFilterPrefs(settingsFragment.requireContext());
                                 }
                             } else {
                                 Toast.makeText(settingsFragment.requireContext(), R.string.toast_restored_unsuccessful, Toast.LENGTH_LONG).show();

@@ -78,7 +78,7 @@ public final class DrawableManager {
             if (cache == null) {
                 drawable = null;
             } else {
-                int index = AppUtils.binarySearch(cache.keys, cache.size, key);
+                int index = AppUtils.binarySearchLong(cache.keys, cache.size, key);
                 Object value;
                 // A negative search result and a DELETED tombstone both mean there is no entry.
                 if (index < 0 || (value = cache.values[index]) == ConstantStateCache.DELETED) {
@@ -95,7 +95,7 @@ public final class DrawableManager {
                         drawable = cs.newDrawable(context.getResources());
                     } else {
                         // The constant state was collected, so mark its entry as deleted
-                        int staleIndex = AppUtils.binarySearch(cache.keys, cache.size, key);
+                        int staleIndex = AppUtils.binarySearchLong(cache.keys, cache.size, key);
                         // Tombstone the entry in place instead of removing it, and flag the cache
                         // as holding garbage.
                         if (staleIndex >= 0 && cache.values[staleIndex] != ConstantStateCache.DELETED) {

@@ -2,8 +2,7 @@ package unnamed;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -39,7 +38,7 @@ public final class ExportRunnable2 implements Runnable {
 			case 0:
 				while (!exporter.stopped) {
 					exporter.progressDialog.setProgress(exporter.progress);
-					new Handler(Looper.getMainLooper()).postDelayed(new IdleRunnable(), 100L);
+					SystemClock.sleep(100L);
 				}
 				break;
 			default:
@@ -76,7 +75,7 @@ public final class ExportRunnable2 implements Runnable {
 			// marks a value that does not apply, so the writers test getString().isEmpty().
 			// Turnover is rounded to cents, e.g. 2.333 h at rate 30 gives ROUND(6999.0) / 100 =
 			// 69.99.
-			Cursor cursor = database.rawQuery("SELECT " + Export.getStartExpr(exporter) + ", " + Export.getPauseExtra(exporter) +
+			Cursor cursor = database.rawQuery("SELECT " + Export.getStartExpr(exporter) + ", " + Export.getEndExpr(exporter) +
 					", (CASE WHEN a.activity != -1 THEN " + exporter.durationExpr + " ELSE '' END), " +
 					"(CASE WHEN a.activity != -1 THEN " + exporter.durationHoursExpr + " ELSE '' END), " +
 					"(CASE WHEN a.activity == -1 THEN " + exporter.durationExpr + " ELSE '' END), " +
@@ -147,20 +146,20 @@ public final class ExportRunnable2 implements Runnable {
 							if (cellTypes[3]) {
 								builder.append(Export.getTimeFormat(exporter).format(cursor.getLong(1))).append(";");
 							}
-							// A pause row has '' in both work columns and gets an empty cell. A
-							// net total ending in ":" selects h:mm output from the millis,
+							// A pause row has '' in both work columns and gets an empty cell. The
+							// duration setting ":" selects h:mm output from the millis,
 							// otherwise decimal hours from the hours column.
 							if (cellTypes[4]) {
 								builder.append((cursor.getString(2).isEmpty() && cursor.getString(3).isEmpty()) ?
 										"" :
-										(Export.getNetExtra(exporter).equals(":") ?
+										(Export.getDuration(exporter).equals(":") ?
 												AppUtils.formatDuration(cursor.getLong(2)) :
 												Export.getNumberFormat(exporter).format(cursor.getFloat(3)))).append(";");
 							}
 							if (cellTypes[5]) {
 								builder.append((cursor.getString(4).isEmpty() && cursor.getString(5).isEmpty()) ?
 										"" :
-										(Export.getNetExtra(exporter).equals(":") ?
+										(Export.getDuration(exporter).equals(":") ?
 												AppUtils.formatDuration(cursor.getLong(4)) :
 												Export.getNumberFormat(exporter).format(cursor.getFloat(5)))).append(";");
 							}
@@ -262,14 +261,14 @@ public final class ExportRunnable2 implements Runnable {
 								// &nbsp; keeps empty cells rendered with their borders.
 								writer.append("\t\t\t<td align=\"right\">").append((cursor.getString(2).isEmpty() && cursor.getString(3).isEmpty()) ?
 										"&nbsp;" :
-										(Export.getNetExtra(exporter).equals(":") ?
+										(Export.getDuration(exporter).equals(":") ?
 												AppUtils.formatDuration(cursor.getLong(2)) :
 												Export.getNumberFormat(exporter).format(cursor.getFloat(3)))).append("</td>\n");
 							}
 							if (cellTypes[5]) {
 								writer.append("\t\t\t<td align=\"right\">").append((cursor.getString(4).isEmpty() && cursor.getString(5).isEmpty()) ?
 										"&nbsp;" :
-										(Export.getNetExtra(exporter).equals(":") ?
+										(Export.getDuration(exporter).equals(":") ?
 												AppUtils.formatDuration(cursor.getLong(4)) :
 												Export.getNumberFormat(exporter).format(cursor.getFloat(5)))).append("</td>\n");
 							}
@@ -346,12 +345,12 @@ public final class ExportRunnable2 implements Runnable {
 							col[3] = Export.getTimeFormat(exporter).format(cursor.getLong(1)); // Uhrzeit bis
 							col[4] = (cursor.getString(2).isEmpty() && cursor.getString(3).isEmpty()) ?
 									"" :
-									(Export.getNetExtra(exporter).equals(":") ?
+									(Export.getDuration(exporter).equals(":") ?
 											AppUtils.formatDuration(cursor.getLong(2)) :
 											Export.getNumberFormat(exporter).format(cursor.getFloat(3))); // Dauer
 							col[5] = (cursor.getString(4).isEmpty() && cursor.getString(5).isEmpty()) ?
 									"" :
-									(Export.getNetExtra(exporter).equals(":") ?
+									(Export.getDuration(exporter).equals(":") ?
 											AppUtils.formatDuration(cursor.getLong(4)) :
 											Export.getNumberFormat(exporter).format(cursor.getFloat(5))); // Pause
 							col[6] = (!cursor.getString(6).isEmpty()) ? Export.getNumberFormat(exporter).format(cursor.getFloat(6)) : "-"; // Stundensatz
@@ -497,7 +496,7 @@ public final class ExportRunnable2 implements Runnable {
 									columnX[c + 1] = columnX[c] + (mask[c] ? width[c] : 0);
 								}
 							}
-							String title = Export.getDefaultPrefs(exporter).getString("pdftitle", exporter.getString(R.string.export_title));
+							String title = Export.getPrefs(exporter).getString("pdftitle", exporter.getString(R.string.export_title));
 							// Element n of objects holds object n (element 0 the file header), so
 							// objects.size() at append time is the next object number and each
 							// element's byte length gives the xref offsets.

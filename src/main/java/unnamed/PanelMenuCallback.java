@@ -27,11 +27,11 @@ public final class PanelMenuCallback implements MenuPresenterCallback, SubMenuCa
 				// Panels are matched against root menus, so a submenu is looked up through its
 				// root.
 				if (isSubMenu) menu = rootMenu;
-				PanelState[] panels = presenter.panels;
+				RowState[] panels = presenter.panels;
 				int N = (panels != null) ? panels.length : 0;
-				PanelState panel = null;
+				RowState panel = null;
 				for (int i = 0; i < N; i++) {
-					PanelState p = panels[i];
+					RowState p = panels[i];
 					if ((p != null) && (p.menu == menu)) {
 						panel = p;
 						break;

@@ -27,16 +27,26 @@ import net.obdalin.timelog.activation.R;
 public final class PreferenceActionHandler implements PreferenceClickListener, PreferenceChangeListener
 {
 	/**
-	 * kind picks the branch in both callbacks. Clicks use 1, 3 and 5, and any other value
-	 * restores. Changes use 0 and 2, and any other value checks the archive.
+	 * kind picks the branch in both callbacks. Clicks use 1, 3, 5 and 7, and any other value
+	 * restores. Changes use 0, 2 and 7, and any other value checks the archive. Kind 7 is the
+	 * preference given to the second constructor: a language change or the pdftitle click.
 	 */
 	public final int kind;
 	public final SettingsFragment fragment;
+	public final Preference preference;
 
 	public PreferenceActionHandler(final SettingsFragment fragment, final int kind)
 	{
 		this.kind = kind;
 		this.fragment = fragment;
+		this.preference = null;
+	}
+
+	public PreferenceActionHandler(final SettingsFragment fragment, final Preference preference)
+	{
+		this.kind = 7;
+		this.fragment = fragment;
+		this.preference = preference;
 	}
 
 	@Override
@@ -127,6 +137,21 @@ public final class PreferenceActionHandler implements PreferenceClickListener, P
 				return true;
 			}
 
+			// Edit the PDF title, kept in "prefs" for the export
+			case 7:
+			{
+				final EditText edittext = new EditText(fragment.requireActivity());
+				edittext.setText(AppUtils.getStringPref(fragment.requireActivity(), fragment.prefs, "pdftitle", R.string.export_title));
+				edittext.selectAll();
+				final AlertBuilder builder = new AlertBuilder(fragment.requireActivity());
+				builder.setTitle(R.string.dialog_pdftitle);
+				builder.setView(edittext);
+				builder.setNegativeButton(R.string.button_cancel, new DismissListener(2));
+				builder.setPositiveButton(R.string.button_ok, new ConfirmClickListener(1, fragment, preference, edittext));
+				builder.show();
+				return true;
+			}
+
 			// Restore the database from a backup file
 			default:
 			{
@@ -203,11 +228,12 @@ public final class PreferenceActionHandler implements PreferenceClickListener, P
 				return true;
 			}
 
+			case 7:
 			case 2:
 			{
-				if(!newValue.equals(fragment.defaultPrefs.getString("button_color", "")))
+				if(!newValue.equals(fragment.defaultPrefs.getString(kind == 7 ? "language" : "button_color", "")))
 				{
-					// Restart the activity to apply the new button color
+					// Restart the activity to apply the new button color or language
 					fragment.requireActivity().setResult(Activity.RESULT_OK);
 					final Intent intent = fragment.requireActivity().getIntent();
 					fragment.requireActivity().finish();

@@ -13,15 +13,31 @@ public final class ProtocolDialogTask implements Runnable {
 
     public final CsvSyncTask host;
 
+    // Set when the row check posts this task: 0 it starts, 1 it found errors
+    public final TaskRunnable checker;
+
     public ProtocolDialogTask(CsvSyncTask host, int action) {
 
         this.action = action;
 
         this.host = host;
+
+        this.checker = null;
+    }
+
+    public ProtocolDialogTask(TaskRunnable checker, int action) {
+        this.action = action;
+        this.host = null;
+        this.checker = checker;
     }
 
     @Override
     public final void run() {
+
+        if (checker != null) {
+            showCheck((Protocol) checker.target);
+            return;
+        }
 
         switch (action) {
 
@@ -47,5 +63,20 @@ public final class ProtocolDialogTask implements Runnable {
                 builder.show();
             }
         }
+    }
+
+    private void showCheck(Protocol protocol) {
+        if (action == 0) {
+            protocol.progressDialog.setMessage(protocol.getString(R.string.message_import_check));
+            return;
+        }
+        // The errors end the import: nothing was written, and the progress loop stops
+        protocol.stopped = true;
+        AlertBuilder builder = new AlertBuilder(protocol);
+        ((AlertParams) builder.params).iconId = protocol.darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
+        builder.setTitle(R.string.dialog_error);
+        ((AlertParams) builder.params).message = checker.payload.toString();
+        builder.setPositiveButton(R.string.button_ok, new ButtonClickListener(5));
+        builder.show();
     }
 }

@@ -161,7 +161,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
                 listPreference.w(listPreference.A());
 
-                listPreference.e = new SettingsPreferenceHandler(this, 0);
+                listPreference.e = new PreferenceActionHandler(this, 0);
             }
 
             // button_color
@@ -171,7 +171,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
                 listPreference.w(listPreference.A());
 
-                listPreference.e = new SettingsPreferenceHandler(this, 2);
+                listPreference.e = new PreferenceActionHandler(this, 2);
             }
 
             // language
@@ -210,9 +210,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (checkBoxPreference != null) {
 
-                checkBoxPreference.f = new SettingsPreferenceHandler(this, 3);
+                checkBoxPreference.f = new PreferenceActionHandler(this, 3);
 
-                checkBoxPreference.e = new SettingsPreferenceHandler(this, 4);
+                checkBoxPreference.e = new PreferenceActionHandler(this, 4);
             }
 
             // Calculate the year and day
@@ -354,7 +354,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (preference != null) {
 
-                preference.f = new SettingsPreferenceHandler(this, 5);
+                preference.f = new PreferenceActionHandler(this, 5);
             }
 
             // restore
@@ -362,7 +362,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (preference != null) {
 
-                preference.f = new SettingsPreferenceHandler(this, 6);
+                preference.f = new PreferenceActionHandler(this, 6);
             }
 
             // reset
@@ -370,7 +370,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (preference != null) {
 
-                preference.f = new SettingsPreferenceHandler(this, 1);
+                preference.f = new PreferenceActionHandler(this, 1);
             }
 
         } else {

@@ -62,18 +62,18 @@ public final class StatisticsUpdater implements Runnable {
 					// Pass 0 spans the whole year, from January 1 00:00:00.000 to December 31
 					// 23:59:59. Passes 1 to 12 span month i-1, because Calendar months are
 					// zero-based. For example, pass 2 is February, ending on day 28 or 29.
-					caller.monthCalendar.set(caller.year, i == 0 ? 0 : i - 1, 1, 0, 0, 0);
-					caller.monthCalendar.set(Calendar.MILLISECOND, 0);
+					caller.calendar.set(caller.year, i == 0 ? 0 : i - 1, 1, 0, 0, 0);
+					caller.calendar.set(Calendar.MILLISECOND, 0);
 
-					caller.tempCalendar.set(caller.year, i == 0 ? 11 : i - 1, i == 0 ? 31 : caller.monthCalendar.getActualMaximum(Calendar.DATE), 23,
+					caller.tempCalendar.set(caller.year, i == 0 ? 11 : i - 1, i == 0 ? 31 : caller.calendar.getActualMaximum(Calendar.DATE), 23,
 							59, 59);
 					caller.tempCalendar.set(Calendar.MILLISECOND, 0);
 
 					// SELECT clause for respecting time interval         
 					// start of an entry: in range start -> 1st; before start -> range start; after end -> ignore 
-					selectFrom = "(ROUND((CASE " + "WHEN a.start >= '" + caller.monthCalendar.getTimeInMillis() + "' THEN a.start "
-							+ "ELSE (CASE " + "WHEN a.start < '" + caller.monthCalendar.getTimeInMillis() + "' " + "AND a.end > '"
-							+ caller.monthCalendar.getTimeInMillis() + "' THEN '" + caller.monthCalendar.getTimeInMillis() + "' " + "END) END) / "
+					selectFrom = "(ROUND((CASE " + "WHEN a.start >= '" + caller.calendar.getTimeInMillis() + "' THEN a.start "
+							+ "ELSE (CASE " + "WHEN a.start < '" + caller.calendar.getTimeInMillis() + "' " + "AND a.end > '"
+							+ caller.calendar.getTimeInMillis() + "' THEN '" + caller.calendar.getTimeInMillis() + "' " + "END) END) / "
 							+ caller.intervalMillis + ") * " + caller.intervalMillis + ")";
 					// end of an entry: in range end -> 1st; before start -> ignore; after end -> range end
 					selectTo = "(ROUND((CASE " + "WHEN a.end <= '" + caller.tempCalendar.getTimeInMillis() + "' THEN a.end " + "ELSE (CASE "

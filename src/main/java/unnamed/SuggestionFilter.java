@@ -20,7 +20,7 @@ public final class SuggestionFilter extends Filter {
     public BaseAdapter adapter;
     public final int kind;
 
-    public SuggestionFilter(SelectListAdapter listAdapter) {
+    public SuggestionFilter(SelectAdapter listAdapter) {
         super();
         kind = 1;
         adapter = listAdapter;
@@ -35,7 +35,7 @@ public final class SuggestionFilter extends Filter {
     public final FilterResults performFiltering(CharSequence charSequence) {
         switch (kind) {
             default:
-                Select activity = ((SelectListAdapter) adapter).select;
+                Select activity = ((SelectAdapter) adapter).select;
                 FilterResults filterResults = new FilterResults();
 
                 ArrayList<HashMap> filteredList = new ArrayList<>();
@@ -68,7 +68,7 @@ public final class SuggestionFilter extends Filter {
                 }
                 return filterResults;
             case 0: {
-                SearchSuggestionAdapter adapterClass = (SearchSuggestionAdapter) (CursorBackedAdapter) adapter;
+                SuggestionCursorAdapter adapterClass = (SuggestionCursorAdapter) (CursorListAdapter) adapter;
                 // A null constraint is queried as an empty string.
                 if (charSequence == null) {
                     charSequence = "";
@@ -108,8 +108,8 @@ public final class SuggestionFilter extends Filter {
     public final void publishResults(CharSequence charSequence, FilterResults filterResults) {
         switch (kind) {
             default:
-                ArrayList<HashMap> rows = (ArrayList<HashMap>) filterResults.values;
-                SelectListAdapter adp = (SelectListAdapter) adapter;
+                ArrayList<HashMap<String, String>> rows = (ArrayList<HashMap<String, String>>) filterResults.values;
+                SelectAdapter adp = (SelectAdapter) adapter;
                 Select activity = adp.select;
 
                 // Replaces the contents in place, keeping the same list instance.
@@ -121,7 +121,7 @@ public final class SuggestionFilter extends Filter {
                 adp.notifyDataSetChanged();
                 break;
             case 0:
-                CursorBackedAdapter adapterClass = (CursorBackedAdapter) adapter;
+                CursorListAdapter adapterClass = (CursorListAdapter) adapter;
                 Cursor oldCursor = adapterClass.cursor;
 
                 // A null result or the same cursor leaves the current cursor in place.
@@ -138,7 +138,7 @@ public final class SuggestionFilter extends Filter {
             default:
                 return super.convertResultToString(resultValue);
             case 0:
-                return ((CursorBackedAdapter) adapter).convertToString((Cursor) resultValue);
+                return ((CursorListAdapter) adapter).convertToString((Cursor) resultValue);
         }
     }
 }

@@ -144,9 +144,9 @@ public final class TaskRunnable
       // Collects user-facing error lines; any text here later blocks the whole save.
       payload = new StringBuilder();
       Protocol protocol = (Protocol)target;
-      ArrayList rows = protocol.selectedRows;
+      ArrayList rows = protocol.csvLines;
       protocol.progressDialog.setMax(rows.size());
-      protocol.runOnUiThread(new ImportUiTask(this, 0));
+      protocol.runOnUiThread(new ProtocolDialogTask(this, 0));
       int errorCount = 0;
       for (int row = 0; (row < rows.size()) && (!protocol.stopped); row++)
       {
@@ -179,7 +179,7 @@ public final class TaskRunnable
             }
             Date startTime = Protocol.parseTime(protocol, columns[1]);
             Date endTime = Protocol.parseTime(protocol, columns[3]);
-            if ((startTime == null) && (endTime == null))
+            if ((startTime == null) || (endTime == null))
             {
               errorCount++;
               ((StringBuilder)payload).append(protocol.rowCount + row).append(protocol.getString(R.string.error_time)).append("\n");
@@ -321,7 +321,7 @@ public final class TaskRunnable
         if (((StringBuilder)payload).length() > 0)
         {
           Protocol.postToUiThread(protocol, "");
-          protocol.runOnUiThread(new ImportUiTask(this, 1));
+          protocol.runOnUiThread(new ProtocolDialogTask(this, 1));
         }
         else
         {

@@ -66,7 +66,7 @@ public abstract class ViewCompatHelper {
             dispatcher = new UnhandledKeyDispatcher();
             dispatcher.attachedViews = null;
             dispatcher.viewTags = null;
-            dispatcher.lastDispatchedEvent = null;
+            dispatcher.rootReference = null;
             host.setTag(R.id.tag_unhandled_key_event_manager, dispatcher);
         }
 

@@ -126,7 +126,7 @@ public class Export extends BaseActivity
 		export.stopped = true;
 	}
 	
-	public static void setProgressValue(Export export, int progress)
+	public static void setProgress(Export export, int progress)
 	{
 		export.progress = progress;
 	}
@@ -141,7 +141,7 @@ public class Export extends BaseActivity
 		return export.numberFormat;
 	}
 	
-	public static int getProgressValue(Export export)
+	public static int getProgress(Export export)
 	{
 		return export.progress;
 	}
@@ -154,6 +154,13 @@ public class Export extends BaseActivity
 	public static ProgressDialog getProgressDialog(Export export)
 	{
 		return export.progressDialog;
+	}
+	
+	public static void finishExport(Export export)
+	{
+		//end the progress loop and close the dialog
+		export.stopped = true;
+		export.runOnUiThread(export.progressDialog::dismiss);
 	}
 	
 	/**
@@ -485,12 +492,12 @@ public class Export extends BaseActivity
 						//show progress dialog
 						showProgressDialog(getString(R.string.dialog_export));
 						
-						//start task
-						new Thread(null, progressTask).start();
-						
 						//reset variables
 						stopped = false;
 						progress = 0;
+						
+						//start task
+						new Thread(null, progressTask).start();
 						
 						//start background task
 						new Thread(null, exportTask).start();

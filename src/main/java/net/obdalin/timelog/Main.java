@@ -280,7 +280,7 @@ public class Main extends ActivityBase {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
         // The folder is created here if missing, and again once write permission is granted.
-        storagePath = Environment.getExternalStorageDirectory().getPath() + "/Example-TimeLog";
+        storagePath = Environment.getExternalStorageDirectory().getPath() + "/MPS-TimeLog";
         File file = new File(storagePath);
         if (!file.exists()) {
             file.mkdirs();
@@ -423,7 +423,7 @@ public class Main extends ActivityBase {
             // stored in onRequestPermissionsResult.
             if (prefs.getBoolean("permission", true)) {
                 File file = new File(storagePath);
-                if (!file.exists() && file.canWrite()) {
+                if (!file.exists()) {
                     file.mkdirs();
                 }
                 Intent intent = new Intent(this, Filemanager.class);

@@ -51,13 +51,13 @@ import unnamed.ConfirmListener;
 import unnamed.CsvSyncTask;
 import unnamed.DeleteEntryClickListener;
 import unnamed.DeleteEntryListener;
-import unnamed.DispatchRunnable;
 import unnamed.FooterClickListener;
 import unnamed.ItemClickListener;
 import unnamed.MessageRunnable;
 import unnamed.ProtocolAdapter;
 import unnamed.ScrollListener;
 import unnamed.SecurePreferences;
+import unnamed.TaskRunnable;
 
 public class Protocol extends BaseActivity {
 
@@ -132,6 +132,10 @@ public class Protocol extends BaseActivity {
 	public SimpleDateFormat timeFormatter;
 	public SecurePreferences activationPrefs;
 	public boolean stopped=false;
+	// Import state: lines read so far, skipped lines before them, and whether some already exist
+	public int scrollIndex;
+	public int rowCount;
+	public boolean showRounded;
 
 	public static final int NO_FILTER=0;
 
@@ -158,7 +162,7 @@ public class Protocol extends BaseActivity {
 	public final CsvSyncTask turnoverLoader=new CsvSyncTask(this,8);
 	public final CsvSyncTask resetTask=new CsvSyncTask(this,0);
 	public final CsvSyncTask scrollTask=new CsvSyncTask(this,1);
-	public final DispatchRunnable refreshTask=new DispatchRunnable(this);
+	public final TaskRunnable refreshTask=new TaskRunnable(this);
 	public final CsvSyncTask filterTask=new CsvSyncTask(this,2);
 	public final ApkInstallTask exportTask=new ApkInstallTask(1,this);
 	public final CsvSyncTask syncTask=new CsvSyncTask(this,3);
@@ -166,7 +170,7 @@ public class Protocol extends BaseActivity {
 	// Lists
 	public final ArrayList<HashMap<String,String>> rows=new ArrayList();
 	public final ArrayList<HashMap<String,Object>> sectionRows=new ArrayList();
-	public final ArrayList<HashMap<String,String>> selectedRows=new ArrayList();
+	public final ArrayList<String> csvLines=new ArrayList();
 
 	/**
 	 * Theme and language are applied before super.onCreate and setContentView so that the inflated
@@ -337,7 +341,7 @@ public class Protocol extends BaseActivity {
 
 		// Build filter
 		filterSqlRounded=AppUtils.buildFilterClause(this,true,true,true);
-		filterSqlPlain=AppUtils.buildFilterClause(this,false,false,true);
+		filterSqlPlain=AppUtils.buildFilterClause(this,false,false,false);
 		filterCondition=AppUtils.buildFilterClause(this,true,true,false);
 
 		// Set filter text
@@ -815,16 +819,16 @@ public class Protocol extends BaseActivity {
 		Date parsedTime;
 		boolean enteredDateIsValid=true;
 		SimpleDateFormat[] timeFormats=protocol.timeFormats;
-		if(!time.isEmpty()&&protocol.timeFormatIndex!=-1){
+		if(!time.isEmpty()&&protocol.timeFormatIndexRounded!=-1){
 			try{
 				// Check if the entered time is valid and matches the selected time format
-				parsedTime=timeFormats[protocol.timeFormatIndex].parse(time);
+				parsedTime=timeFormats[protocol.timeFormatIndexRounded].parse(time);
 				// Same round-trip rule as parseDate. With "HH:mm", the input "9:05" is rejected
 				// because it formats back as "09:05".
-				enteredDateIsValid=parsedTime!=null&&timeFormats[protocol.timeFormatIndex].format(parsedTime).equals(time);
+				enteredDateIsValid=parsedTime!=null&&timeFormats[protocol.timeFormatIndexRounded].format(parsedTime).equals(time);
 				if(enteredDateIsValid){
 					// Get parsed time
-					return timeFormats[protocol.timeFormatIndex].parse(time);
+					return timeFormats[protocol.timeFormatIndexRounded].parse(time);
 				}
 			}catch(ParseException e){}
 		}

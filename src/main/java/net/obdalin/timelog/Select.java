@@ -87,6 +87,7 @@ public class Select extends BaseActivity {
 	 */
 	public final ArrayList<HashMap<String, String>> displayedRows = new ArrayList<>();
 	public SuggestionFilter pendingTarget;
+	public boolean checksRestored;
 
 	@Override
 	public final void onConfigurationChanged(Configuration newConfig) {
@@ -391,9 +392,9 @@ public class Select extends BaseActivity {
 		// ### CHECK ALL ###
 		if (item.getItemId() == R.id.item_check) {
 			// An id is added only if not already present, so repeated "check all" creates no
-			// duplicates.
+			// duplicates. During a search only the rows shown are checked.
 			for (int m = 0; m <= listView.getCount() - 1; m++) {
-				String rowId = rows.get(m).get("_id");
+				String rowId = displayedRows.get(m).get("_id");
 				if (!checkedIds.contains(rowId)) {
 					checkedIds.add(rowId);
 				}
@@ -616,10 +617,12 @@ public class Select extends BaseActivity {
 			if (listAdapter != null) {
 				listAdapter.notifyDataSetChanged();
 			}
-			// Restores the checks passed in by the caller. Only ids that still appear in the
-			// loaded rows are checked, and a "-1" id can mark a placeholder row.
+			// Restores the checks passed in by the caller, once: a reload after an add, edit or
+			// delete keeps the user's checks. Only ids that still appear in the loaded rows are
+			// checked, and a "-1" id can mark a placeholder row.
 			if (Integer.parseInt(rowArgs[0]) == 4 || Integer.parseInt(rowArgs[1]) == 3) {
-				if (!rows.isEmpty()) {
+				if (!rows.isEmpty() && !checksRestored) {
+					checksRestored = true;
 					String[] checkedIds0 = null;
 					if (rowType == 1) {
 						checkedIds0 = rowArgs[5].split(";");

@@ -154,7 +154,7 @@ public class Transfer extends ActivityBase {
         shareButton = findViewById(R.id.button_share);
         shareButton.setOnClickListener(new BuyProClickListener(this, 1));
         connectivityReceiver = new ConnectivityReceiver(1, this);
-        storagePath = Environment.getExternalStorageDirectory().getPath() + "/ExampleApp";
+        storagePath = Environment.getExternalStorageDirectory().getPath() + "/MPS-TimeLog";
 
         // Restores the running state when the screen is recreated while the transfer thread is
         // still alive.

@@ -1,0 +1,279 @@
+package net.obdalin.timelog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import net.obdalin.timelog.activation.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static ActivityController<Main> start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app(), Main.class.getName());
+        return Robolectric.buildActivity(Main.class, intent).setup();
+    }
+
+    /** Client 1, project 2 and activity 3 chosen, as Select leaves them in "prefs". */
+    static Main startChosen() {
+        app().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putString("client_id", "1").putString("client_text", "Acme")
+                .putString("project_id", "2").putString("project_text", "Web")
+                .putString("activity_id", "3").putString("activity_text", "Coding").commit();
+        return start().get();
+    }
+
+    static String getString(int id) {
+        return app().getString(id);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the running record's start back, so that a stop closes a segment of that length. */
+    static void startedMinutesAgo(Main main, int minutes) {
+        long start = Long.parseLong(main.prefs.getString("start", ""));
+        main.prefs.edit().putString("start", String.valueOf(start - minutes * 60000L)).commit();
+    }
+
+    static List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        try (SQLiteDatabase db = app().openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
+             Cursor c = db.rawQuery("SELECT client, project, activity, tags, notes FROM Data ORDER BY _id", null)) {
+            while (c.moveToNext())
+                rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4));
+        }
+        return rows;
+    }
+
+    static Notification notification(int id) {
+        return shadowOf(app().getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    static Dialog positive(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
+    @Test
+    public void choosingAClientOpensSelectAndUnsetLevelsDisableTheOnesBelow() {
+        ActivityController<Main> controller = start();
+        Main main = controller.get();
+        assertEquals(getString(R.string.button_select), main.clientButton.getText().toString());
+        assertFalse(main.projectButton.isEnabled());
+        assertFalse(main.activityButton.isEnabled());
+        assertFalse(main.startButton.isEnabled());
+
+        main.clientButton.performClick();
+        ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Select.class.getName(), select.intent.getComponent().getClassName());
+        assertEquals(1, select.requestCode);
+        assertEquals("1", select.intent.getStringArrayExtra("row")[0]);
+        controller.pause().stop();
+        main.prefs.edit().putString("client_id", "1").putString("client_text", "Acme").commit();
+        shadowOf(main).receiveResult(select.intent, Activity.RESULT_OK, null);
+        controller.restart().start().resume();
+
+        assertEquals("Acme", main.clientButton.getText().toString());
+        assertEquals(getString(R.string.button_select), main.projectButton.getText().toString());
+        assertTrue(main.projectButton.isEnabled());
+        assertFalse(main.activityButton.isEnabled());
+        assertFalse(main.startButton.isEnabled());
+    }
+
+    @Test
+    public void startThenStopSavesOneRowWithTheChoice() {
+        Main main = startChosen();
+        assertTrue(main.startButton.isEnabled());
+        main.startButton.performClick();
+        assertEquals(getString(R.string.notification_ticker), notification(0).tickerText.toString());
+        assertFalse(main.clientButton.isEnabled());
+        assertFalse(main.projectButton.isEnabled());
+        long start = Long.parseLong(main.prefs.getString("start", ""));
+        assertEquals(0, start % 60000);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        startedMinutesAgo(main, 61);
+        assertEquals("01:01", main.hoursView.getText() + ":" + main.minutesView.getText());
+        main.stopButton.performClick();
+        assertNull(notification(0));
+        assertEquals(List.of("1|2|3||"), rows());
+        assertEquals("", main.prefs.getString("start", null));
+        assertTrue(main.clientButton.isEnabled());
+    }
+
+    @Test
+    public void pauseSavesTheWorkSegmentAndContinueSavesThePauseWithActivityMinus1() {
+        Main main = startChosen();
+        main.startButton.performClick();
+        main.tagsButton.setTag("7");
+        main.notesButton.setTag("note");
+        startedMinutesAgo(main, 5);
+        main.pauseButton.performClick();
+        assertEquals(getString(R.string.textview_pause), main.statusText.getText().toString());
+        assertEquals(getString(R.string.notification_ticker2), notification(0).tickerText.toString());
+        assertEquals(List.of("1|2|3|7|note"), rows());
+
+        startedMinutesAgo(main, 5);
+        main.continueButton.performClick();
+        assertEquals(getString(R.string.textview_record), main.statusText.getText().toString());
+        assertEquals(getString(R.string.notification_ticker3), notification(0).tickerText.toString());
+        assertEquals(List.of("1|2|3|7|note", "1|2|-1||"), rows());
+        assertEquals("7", main.tagsButton.getTag());
+        assertEquals("note", main.notesButton.getTag());
+    }
+
+    @Test
+    public void aShortSegmentAsksAndYesSavesIt() {
+        Main main = startChosen();
+        main.startButton.performClick();
+        main.stopButton.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(getString(R.string.message_short_rec), shadowOf(dialog).getMessage().toString());
+        assertEquals(List.of(), rows());
+        positive(dialog);
+        assertEquals(List.of("1|2|3||"), rows());
+    }
+
+    @Test
+    public void aShortSegmentIsDroppedWhenIgnoredAndSavedWhenEntered() {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app());
+        settings.edit().putString("short_rec", "ignore").commit();
+        Main main = startChosen();
+        main.startButton.performClick();
+        main.stopButton.performClick();
+        assertEquals(getString(R.string.toast_new_ignore), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), rows());
+
+        settings.edit().putString("short_rec", "enter").commit();
+        main.startButton.performClick();
+        main.stopButton.performClick();
+        assertEquals(List.of("1|2|3||"), rows());
+    }
+
+    @Test
+    public void theTimePickerMovesTheStart() {
+        Main main = startChosen();
+        main.startButton.performClick();
+        main.fromButton.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(0, 0);
+        positive(picker);
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        assertEquals(String.valueOf(midnight.getTimeInMillis()), main.prefs.getString("start", ""));
+        assertEquals(main.dateFormat.format(midnight.getTimeInMillis()), main.startView.getText().toString());
+    }
+
+    @Test
+    public void tagsComeBackFromSelectAndNotesKeep255Characters() {
+        Main main = startChosen();
+        main.startButton.performClick();
+        main.tagsButton.performClick();
+        ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(4, select.requestCode);
+        shadowOf(main).receiveResult(select.intent, Activity.RESULT_OK, new Intent().putExtra("row", new String[] {"5,6"}));
+        assertEquals("5,6", main.prefs.getString("tags_id", ""));
+
+        main.notesButton.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText field = dialog.findViewById(R.id.edittext_edit1);
+        field.setText("x".repeat(300));
+        positive(dialog);
+        assertFalse(dialog.isShowing());
+        assertEquals("x".repeat(255), main.notesButton.getTag());
+    }
+
+    @Test
+    public void backTwiceWithin3SecondsExitsAndMenuOpensMore() {
+        Main main = startChosen();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(getString(R.string.toast_end), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.lastBackPress -= 3500;
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(main.isFinishing());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aRefusedStoragePermissionShowsTheRationaleAndBlocksTheFileManager() {
+        Main main = startChosen();
+        ShadowActivity.PermissionsRequest first = shadowOf(main).getLastRequestedPermission();
+        assertEquals(1, first.requestCode);
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        main.onRequestPermissionsResult(1, first.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(main.prefs.getBoolean("permission", true));
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shadowOf(rationale).isCancelable());
+        rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(first != shadowOf(main).getLastRequestedPermission());
+
+        shadowOf(main).clickMenuItem(R.id.item_filemanager);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(getString(R.string.message_permission), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theFileManagerOpensTheAppFolder() {
+        Main main = startChosen();
+        File folder = new File(Environment.getExternalStorageDirectory(), "MPS-TimeLog");
+        assertTrue(folder.isDirectory());
+        shadowOf(main).clickMenuItem(R.id.item_filemanager);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Filemanager.class.getName(), intent.getComponent().getClassName());
+        assertEquals(folder.getPath(), intent.getStringExtra("file_path"));
+    }
+}

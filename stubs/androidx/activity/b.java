@@ -1,0 +1,8 @@
+// Stand-in for activity's OnBackPressedDispatcher: the callbacks it dispatches to.
+package androidx.activity;
+
+import java.util.ArrayDeque;
+
+public final class b {
+    public final ArrayDeque b = new ArrayDeque();
+}

@@ -1,0 +1,31 @@
+// Stand-in for appcompat's SearchView: the framework's SearchView, built by the menu inflater.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import unnamed.CursorListAdapter;
+
+public class SearchView extends android.widget.SearchView {
+
+    // The suggestions adapter.
+    public CursorListAdapter P;
+
+    public SearchView(Context context) {
+        super(context);
+    }
+
+    public SearchView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    // Clears the query and closes the search field.
+    public void q() {
+        onActionViewCollapsed();
+    }
+
+    // Refreshes the drawable state after a focus change.
+    public void s() {
+        refreshDrawableState();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for androidx.preference.EditTextPreference: the member its summary provider reads.
+package androidx.preference;
+
+import android.content.Context;
+
+public class EditTextPreference extends Preference {
+
+    // text
+    public String T;
+
+    public EditTextPreference(Context context) {
+        super(context);
+    }
+}

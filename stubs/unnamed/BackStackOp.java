@@ -1,0 +1,14 @@
+// Stand-in for fragment's FragmentTransaction.Op: one operation of a transaction.
+package unnamed;
+
+public final class BackStackOp {
+    public int cmd;
+    public androidx.fragment.app.a fragment;
+    public int enterAnim;
+    public int exitAnim;
+    public int popEnterAnim;
+    public int popExitAnim;
+    // Lifecycle states, saved by ordinal.
+    public Enum<?> oldState;
+    public Enum<?> newState;
+}

@@ -1,0 +1,6 @@
+// Stand-in for activity's Cancellable.
+package unnamed;
+
+public interface CancelHandle {
+    void cancel();
+}

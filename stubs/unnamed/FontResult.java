@@ -1,0 +1,5 @@
+// Stand-in for core's FontResourcesParserCompat.FamilyResourceEntry: a parsed font family.
+package unnamed;
+
+public interface FontResult {
+}

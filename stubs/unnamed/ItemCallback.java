@@ -1,0 +1,5 @@
+// Stand-in for recyclerview's DiffUtil.ItemCallback.
+package unnamed;
+
+public interface ItemCallback {
+}

@@ -1,0 +1,5 @@
+// Stand-in for recyclerview's ListUpdateCallback source side.
+package unnamed;
+
+public interface ItemSource {
+}

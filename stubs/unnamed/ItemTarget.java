@@ -1,0 +1,5 @@
+// Stand-in for recyclerview's list-update target.
+package unnamed;
+
+public interface ItemTarget {
+}

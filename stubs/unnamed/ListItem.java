@@ -1,0 +1,5 @@
+// Stand-in for recyclerview's AsyncListDiffer list entry.
+package unnamed;
+
+public interface ListItem {
+}

@@ -1,0 +1,10 @@
+// Stand-in for appcompat's MenuItemHoverListener as MenuPopupWindow forwards to it.
+package unnamed;
+
+import android.view.MenuItem;
+
+public interface MenuHoverListener {
+    void j(bb menu, MenuItem item);
+
+    void n(bb menu, MenuItemData item);
+}

@@ -1,0 +1,5 @@
+// Stand-in for appcompat's CascadingMenuPopup as a type.
+package unnamed;
+
+public interface SubMenuPopup {
+}
