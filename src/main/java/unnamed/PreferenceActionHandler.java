@@ -102,8 +102,8 @@ public final class PreferenceActionHandler implements PreferenceClickListener, P
 						final long currentTime = new Date().getTime();
 						final EditText edittext = dialogLayout.findViewById(R.id.edittext_edit);
 						// The default name is date, underscore, then time with colons turned into
-						// dashes, e.g. "14:30" becomes "14-30".
-						edittext.setText(dateFormat.format(currentTime) + "_" + timeFormat.format(currentTime).replaceAll(":", "-").replaceAll("\\\\.| ", ""));
+						// dashes and dots and spaces dropped, e.g. "02:30 p.m." becomes "02-30pm".
+						edittext.setText(dateFormat.format(currentTime) + "_" + timeFormat.format(currentTime).replaceAll(":", "-").replaceAll("\\.| ", ""));
 						edittext.selectAll();
 						edittext.setFocusableInTouchMode(true);
 						edittext.requestFocus();

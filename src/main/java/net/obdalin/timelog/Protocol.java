@@ -132,7 +132,8 @@ public class Protocol extends BaseActivity {
 	public SimpleDateFormat timeFormatter;
 	public SecurePreferences activationPrefs;
 	public boolean stopped=false;
-	// Import state: lines read so far, skipped lines before them, and whether some already exist
+	// Import state: the line in progress, the lines skipped as header or empty, and whether some
+	// lines are already in the database
 	public int scrollIndex;
 	public int rowCount;
 	public boolean showRounded;

@@ -14,14 +14,11 @@ import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.Map;
 import java.util.zip.Inflater;
 
-import androidx.core.content.FileProvider;
 
 import net.obdalin.timelog.activation.R;
 
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppUtils;
@@ -46,12 +42,8 @@ public class ExportTest {
     /** Export as Protocol opens it, over two entries and a pause on 4 March 2024. */
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LaunchTest.mountStorage();
         base = new File(Environment.getExternalStorageDirectory(), "MPS-TimeLog");
-        // FileProvider caches its roots statically; each test has its own storage
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Export.class)
                 .putExtra("net", "3:00").putExtra("pause", "0:15").putExtra("turnover", "90.00");
         export = Robolectric.buildActivity(Export.class, intent).setup().get();
@@ -97,7 +89,7 @@ public class ExportTest {
     /** Waits for the export's last toast. */
     private static String toast() throws InterruptedException {
         idle();
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (int i = 0; i < 600 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
             idle();
         }

@@ -19,14 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
-import androidx.core.content.FileProvider;
 
 import net.obdalin.timelog.activation.R;
 
@@ -37,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +44,8 @@ public class FilemanagerTest {
     /** The app's folder with files of every kind the file manager lists, and some it does not. */
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LaunchTest.mountStorage();
         root = new File(Environment.getExternalStorageDirectory(), "MPS-TimeLog");
-        // FileProvider caches its roots statically; each test has its own storage
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         new File(root, "CSV").mkdirs();
         new File(root, "Backup").mkdirs();
         write("CSV/in.csv", "\"Date\";\"From\"\r\n04.03.2024;09:00\r\n");

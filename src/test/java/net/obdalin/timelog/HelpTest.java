@@ -65,6 +65,7 @@ public class HelpTest {
         assertEquals("file:///android_asset/help/index.htm", page.baseUrl);
         assertTrue(page.data, page.data.contains("style_light_gray.css"));
 
+        // Robolectric's WebView keeps no history of loaded data: the page history is set here
         shadowOf(help.webView).setCanGoBack(true);
         assertTrue(help.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(help.webView).getGoBackInvocations());

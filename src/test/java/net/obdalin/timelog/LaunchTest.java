@@ -10,7 +10,11 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import net.obdalin.timelog.activation.R;
 
@@ -24,9 +28,24 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
+    /**
+     * Mounts external storage. FileProvider caches its roots statically while each test has its
+     * own storage folder, so the cache is emptied for every test that shares files.
+     */
+    static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the activity that the manifest names for the launcher intent, as the host does. */
     static Activity launch() throws ClassNotFoundException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountStorage();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);

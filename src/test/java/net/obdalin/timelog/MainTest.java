@@ -25,11 +25,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import net.obdalin.timelog.activation.R;
@@ -43,7 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +56,7 @@ public class MainTest {
     }
 
     static ActivityController<Main> start() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LaunchTest.mountStorage();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app(), Main.class.getName());
         return Robolectric.buildActivity(Main.class, intent).setup();
     }
@@ -85,21 +87,32 @@ public class MainTest {
     static List<String> rows() {
         List<String> rows = new ArrayList<>();
         try (SQLiteDatabase db = app().openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
-             Cursor c = db.rawQuery("SELECT client, project, activity, tags, notes FROM Data ORDER BY _id", null)) {
-            while (c.moveToNext())
-                rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4));
+             Cursor c = db.rawQuery("SELECT client||'|'||project||'|'||activity||'|'||tags||'|'||notes FROM Data ORDER BY _id", null)) {
+            while (c.moveToNext()) rows.add(c.getString(0));
         }
         return rows;
+    }
+
+    /** Drops the activities started so far (the permission requests of onCreate). */
+    static void drain(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
     }
 
     static Notification notification(int id) {
         return shadowOf(app().getSystemService(NotificationManager.class)).getNotification(id);
     }
 
-    static Dialog positive(Dialog dialog) {
+    static AlertDialog latest() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    static void positive(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        return dialog;
     }
 
     @Test
@@ -136,10 +149,9 @@ public class MainTest {
         assertEquals(getString(R.string.notification_ticker), notification(0).tickerText.toString());
         assertFalse(main.clientButton.isEnabled());
         assertFalse(main.projectButton.isEnabled());
-        long start = Long.parseLong(main.prefs.getString("start", ""));
-        assertEquals(0, start % 60000);
+        assertEquals(0, Long.parseLong(main.prefs.getString("start", "")) % 60000);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61).plusSeconds(1));
         startedMinutesAgo(main, 61);
         assertEquals("01:01", main.hoursView.getText() + ":" + main.minutesView.getText());
         main.stopButton.performClick();
@@ -175,8 +187,8 @@ public class MainTest {
         Main main = startChosen();
         main.startButton.performClick();
         main.stopButton.performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(getString(R.string.message_short_rec), shadowOf(dialog).getMessage().toString());
+        AlertDialog dialog = latest();
+        assertEquals(getString(R.string.message_short_rec), message(dialog));
         assertEquals(List.of(), rows());
         positive(dialog);
         assertEquals(List.of("1|2|3||"), rows());
@@ -206,13 +218,9 @@ public class MainTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(0, 0);
         positive(picker);
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        assertEquals(String.valueOf(midnight.getTimeInMillis()), main.prefs.getString("start", ""));
-        assertEquals(main.dateFormat.format(midnight.getTimeInMillis()), main.startView.getText().toString());
+        long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        assertEquals(String.valueOf(midnight), main.prefs.getString("start", ""));
+        assertEquals(main.dateFormat.format(midnight), main.startView.getText().toString());
     }
 
     @Test
@@ -235,7 +243,7 @@ public class MainTest {
     }
 
     @Test
-    public void backTwiceWithin3SecondsExitsAndMenuOpensMore() {
+    public void backTwiceWithin3SecondsExits() {
         Main main = startChosen();
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(getString(R.string.toast_end), ShadowToast.getTextOfLatestToast());
@@ -248,6 +256,15 @@ public class MainTest {
     }
 
     @Test
+    public void theMenuKeyOpensTheMoreSubmenu() {
+        Main main = startChosen();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        PopupWindow more = shadowOf(main.getApplication()).getLatestPopupWindow();
+        assertTrue(more.isShowing());
+        assertEquals(5, ((ListView) more.getContentView()).getAdapter().getCount());
+    }
+
+    @Test
     public void aRefusedStoragePermissionShowsTheRationaleAndBlocksTheFileManager() {
         Main main = startChosen();
         ShadowActivity.PermissionsRequest first = shadowOf(main).getLastRequestedPermission();
@@ -255,23 +272,25 @@ public class MainTest {
         shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         main.onRequestPermissionsResult(1, first.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertFalse(main.prefs.getBoolean("permission", true));
-        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog rationale = latest();
         assertFalse(shadowOf(rationale).isCancelable());
         rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(first != shadowOf(main).getLastRequestedPermission());
 
+        drain(main);
         shadowOf(main).clickMenuItem(R.id.item_filemanager);
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals(getString(R.string.message_permission), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(getString(R.string.message_permission), message(latest()));
     }
 
     @Test
-    public void theFileManagerOpensTheAppFolder() {
+    public void theFileManagerOpensAndMakesTheAppFolder() {
         Main main = startChosen();
         File folder = new File(Environment.getExternalStorageDirectory(), "MPS-TimeLog");
-        assertTrue(folder.isDirectory());
+        assertTrue(folder.delete());
         shadowOf(main).clickMenuItem(R.id.item_filemanager);
+        assertTrue(folder.isDirectory());
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Filemanager.class.getName(), intent.getComponent().getClassName());
         assertEquals(folder.getPath(), intent.getStringExtra("file_path"));

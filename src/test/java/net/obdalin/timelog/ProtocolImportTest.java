@@ -55,7 +55,7 @@ public class ProtocolImportTest {
     /** Export's CSV row of every entry, all thirteen columns. */
     void export() throws Exception {
         StringBuilder csv = new StringBuilder(HEAD);
-        try (SQLiteDatabase db = db(); Cursor c = db.rawQuery("SELECT strftime('%d.%m.%Y', a.start / 1000, 'unixepoch', 'localtime'), strftime('%H:%M', a.start / 1000, 'unixepoch', 'localtime'), strftime('%d.%m.%Y', a.end / 1000, 'unixepoch', 'localtime'), strftime('%H:%M', a.end / 1000, 'unixepoch', 'localtime'), CASE WHEN a.activity = -1 THEN '-' ELSE printf('%.2f', c.rate) END, b.client, c.project, CASE WHEN a.activity = -1 THEN 'Pause' ELSE d.activity END, a.notes, a.tags FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id) ORDER BY a.start", null)) {
+        try (SQLiteDatabase db = db(); Cursor c = db.rawQuery("SELECT strftime('%d.%m.%Y', a.start / 1000, 'unixepoch', 'localtime'), strftime('%H:%M', a.start / 1000, 'unixepoch', 'localtime'), strftime('%d.%m.%Y', a.end / 1000, 'unixepoch', 'localtime'), strftime('%H:%M', a.end / 1000, 'unixepoch', 'localtime'), CASE WHEN a.activity = -1 THEN '-' ELSE printf('%.2f', c.rate) END, b.client, c.project, d.activity, a.notes, a.tags FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id) ORDER BY a.start", null)) {
             while (c.moveToNext())
                 csv.append("\n").append(c.getString(0)).append(';').append(c.getString(1)).append(';').append(c.getString(2)).append(';').append(c.getString(3)).append(";1:00;;").append(c.getString(4)).append(";-;\"")
                         .append(c.getString(5)).append("\";\"").append(c.getString(6)).append("\";\"").append(c.getString(7)).append("\";\"").append(c.getString(8)).append("\";\"")
@@ -67,10 +67,10 @@ public class ProtocolImportTest {
     /** Every entry with its names, rate and tag names, for comparing two databases. */
     static Set<String> dump() {
         Set<String> all = new HashSet<>();
-        try (SQLiteDatabase db = db(); Cursor c = db.rawQuery("SELECT a.start, a.end, b.client, c.project, c.rate, a.activity = -1, d.activity, a.notes, a.tags FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)", null)) {
+        try (SQLiteDatabase db = db(); Cursor c = db.rawQuery("SELECT a.start, a.end, b.client, c.project, c.rate, d.activity, a.notes, a.tags FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)", null)) {
             while (c.moveToNext())
-                all.add(c.getLong(0) + "|" + c.getLong(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + Double.parseDouble(c.getString(4)) + "|" + (c.getInt(5) == 1 ? "Pause" : c.getString(6)) + "|" + c.getString(7) + "|"
-                        + unnamed.AppUtils.getFilterNames(app(), "tag", "Tag", c.getString(8), 0).trim());
+                all.add(c.getLong(0) + "|" + c.getLong(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + Double.parseDouble(c.getString(4)) + "|" + c.getString(5) + "|" + c.getString(6) + "|"
+                        + unnamed.AppUtils.getFilterNames(app(), "tag", "Tag", c.getString(7), 0).trim());
         }
         return all;
     }
@@ -105,7 +105,7 @@ public class ProtocolImportTest {
         waitLoaded(p);
         assertEquals(p.getString(R.string.toast_csv_import_successful), ShadowToast.getTextOfLatestToast());
         assertEquals(before, dump());
-        assertEquals(3, entries(p).size());
+        assertEquals(3, entries(p));
         for (int m : new int[]{R.string.message_import_read, R.string.message_import_check, R.string.message_import_write})
             assertTrue(messages.contains(p.getString(m)));
     }
@@ -131,13 +131,14 @@ public class ProtocolImportTest {
         lines[0] = HEAD;
         lines[1] = "14.03.2024;09:00;14.03.2024;10:30;1:30;;20.00;30.00;\"Acme\";\"Web\";\"Code\";\"\";\"\"";
         lines[2] = "14.03.2024;11:00;14.03.2024;10:30;;;20.00;;\"Acme\";\"Web\";\"Code\";\"\";\"\"";
-        for (int i = 3; i < lines.length; i++) lines[i] = "15.03.2024;09:00;15.03.2024;10:00;1:00;;-;-;\"\";\"Web\";\"Code\";\"\";\"\"";
+        lines[3] = "14.03.2024;11:00;14.03.2024;12:7;;;20.00;;\"Acme\";\"Web\";\"Code\";\"\";\"\"";
+        for (int i = 4; i < lines.length; i++) lines[i] = "15.03.2024;09:00;15.03.2024;10:00;1:00;;-;-;\"\";\"Web\";\"Code\";\"\";\"\"";
         write(lines);
         Protocol p = open();
         confirmImport(p, file);
         waitFor(() -> p.stopped);
         String errors = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertTrue(errors.startsWith("2" + p.getString(R.string.error_end) + "\n3" + p.getString(R.string.error_client)));
+        assertTrue(errors.startsWith("2" + p.getString(R.string.error_end) + "\n3" + p.getString(R.string.error_time) + "\n4" + p.getString(R.string.error_client)));
         assertEquals(21, errors.split("\n").length);
         assertTrue(errors.endsWith(p.getString(R.string.error_etc) + "\n"));
         assertEquals("0", one(db(), "SELECT COUNT(*) FROM Data"));

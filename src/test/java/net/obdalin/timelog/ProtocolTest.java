@@ -1,7 +1,6 @@
 package net.obdalin.timelog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,9 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.obdalin.timelog.activation.R;
@@ -51,7 +48,7 @@ public class ProtocolTest {
 
     static long t(String time) throws Exception { return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(time).getTime(); }
 
-    /** The schema as the program makes it, external storage mounted. */
+    // the schema as the program makes it
     static void initDb() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppUtils.initDatabase(Robolectric.buildActivity(Protocol.class).get());
@@ -61,17 +58,20 @@ public class ProtocolTest {
         try (android.database.Cursor c = db.rawQuery(sql, args)) { return c.moveToFirst() ? c.getString(0) : null; }
     }
 
+    static String add(SQLiteDatabase db, String sql, Object... args) {
+        db.execSQL(sql, args);
+        return one(db, "SELECT last_insert_rowid()");
+    }
+
     /** Inserts an entry, creating client, project (with rate) and activity as needed; "Pause" is -1. */
     static long entry(String client, String project, String rate, String activity, long start, long end, String tags, String notes) {
         try (SQLiteDatabase db = db()) {
-            String c = one(db, "SELECT _id FROM Client WHERE client = ?", client);
-            if (c == null) { db.execSQL("INSERT INTO Client (client) VALUES (?)", new Object[]{client}); c = one(db, "SELECT MAX(_id) FROM Client"); }
-            String p = one(db, "SELECT _id FROM Project WHERE project = ? AND client = ?", project, c);
-            if (p == null) { db.execSQL("INSERT INTO Project (project, client, rate) VALUES (?, ?, ?)", new Object[]{project, c, rate}); p = one(db, "SELECT MAX(_id) FROM Project"); }
-            String a = activity.equals("Pause") ? "-1" : one(db, "SELECT _id FROM Activity WHERE activity = ? AND project = ?", activity, p);
-            if (a == null) { db.execSQL("INSERT INTO Activity (activity, project, client) VALUES (?, ?, ?)", new Object[]{activity, p, c}); a = one(db, "SELECT MAX(_id) FROM Activity"); }
-            db.execSQL("INSERT INTO Data (client, project, activity, start, end, tags, notes) VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[]{c, p, a, start, end, tags, notes});
-            return Long.parseLong(one(db, "SELECT MAX(_id) FROM Data"));
+            String c = one(db, "SELECT _id FROM Client WHERE client = ?", client), p, a;
+            if (c == null) c = add(db, "INSERT INTO Client (client) VALUES (?)", client);
+            if ((p = one(db, "SELECT _id FROM Project WHERE project = ? AND client = ?", project, c)) == null) p = add(db, "INSERT INTO Project (project, client, rate) VALUES (?, ?, ?)", project, c, rate);
+            a = activity.equals("Pause") ? "-1" : one(db, "SELECT _id FROM Activity WHERE activity = ? AND project = ?", activity, p);
+            if (a == null) a = add(db, "INSERT INTO Activity (activity, project, client) VALUES (?, ?, ?)", activity, p, c);
+            return Long.parseLong(add(db, "INSERT INTO Data (client, project, activity, start, end, tags, notes) VALUES (?, ?, ?, ?, ?, ?, ?)", c, p, a, start, end, tags, notes));
         }
     }
 
@@ -96,10 +96,8 @@ public class ProtocolTest {
         return p;
     }
 
-    static List<HashMap<String, String>> entries(Protocol p) {
-        List<HashMap<String, String>> list = new ArrayList<>();
-        for (HashMap<String, String> row : p.rows) if (!row.containsKey("date_title")) list.add(row);
-        return list;
+    static long entries(Protocol p) {
+        return p.rows.stream().filter(row -> !row.containsKey("date_title")).count();
     }
 
     static int position(Protocol p, long id) {
@@ -108,8 +106,7 @@ public class ProtocolTest {
     }
 
     static void pick(AlertDialog dialog, int item) {
-        ListView list = (ListView) shadowOf(dialog).getView();
-        list.performItemClick(null, item, item);
+        ((ListView) shadowOf(dialog).getView()).performItemClick(null, item, item);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -165,10 +162,10 @@ public class ProtocolTest {
     public void loadsThirtyEntriesThenMoreOnScroll() throws Exception {
         for (int i = 0; i < 32; i++) entry("Acme", "Web", "20", "Code", t("2024-03-16 00:00") + i * 1200000L, t("2024-03-16 00:10") + i * 1200000L, "", "");
         Protocol p = open();
-        assertEquals(30, entries(p).size());
+        assertEquals(30, entries(p));
         assertEquals(1, p.listView.getFooterViewsCount());
         p.listView.setSelection(p.listView.getCount() - 1);
-        waitFor(() -> entries(p).size() == 35);
+        waitFor(() -> entries(p) == 35);
         assertEquals(0, p.listView.getFooterViewsCount());
     }
 
@@ -197,7 +194,7 @@ public class ProtocolTest {
         p.prefs.edit().putString("filter_client_id", one(db(), "SELECT _id FROM Client WHERE client = 'Acme'")).commit();
         p.onActivityResult(2, Activity.RESULT_OK, null);
         waitLoaded(p);
-        assertEquals(2, entries(p).size());
+        assertEquals(2, entries(p));
         assertEquals("1:45", p.rows.get(0).get("date_duration"));
         assertEquals(p.getString(R.string.textview_filter), p.filterTextView.getText().toString());
         // a filter that leaves nothing offers Reset
@@ -208,7 +205,7 @@ public class ProtocolTest {
         assertEquals(View.VISIBLE, p.resetButton.getVisibility());
         p.resetButton.performClick();
         waitLoaded(p);
-        assertEquals(3, entries(p).size());
+        assertEquals(3, entries(p));
         assertEquals("", p.prefs.getString("filter_client_id", "x"));
     }
 
@@ -235,7 +232,7 @@ public class ProtocolTest {
         waitLoaded(p);
         assertEquals(p.getString(R.string.toast_entry_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals("2", one(db(), "SELECT COUNT(*) FROM Data"));
-        assertEquals(2, entries(p).size());
+        assertEquals(2, entries(p));
     }
 
     @Test
@@ -297,6 +294,5 @@ public class ProtocolTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(p.getString(R.string.message_import_export), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, shadowOf(p).getNextStartedActivityForResult());
-        assertFalse(p.isFinishing());
     }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.Locale;
 
 import net.obdalin.timelog.activation.R;
 
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import androidx.preference.Preference;
@@ -52,7 +52,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LaunchTest.mountStorage();
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         defaults = PreferenceManager.getDefaultSharedPreferences(context);
@@ -80,8 +80,14 @@ public class SettingsTest {
     private static Settings open() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.item_settings);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request;
+        do
+            request = shadowOf(main).getNextStartedActivityForResult();
+        while (request.intent.getComponent() == null);
+        assertEquals(Settings.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(5, request.requestCode);
+        // Main's own starts (the permission request) are not the screen's
+        while (shadowOf(main).getNextStartedActivity() != null);
         return Robolectric.buildActivity(Settings.class, request.intent).setup().get();
     }
 
@@ -222,6 +228,20 @@ public class SettingsTest {
         assertEquals(1, count("Data"));
         assertEquals(context.getString(R.string.toast_restored_successful), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(settings).getResultIntent().hasExtra("reset"));
+    }
+
+    @Test
+    public void backupNameDropsTheDotsAndSpacesOfA12HourTime() {
+        defaults.edit().putString("time", "false").commit();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.CANADA);
+        try {
+            click(list(open()), "backup");
+            String name = ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edittext_edit)).getText().toString();
+            assertTrue(name, name.matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d[^. ]+"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
