@@ -834,7 +834,7 @@ public final class ExportRunnable2 implements Runnable {
 				}
 
 				String toastmessage = exporter.getString(R.string.toast_export_cancel);
-				exporter.runOnUiThread(new ToastRunnable(exporter, toastmessage, 0));
+				exporter.runOnUiThread(new MessageRunnable(exporter, toastmessage, 0));
 			} else {
 				try {
 					Thread.sleep(2000L);
@@ -846,7 +846,7 @@ public final class ExportRunnable2 implements Runnable {
 		} catch (IOException er) {
 			// ...mit Fehlermeldung
 			String toastmessage = exporter.getString(R.string.toast_export_unsuccessful);
-			exporter.runOnUiThread(new ToastRunnable(exporter, toastmessage, 0));
+			exporter.runOnUiThread(new MessageRunnable(exporter, toastmessage, 0));
 
 			Log.v(null, er.toString());
 		}

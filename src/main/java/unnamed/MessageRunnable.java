@@ -7,8 +7,8 @@ import net.obdalin.timelog.Protocol;
 
 /**
  * Posted to the UI thread: mode 1 ends Protocol's progress dialog and shows the message if there is
- * one (it leaves stopped alone, the import threads read it after posting); mode 2 is Transfer's
- * toast.
+ * one (it leaves stopped alone, the import threads read it after posting); any other mode (0 for
+ * the export, 2 for Transfer) shows a long toast.
  */
 public final class MessageRunnable implements Runnable {
 	public final Activity activity;

@@ -4,12 +4,13 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
+import net.obdalin.timelog.Export;
 import net.obdalin.timelog.Select;
 
 /**
  * Clears the error shown on a name field once its text changes: file names (mode 0), Select's
- * name field or a backup name (mode 2), the activation key (mode 3). The host is the field itself
- * or the Select activity.
+ * name field or a backup name (mode 2), the activation key (mode 3). The host is the field itself,
+ * the Select activity or the Export activity (its file name field).
  */
 public final class NameTextWatcher implements TextWatcher {
 
@@ -31,7 +32,8 @@ public final class NameTextWatcher implements TextWatcher {
 
 	@Override
 	public final void afterTextChanged(Editable s) {
-		EditText field = host instanceof Select ? ((Select) host).editText1 : (EditText) host;
+		EditText field = host instanceof Select ? ((Select) host).editText1
+				: host instanceof Export ? ((Export) host).fileNameField : (EditText) host;
 		if (field != null) {
 			field.setError(null);
 		}

@@ -35,7 +35,7 @@ import unnamed.ExportButtonClickListener;
 import unnamed.ExportCancelListener;
 import unnamed.ExportDialogClickListener;
 import unnamed.ExportRunnable2;
-import unnamed.ExportTextWatcher;
+import unnamed.NameTextWatcher;
 import unnamed.AppUtils;
 
 /**
@@ -337,7 +337,7 @@ public class Export extends BaseActivity
 		"-").replace(".", "").replace(" ", ""));
 		
 		fileNameField.selectAll();
-		fileNameField.addTextChangedListener(new ExportTextWatcher(this, 0));
+		fileNameField.addTextChangedListener(new NameTextWatcher(this, 0));
 		fileNameField.requestFocus();
 		
 		//get data button

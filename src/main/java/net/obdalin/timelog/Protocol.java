@@ -568,6 +568,8 @@ public class Protocol extends BaseActivity {
 	public final void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
 		// Get info
 		AdapterView.AdapterContextMenuInfo info=(AdapterView.AdapterContextMenuInfo)menuInfo;
+		// The "loading more" footer below the rows has no entry
+		if(info.position>=rows.size()) return;
 		// Add edit entry
 		menu.add(1,info.position,0,R.string.menu_edit);
 		// Add delete entry
