@@ -41,7 +41,7 @@ public final class LicenceService {
     }
 
     /**
-     * Serves on localhost at the given port (0 picks a free one) from the builds in the given
+     * Serves on localhost at the given port from the builds in the given
      * folder. The key pair is the one the build makes (service.p12), which is also the store the
      * JVM is told to trust (javax.net.ssl.trustStore).
      */
@@ -62,10 +62,6 @@ public final class LicenceService {
         server.createContext("/", service::handle);
         server.start();
         return service;
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     public void stop() {

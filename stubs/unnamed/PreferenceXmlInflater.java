@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 
 import androidx.preference.CheckBoxPreference;
-import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
@@ -59,14 +58,10 @@ public class PreferenceXmlInflater {
         switch (name) {
             case "PreferenceScreen":
                 return new PreferenceScreen(context);
-            case "PreferenceCategory":
-                return new PreferenceGroup(context);
             case "ListPreference":
                 return new ListPreference(context);
             case "CheckBoxPreference":
                 return new CheckBoxPreference(context);
-            case "EditTextPreference":
-                return new EditTextPreference(context);
             case "Preference":
                 return new Preference(context);
             default:

@@ -32,7 +32,6 @@ public final class AdoptItemClickListener implements DialogInterface.OnClickList
                 break;
             case 2:
                 ((Select) owner).editText1.setText((String) ((List<?>) data).get(which));
-                dialog.dismiss();
                 break;
         }
     }

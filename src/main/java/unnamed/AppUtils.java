@@ -35,6 +35,7 @@ import android.text.Html;
 import android.text.TextDirectionHeuristic;
 import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
+import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Base64;
@@ -103,8 +104,9 @@ public abstract class AppUtils implements ActivityHelper {
     public static boolean darkTheme;
     public static int recreateMode;
     public static volatile boolean recreateRequested;
-    // Shared by the notes and name fields (Main, Edit, Select); no field-specific job is shown for it.
-    public static final android.text.TextWatcher sharedLock = new NameTextWatcher(null, 1);
+    // Shared by the notes and name fields (Main, Edit, Select); no job is shown for it, so it has no
+    // field of its own and changes nothing.
+    public static final TextWatcher sharedLock = new NameTextWatcher(null, 1);
 
     public static void showLockedDialog(Activity context, int type) {
         AlertBuilder builder = new AlertBuilder(context);

@@ -9,7 +9,8 @@ import net.obdalin.timelog.activation.R;
 
 /**
  * Main's dialog buttons: 0 asks for the storage permission again, 1 opens the activation dialog,
- * 2 closes the dialog, 3 is "No" on a short record, which drops it as "ignore" does.
+ * 2 closes the dialog, 3 is "No" on a short record, which drops it with the toast "ignore" gives
+ * (ShortRecDismissListener then clears its tags and notes).
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
 
@@ -32,8 +33,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				AppUtils.showActivationDialog(main);
 				break;
 			case 3:
-				main.tagsButton.setTag("");
-				main.notesButton.setTag("");
 				Toast.makeText(main, R.string.toast_new_ignore, Toast.LENGTH_LONG).show();
 				dialog.dismiss();
 				break;

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +37,11 @@ public final class ExportRunnable2 implements Runnable {
 			case 0:
 				while (!exporter.stopped) {
 					exporter.progressDialog.setProgress(exporter.progress);
-					SystemClock.sleep(100L);
+					try {
+						Thread.sleep(100L);
+					} catch (InterruptedException e) {
+						break;
+					}
 				}
 				break;
 			default:

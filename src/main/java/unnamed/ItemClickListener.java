@@ -18,7 +18,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The "loading more" footer sits after the last row
-		if (position < protocol.rows.size() && protocol.rows.get(position).containsKey("_id"))
+		if (position < protocol.rows.size())
 			protocol.openEdit(position);
 	}
 }

@@ -491,16 +491,16 @@ public class Protocol extends BaseActivity {
 		case 3:
 			// Reset scroll position
 			saveScrollPosition(false);
-			// The filter covers whole days. It runs from 00:00 of the row's start day to 23:59 of
-			// its end day, or of today when either time is missing.
+			// The filter covers whole days, as Filter's own dates do. It runs from 00:00:00 of the
+			// row's start day to 23:59:59 of its end day, or of today when either time is missing.
 			Calendar start=Calendar.getInstance();
 			Calendar end=Calendar.getInstance();
 			if(rows.get(position).get("start")!=null)
 				start.setTimeInMillis(Long.parseLong(rows.get(position).get("start")));
 			if(rows.get(position).get("end")!=null)
 				end.setTimeInMillis(Long.parseLong(rows.get(position).get("end")));
-			start.set(start.get(Calendar.YEAR),start.get(Calendar.MONTH),start.get(Calendar.DAY_OF_MONTH),0,0);
-			end.set(end.get(Calendar.YEAR),end.get(Calendar.MONTH),end.get(Calendar.DAY_OF_MONTH),23,59);
+			start.set(start.get(Calendar.YEAR),start.get(Calendar.MONTH),start.get(Calendar.DAY_OF_MONTH),0,0,0);
+			end.set(end.get(Calendar.YEAR),end.get(Calendar.MONTH),end.get(Calendar.DAY_OF_MONTH),23,59,59);
 			start.set(Calendar.MILLISECOND,0);
 			end.set(Calendar.MILLISECOND,0);
 			// Open filter

@@ -109,6 +109,14 @@ public class ActivationTest {
     }
 
     @Test
+    public void aBuildOfTheInstalledVersionIsNoUpdate() throws Exception {
+        Files.write(new File(builds, "timelog-" + getString(R.string.activity_version) + ".0.apk").toPath(), new byte[1000]);
+        Main main = MainTest.startChosen();
+        infoDialog(main).findViewById(R.id.button_check_updates).performClick();
+        awaitToast(R.string.toast_no_update);
+    }
+
+    @Test
     public void infoButtonsOpenTheBrowserOrSayThereIsNoNetwork() {
         Main main = MainTest.startChosen();
         MainTest.drain(main);

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
@@ -38,13 +39,14 @@ public class ExportTest {
 
     private Export export;
     private File base;
+    private Intent intent;
 
     /** Export as Protocol opens it, over two entries and a pause on 4 March 2024. */
     @Before
     public void setUp() throws Exception {
         LaunchTest.mountStorage();
         base = new File(Environment.getExternalStorageDirectory(), "MPS-TimeLog");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Export.class)
+        intent = new Intent(RuntimeEnvironment.getApplication(), Export.class)
                 .putExtra("net", "3:00").putExtra("pause", "0:15").putExtra("turnover", "90.00");
         export = Robolectric.buildActivity(Export.class, intent).setup().get();
         AppUtils.initDatabase(export);
@@ -72,6 +74,23 @@ public class ExportTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Export opened again, as after a change in Settings. */
+    private void restart() {
+        export = Robolectric.buildActivity(Export.class, intent).setup().get();
+    }
+
+    /** The inflated content stream of the PDF's first page. */
+    private static String pdfPage(String pdf) throws Exception {
+        int start = pdf.indexOf(">>stream\n") + 9;
+        Inflater inflater = new Inflater();
+        inflater.setInput(pdf.substring(start, pdf.indexOf("\nendstream", start)).getBytes("ISO-8859-1"));
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = inflater.inflate(buffer)) > 0; )
+            text.write(buffer, 0, n);
+        return text.toString("CP1252");
     }
 
     /** Clicks the given rows of the list dialog that the button opens. */
@@ -128,8 +147,8 @@ public class ExportTest {
     @Test
     public void htmlIsSentAsATableInTheMailFolder() throws Exception {
         // decimal hours instead of h:mm
-        android.preference.PreferenceManager.getDefaultSharedPreferences(export).edit().putString("duration", ",").apply();
-        export.duration = ",";
+        PreferenceManager.getDefaultSharedPreferences(export).edit().putString("duration", ",").apply();
+        restart();
         choose(R.id.button_format, export, 1);
         assertEquals("HTML", export.formatButton.getText().toString());
         export.sendCheckBox.setChecked(true);
@@ -164,15 +183,7 @@ public class ExportTest {
         String pdf = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
         assertTrue(pdf.startsWith("%PDF-1.4\n"));
         assertTrue(pdf.contains("/Count 1/MediaBox[0 0 595 842]"));
-        int start = pdf.indexOf(">>stream\n") + 9;
-        byte[] stream = pdf.substring(start, pdf.indexOf("\nendstream", start)).getBytes("ISO-8859-1");
-        Inflater inflater = new Inflater();
-        inflater.setInput(stream);
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = inflater.inflate(buffer)) > 0; )
-            text.write(buffer, 0, n);
-        String page = text.toString("CP1252");
+        String page = pdfPage(pdf);
         // client and project are the same in every row, so they stand above the table
         assertTrue(page.contains("(Hours of March) Tj"));
         assertTrue(page.contains("(Client: ) Tj\n/F1 10 Tf\n(ACME) Tj"));
@@ -180,6 +191,24 @@ public class ExportTest {
         assertTrue(page.contains("(Pause) Tj"));
         assertTrue(page.contains("(3:00) Tj"));
         assertTrue(page.contains("(Page 1 of 1) Tj"));
+    }
+
+    @Test
+    public void datePatternSortSeparatorAndPageFormatComeFromTheSettings() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(export).edit().putString("date_export", "yyyy.MM.dd")
+                .putString("sort_export", "DESC").putString("dotcomma", ",").putString("pdfformat", "1").apply();
+        export.getSharedPreferences("prefs", 0).edit().putString("data", "date_start,turnover,notes").apply();
+        restart();
+        choose(R.id.button_format, export, 2);
+        export.fileNameField.setText("log");
+
+        assertEquals(export.getString(R.string.toast_export_successful, new File(base, "PDF/log.pdf").getPath()), runExport());
+        String pdf = new String(Files.readAllBytes(new File(base, "PDF/log.pdf").toPath()), "ISO-8859-1");
+        assertTrue(pdf.contains("/MediaBox[0 0 842 595]"));
+        String page = pdfPage(pdf);
+        assertTrue(page.contains("(2024.03.04) Tj"));
+        assertTrue(page.contains("(45,00) Tj"));
+        assertTrue(page.indexOf("(second) Tj") < page.indexOf("(first \\(a\\)) Tj"));
     }
 
     @Test

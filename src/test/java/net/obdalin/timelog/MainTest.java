@@ -230,8 +230,8 @@ public class MainTest {
         main.tagsButton.performClick();
         ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(4, select.requestCode);
-        shadowOf(main).receiveResult(select.intent, Activity.RESULT_OK, new Intent().putExtra("row", new String[] {"5,6"}));
-        assertEquals("5,6", main.prefs.getString("tags_id", ""));
+        shadowOf(main).receiveResult(select.intent, Activity.RESULT_OK, new Intent().putExtra("row", new String[] {"5;6"}));
+        assertEquals("5;6", main.prefs.getString("tags_id", ""));
 
         main.notesButton.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -240,6 +240,26 @@ public class MainTest {
         positive(dialog);
         assertFalse(dialog.isShowing());
         assertEquals("x".repeat(255), main.notesButton.getTag());
+    }
+
+    @Test
+    public void settingsResultClearsTheFieldsOnResetAndRecreatesMainOtherwise() {
+        ActivityController<Main> controller = start();
+        Main main = controller.get();
+        main.tagsButton.setTag("7");
+        main.notesButton.setTag("note");
+        shadowOf(main).clickMenuItem(R.id.item_settings);
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(5, settings.requestCode);
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, new Intent().putExtra("reset", true));
+        idle();
+        assertEquals("|", main.tagsButton.getTag() + "|" + main.notesButton.getTag());
+        assertTrue(main == controller.get());
+
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(main.isDestroyed());
+        assertFalse(main == controller.get());
     }
 
     @Test

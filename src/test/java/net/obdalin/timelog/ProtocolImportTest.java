@@ -27,6 +27,7 @@ import net.obdalin.timelog.activation.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,16 +53,17 @@ public class ProtocolImportTest {
         }
     }
 
-    /** Export's CSV row of every entry, all thirteen columns. */
-    void export() throws Exception {
-        StringBuilder csv = new StringBuilder(HEAD);
-        try (SQLiteDatabase db = db(); Cursor c = db.rawQuery("SELECT strftime('%d.%m.%Y', a.start / 1000, 'unixepoch', 'localtime'), strftime('%H:%M', a.start / 1000, 'unixepoch', 'localtime'), strftime('%d.%m.%Y', a.end / 1000, 'unixepoch', 'localtime'), strftime('%H:%M', a.end / 1000, 'unixepoch', 'localtime'), CASE WHEN a.activity = -1 THEN '-' ELSE printf('%.2f', c.rate) END, b.client, c.project, d.activity, a.notes, a.tags FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id) ORDER BY a.start", null)) {
-            while (c.moveToNext())
-                csv.append("\n").append(c.getString(0)).append(';').append(c.getString(1)).append(';').append(c.getString(2)).append(';').append(c.getString(3)).append(";1:00;;").append(c.getString(4)).append(";-;\"")
-                        .append(c.getString(5)).append("\";\"").append(c.getString(6)).append("\";\"").append(c.getString(7)).append("\";\"").append(c.getString(8)).append("\";\"")
-                        .append(unnamed.AppUtils.getFilterNames(app(), "tag", "Tag", c.getString(9), 0).trim()).append('"');
-        }
-        write(csv.toString().split("\n"));
+    /** Export as Protocol opens it, with every column chosen, writes the file as CSV. */
+    static void export(Protocol p, File file) throws Exception {
+        app().getSharedPreferences("prefs", 0).edit().putString("data", String.join(",", app().getResources().getStringArray(R.array.values_data))).apply();
+        Intent intent = new Intent(p, Export.class).putExtra("net", p.netTextView.getText().toString())
+                .putExtra("pause", p.pauseTextView.getText().toString()).putExtra("turnover", p.turnoverTextView.getText().toString());
+        Export export = Robolectric.buildActivity(Export.class, intent).setup().get();
+        export.fileNameField.setText("entries");
+        ShadowToast.reset();
+        shadowOf(export).clickMenuItem(R.id.item_ok);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(export.getString(R.string.toast_export_successful, file.getPath()), ShadowToast.getTextOfLatestToast());
     }
 
     /** Every entry with its names, rate and tag names, for comparing two databases. */
@@ -94,7 +96,7 @@ public class ProtocolImportTest {
         entry("Beta", "App", "35.5", "Test", t("2024-03-15 23:00"), t("2024-03-16 01:00"), "1", "");
         try (SQLiteDatabase db = db()) { db.execSQL("INSERT INTO Tag (tag) VALUES ('alpha'), ('beta')"); }
         Set<String> before = dump();
-        export();
+        export(open(), file);
         app().deleteDatabase("MPS-TimeLog");
         initDb();
         Protocol p = open();

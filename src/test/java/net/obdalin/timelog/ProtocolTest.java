@@ -243,7 +243,7 @@ public class ProtocolTest {
         assertEquals("Acme", row[1]);
         assertEquals("Code", row[5]);
         assertEquals(String.valueOf(t("2024-03-14 00:00")), row[6]);
-        assertEquals(String.valueOf(t("2024-03-14 23:59")), row[7]);
+        assertEquals(String.valueOf(t("2024-03-14 23:59") + 59000), row[7]);
     }
 
     @Test

@@ -151,7 +151,7 @@ public class SelectTest {
     }
 
     @Test
-    public void pickInMode1StoresClientWithItsLastProjectAndActivity() {
+    public void pickInMode1StoresTheChoiceWithItsLastProjectAndActivity() {
         insert("Client", "client", "Acme");
         insert("Project", "project", "Web", "client", "1", "rate", "12.5");
         insert("Activity", "activity", "Coding", "project", "1", "client", "1");
@@ -165,6 +165,10 @@ public class SelectTest {
         assertEquals("1|Acme|1|Web|12.5|1|Coding", p.getString("client_id", "") + "|" + p.getString("client_text", "") + "|"
                 + p.getString("project_id", "") + "|" + p.getString("project_text", "") + "|" + p.getString("project_rate", "")
                 + "|" + p.getString("activity_id", "") + "|" + p.getString("activity_text", ""));
+
+        p.edit().remove("activity_id").remove("activity_text").commit();
+        tap(open("2", "1", "1", "", ""), "project", "Web");
+        assertEquals("1|Coding", p.getString("activity_id", "") + "|" + p.getString("activity_text", ""));
     }
 
     @Test
@@ -198,18 +202,12 @@ public class SelectTest {
         insert("Client", "client", "Gamma");
         Select select = open("1", "3", "", "", "");
         select.searchView.setQuery("ET", false);
-        for (int i = 0; i < 100 && select.listView.getCount() != 1; i++) {
-            idle();
-            Thread.yield();
-        }
+        idle();
         assertEquals("beta", names(select, "client"));
         shadowOf(select).clickMenuItem(R.id.item_check);
         assertEquals("[2]", select.checkedIds.toString());
         select.searchMenuItem.collapseActionView();
-        for (int i = 0; i < 100 && select.listView.getCount() != 3; i++) {
-            idle();
-            Thread.yield();
-        }
+        idle();
         shadowOf(select).clickMenuItem(R.id.item_check);
         assertEquals(3, select.checkedIds.size());
         shadowOf(select).clickMenuItem(R.id.item_uncheck);

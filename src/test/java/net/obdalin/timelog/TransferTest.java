@@ -18,7 +18,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -202,17 +204,24 @@ public class TransferTest {
     }
 
     @Test
-    public void networkChangeSetsTheAddressAndTheUrl() {
+    public void networkChangeSetsASiteLocalAddressAndItsUrlOrStartIsRefused() throws Exception {
         transfer.localAddress = "unset";
         transfer.portInput.setText("8123");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse("unset".equals(transfer.localAddress));
-        if (transfer.localAddress.isEmpty())
+        if (transfer.localAddress.isEmpty()) {
             assertEquals("", transfer.urlInput.getText().toString());
-        else
+            shadowOf(transfer).clickMenuItem(R.id.item_start);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(transfer.getString(R.string.toast_network_error), ShadowToast.getTextOfLatestToast());
+            assertFalse(Transfer.isRunning());
+        } else {
+            InetAddress address = InetAddress.getByName(transfer.localAddress);
+            assertTrue(address instanceof Inet4Address && address.isSiteLocalAddress() && NetworkInterface.getByInetAddress(address).isUp());
             assertEquals("http://" + transfer.localAddress + ":8123", transfer.urlInput.getText().toString());
+        }
     }
 
     @Test
