@@ -2,11 +2,10 @@ package unnamed;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.util.Locale;
 
 /**
- * Lets directories through, and files whose name ends with one of the extensions (ignoring case);
- * no extensions lets every file through.
+ * Lets directories through, and files whose name ends with one of the extensions (case counts, as
+ * Filemanager's own checks compare); no extensions lets every file through.
  */
 public final class ExtensionFilenameFilter implements FilenameFilter {
 
@@ -22,7 +21,7 @@ public final class ExtensionFilenameFilter implements FilenameFilter {
             return true;
         }
         for (String extension : extensions) {
-            if (name.toLowerCase(Locale.ROOT).endsWith(extension.toLowerCase(Locale.ROOT))) {
+            if (name.endsWith(extension)) {
                 return true;
             }
         }
