@@ -3,7 +3,6 @@ package unnamed;
 import android.content.DialogInterface;
 
 import net.obdalin.timelog.Export;
-import net.obdalin.timelog.activation.R;
 
 /**
  * Dialog buttons of the export, chosen by mode: 0 "Yes" to overwrite the existing file, 1 Cancel of
@@ -22,11 +21,7 @@ public final class ExportDialogClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (mode == 0) {
-            export.showProgressDialog(export.getString(R.string.dialog_export));
-            export.stopped = false;
-            export.progress = 0;
-            new Thread(null, export.progressTask).start();
-            new Thread(null, export.exportTask).start();
+            export.startExport();
         } else {
             Export.setStopped(export);
         }

@@ -191,6 +191,25 @@ public class Export extends BaseActivity
 	}
 	
 	/**
+	 * Shows the progress dialog and starts the progress and export tasks.
+	 */
+	public final void startExport()
+	{
+		//show progress dialog
+		showProgressDialog(getString(R.string.dialog_export));
+		
+		//reset variables
+		stopped = false;
+		progress = 0;
+		
+		//start task
+		new Thread(null, progressTask).start();
+		
+		//start background task
+		new Thread(null, exportTask).start();
+	}
+	
+	/**
 	 * Returns the export directory depending on the selected format and export mode.
 	 *
 	 * @return The export directory depending on the selected format and export mode.
@@ -489,18 +508,7 @@ public class Export extends BaseActivity
 					//does the file exist?
 					if (!outputFile.exists())
 					{
-						//show progress dialog
-						showProgressDialog(getString(R.string.dialog_export));
-						
-						//reset variables
-						stopped = false;
-						progress = 0;
-						
-						//start task
-						new Thread(null, progressTask).start();
-						
-						//start background task
-						new Thread(null, exportTask).start();
+						startExport();
 					}
 					else
 					{
