@@ -424,6 +424,9 @@ implements Runnable {
                             protocol.timeFormatIndexRounded = -1;
                             for (int i = 0; i < csvLines.size(); ++i) {
                                 String[] fields = ((String) csvLines.get(i)).split(";");
+                                // A line with no time field, such as a stray text line, is passed
+                                // over here; the row check reports it.
+                                if (fields.length < 2) continue;
                                 for (int j = 0; j < timeFormats.length; ++j) {
                                     try {
                                         Date date = timeFormats[j].parse(fields[1]);

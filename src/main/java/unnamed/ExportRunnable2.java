@@ -2,6 +2,7 @@ package unnamed;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -173,20 +174,20 @@ public final class ExportRunnable2 implements Runnable {
 								builder.append(!cursor.getString(7).isEmpty() ? Export.getNumberFormat(exporter).format(cursor.getFloat(7)) : "-").append(";");
 							}
 							if (cellTypes[8]) {
-								builder.append("\"").append(cursor.getString(8)).append("\";");
+								builder.append("\"").append(cursor.getString(8).replace("\"", "\"\"")).append("\";");
 							}
 							if (cellTypes[9]) {
-								builder.append("\"").append(cursor.getString(9)).append("\";");
+								builder.append("\"").append(cursor.getString(9).replace("\"", "\"\"")).append("\";");
 							}
 							if (cellTypes[10]) {
-								builder.append("\"").append(cursor.getString(10)).append("\";");
+								builder.append("\"").append(cursor.getString(10).replace("\"", "\"\"")).append("\";");
 							}
 							if (cellTypes[11]) {
 								String str = "";
 								// Line breaks in notes become spaces so each record stays on one
 								// CSV line.
 								if (cursor.getString(11) != null && !cursor.getString(11).trim().isEmpty()) {
-									str = cursor.getString(11).replaceAll("\n", " ").trim();
+									str = cursor.getString(11).replaceAll("\n", " ").trim().replace("\"", "\"\"");
 								}
 								builder.append("\"").append(str).append("\";");
 							}
@@ -195,7 +196,7 @@ public final class ExportRunnable2 implements Runnable {
 								if (cursor.getString(12) != null) {
 									extra = AppUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
 								}
-								builder.append("\"").append((cursor.getString(12) == null || extra.isEmpty()) ? "" : extra).append("\";");
+								builder.append("\"").append((cursor.getString(12) == null || extra.isEmpty()) ? "" : extra.replace("\"", "\"\"")).append("\";");
 							}
 							builder.setLength(builder.length() - 1);
 							writer.append(builder.toString()).append(rs);
@@ -282,23 +283,23 @@ public final class ExportRunnable2 implements Runnable {
 								writer.append("\t\t\t<td align=\"right\">").append(!cursor.getString(7).isEmpty() ? Export.getNumberFormat(exporter).format(cursor.getFloat(7)) : "-").append("</td>\n");
 							}
 							if (cellTypes[8]) {
-								writer.append("\t\t\t<td>").append(cursor.getString(8)).append("</td>\n");
+								writer.append("\t\t\t<td>").append(TextUtils.htmlEncode(cursor.getString(8))).append("</td>\n");
 							}
 							if (cellTypes[9]) {
-								writer.append("\t\t\t<td>").append(cursor.getString(9)).append("</td>\n");
+								writer.append("\t\t\t<td>").append(TextUtils.htmlEncode(cursor.getString(9))).append("</td>\n");
 							}
 							if (cellTypes[10]) {
-								writer.append("\t\t\t<td>").append(cursor.getString(10)).append("</td>\n");
+								writer.append("\t\t\t<td>").append(TextUtils.htmlEncode(cursor.getString(10))).append("</td>\n");
 							}
 							if (cellTypes[11]) {
-								writer.append("\t\t\t<td>").append((cursor.getString(11) != null && !cursor.getString(11).trim().isEmpty()) ? cursor.getString(11).trim() : "&nbsp;").append("</td>\n");
+								writer.append("\t\t\t<td>").append((cursor.getString(11) != null && !cursor.getString(11).trim().isEmpty()) ? TextUtils.htmlEncode(cursor.getString(11).trim()) : "&nbsp;").append("</td>\n");
 							}
 							if (cellTypes[12]) {
 								String extra = null;
 								if (cursor.getString(12) != null) {
 									extra = AppUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
 								}
-								writer.append("\t\t\t<td>").append((cursor.getString(12) == null || extra.isEmpty()) ? "&nbsp;" : extra).append("</td>\n");
+								writer.append("\t\t\t<td>").append((cursor.getString(12) == null || extra.isEmpty()) ? "&nbsp;" : TextUtils.htmlEncode(extra)).append("</td>\n");
 							}
 							writer.append("\t\t</tr>\n");
 							writer.flush();
@@ -499,7 +500,9 @@ public final class ExportRunnable2 implements Runnable {
 									columnX[c + 1] = columnX[c] + (mask[c] ? width[c] : 0);
 								}
 							}
-							String title = Export.getPrefs(exporter).getString("pdftitle", exporter.getString(R.string.export_title));
+							// The title stands in two PDF strings, so it is escaped as the cells are.
+							String title = Export.getPrefs(exporter).getString("pdftitle", exporter.getString(R.string.export_title))
+									.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
 							// Element n of objects holds object n (element 0 the file header), so
 							// objects.size() at append time is the next object number and each
 							// element's byte length gives the xref offsets.
@@ -530,7 +533,7 @@ public final class ExportRunnable2 implements Runnable {
 									// Uses cellTypes rather than mask, because combined columns
 									// are already off in mask.
 									if (cellTypes[c] && !combined[c].isEmpty()) {
-										sb.append(fontBold).append(p[3]).append(" ").append(headY).append(" Td\n(").append(cellNames[c]).append(": ) Tj\n").append("/F1 ").append(fontSize).append(" Tf\n(").append(combined[c]).append(")").append(" Tj\nET\n");
+										sb.append(fontBold).append(p[3]).append(" ").append(headY).append(" Td\n(").append(cellNames[c]).append(": ) Tj\n").append("/F1 ").append(fontSize).append(" Tf\n(").append(combined[c].replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(")").append(" Tj\nET\n");
 										headY -= 13;
 									}
 								}
@@ -773,9 +776,10 @@ public final class ExportRunnable2 implements Runnable {
 											+ ") Tj\nET\n" + fontMain + pageTextX + " " + pageTextY + " Td\n(" + pageText + ") Tj\nET\n")
 											.getBytes("CP1252"));
 									dos.flush();
-									// finish() and the reset() calls below make each page a
-									// complete, separate Flate stream.
-									deflater.finish();
+									// finish() writes the final block and checksum, and the
+									// reset() calls below make each page a complete, separate
+									// Flate stream.
+									dos.finish();
 									data.flush();
 									byte[] bs = data.toByteArray();
 									baos.write((objects.size() + " 0 obj\n<</Filter/FlateDecode/Length "

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.obdalin.timelog.activation.R;
@@ -42,8 +43,10 @@ public final class UnknownSourcesClickListener implements DialogInterface.OnClic
 					builder.show();
 				} else {
 					// Permission is already granted, so the install runs on a fresh background
-					// thread.
-					Executors.newSingleThreadExecutor().execute(new ApkInstallTask(4, activity));
+					// thread, which ends once the task is done.
+					ExecutorService executor = Executors.newSingleThreadExecutor();
+					executor.execute(new ApkInstallTask(4, activity));
+					executor.shutdown();
 				}
 				break;
 			case 1:

@@ -67,7 +67,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
                 final int newMargin = overlapInsets.top == 0 ? topInset : 0;
                 if (lp.topMargin != newMargin) {
                     changed = true;
-                    lp.topMargin = topInset;
+                    lp.topMargin = newMargin;
                     
                     final View mGuardView = overlayContainer.guardView;
                     // The guard view is created once and appended to the decor at full width, with

@@ -582,7 +582,7 @@ public class Edit extends BaseActivity {
 						&& (!rowData[15].isEmpty() ? rateFormat.format(Float.valueOf(rowData[15])) : "")
 								.equals(!rateButton.getTag().toString().isEmpty() ? rateFormat.format(Float.valueOf(rateButton.getTag().toString())) : "")
 						&& rowData[17].equals(tagsButton.getTag().toString())
-						&& rowData[18].equals(notesField.getText().toString().trim())) { // No change entered
+						&& rowData[18].trim().equals(notesField.getText().toString().trim())) { // No change entered
 					Toast.makeText(Edit.this, R.string.toast_change_none, Toast.LENGTH_SHORT).show();
 					setResult(RESULT_CANCELED);
 					finish();
@@ -603,14 +603,16 @@ public class Edit extends BaseActivity {
 								+ "activity, "
 								+ "start, "
 								+ "end, "
+								+ "tags, "
 								+ "notes) "
-								+ "VALUES (?, ?, ?, ?, ?, ?);",
+								+ "VALUES (?, ?, ?, ?, ?, ?, ?);",
 								new Object[] {
 									clientButton.getTag().toString(),
 									projectButton.getTag().toString(),
 									activityButton.getTag().toString(),
 									startDateButton.getTag().toString(),
 									endDateButton.getTag().toString(),
+									tagsButton.getTag().toString(),
 									notesField.getText().toString()});
 							// The highest _id is taken to be the row just inserted.
 							AppUtils.saveProtocol(this,

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -153,7 +154,8 @@ public class Filemanager extends BaseActivity
 							//process all lines
 							while ((line = bufReader.readLine()) != null)
 							{
-								stringBuilder.append(line);
+								// The file's text is shown as text, not read as markup.
+								stringBuilder.append(TextUtils.htmlEncode(line));
 								stringBuilder.append("<br>");
 							}
 							
@@ -161,7 +163,7 @@ public class Filemanager extends BaseActivity
 							stringBuilder.append("</body></html>");
 							
 							//show html
-							webview.loadData(stringBuilder.toString(), "text/html; charset=UTF-8", null);
+							webview.loadDataWithBaseURL(null, stringBuilder.toString(), "text/html", "UTF-8", null);
 						}
 						// A style is injected only where "<html>" or "<head>" stands alone on a
 						// line. Any other layout is shown unchanged.
@@ -191,12 +193,13 @@ public class Filemanager extends BaseActivity
 								}
 								else
 								{
-									stringBuilder.append(line);
+									// The line break keeps words on either side of it apart.
+									stringBuilder.append(line).append('\n');
 								}
 							}
 							
 							//show html
-							webview.loadData(stringBuilder.toString(), "text/html; charset=UTF-8", null);
+							webview.loadDataWithBaseURL(null, stringBuilder.toString(), "text/html", "UTF-8", null);
 						}
 						
 						//close reader

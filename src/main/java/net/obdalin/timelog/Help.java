@@ -111,8 +111,9 @@ public class Help extends ActivityBase {
 			while ((line = reader.readLine()) != null) {
 				if (line.contains("style.css"))
 					line = line.replace("style.css", "style_" + (darkTheme ? "dark" : "light") + "_" + buttonColor + ".css");
-				// readLine strips line terminators, so the page is joined into a single line.
-				buffer.append(line);
+				// readLine strips line terminators; each line ends with one again, so words on
+				// either side of a line break stay apart.
+				buffer.append(line).append('\n');
 			}
 			reader.close();
 		} catch (final Exception e) {

@@ -922,17 +922,19 @@ public class Protocol extends BaseActivity {
 
 	/**
 	 * Returns the first column of the first row. It returns null when the query yields no row,
-	 * since reading an empty cursor throws and the exception is caught, and also on any other
-	 * error.
+	 * since reading an empty cursor throws and the exception is caught (the cursor is closed
+	 * then too), and also on any other error.
 	 */
 	public static String querySingleString(SQLiteDatabase dbh, String query) {
+		Cursor cursor=null;
 		try{
-			Cursor cursor=dbh.rawQuery(query,null);
+			cursor=dbh.rawQuery(query,null);
 			cursor.moveToFirst();
 			String result=cursor.getString(0);
 			cursor.close();
 			return result;
 		}catch(Exception e){
+			if(cursor!=null) cursor.close();
 			return null;
 		}
 	}

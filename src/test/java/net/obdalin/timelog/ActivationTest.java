@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.AppUtils;
 import unnamed.LicenceService;
 import unnamed.SecurePreferences;
 
@@ -106,6 +107,10 @@ public class ActivationTest {
         Main main = MainTest.startChosen();
         infoDialog(main).findViewById(R.id.button_check_updates).performClick();
         awaitToast(R.string.toast_no_update);
+        // a newer version without its date line offers nothing
+        ShadowToast.reset();
+        AppUtils.handleActivationResult(main, "check\n9.2\n1000", null, true);
+        assertEquals(getString(R.string.toast_no_update), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ExportTest {
         db.execSQL("INSERT INTO Client (_id, client, archive) VALUES (1, 'ACME', 0)");
         db.execSQL("INSERT INTO Project (_id, project, client, rate, archive) VALUES (1, 'Web', 1, '30', 0)");
         db.execSQL("INSERT INTO Activity (_id, activity, project, client) VALUES (1, 'Coding', 1, 1)");
-        entry(db, 1, 9, 0, 10, 30, "first (a)");
+        entry(db, 1, 9, 0, 10, 30, "first (a) \"b\"");
         entry(db, -1, 10, 30, 10, 45, null);
         entry(db, 1, 10, 45, 12, 15, "second");
         db.close();
@@ -90,6 +90,7 @@ public class ExportTest {
         byte[] buffer = new byte[4096];
         for (int n; (n = inflater.inflate(buffer)) > 0; )
             text.write(buffer, 0, n);
+        assertTrue(inflater.finished());
         return text.toString("CP1252");
     }
 
@@ -139,7 +140,7 @@ public class ExportTest {
         String[] lines = new String(Files.readAllBytes(file.toPath()), Charset.forName("CP1252")).split("\r\n");
         assertEquals(5, lines.length);
         assertEquals("\"Date\";\"From\";\"To\";\"Duration\";\"Pause\";\"Turnover\";\"Client\";\"Project\";\"Activity\";\"Notes\";\"Tags\"", lines[0]);
-        assertEquals("04.03.2024;09:00;10:30;1:30;;45.00;\"ACME\";\"Web\";\"Coding\";\"first (a)\";\"\"", lines[1]);
+        assertEquals("04.03.2024;09:00;10:30;1:30;;45.00;\"ACME\";\"Web\";\"Coding\";\"first (a) \"\"b\"\"\";\"\"", lines[1]);
         assertEquals("04.03.2024;10:30;10:45;;0:15;-;\"ACME\";\"Web\";\"Pause\";\"\";\"\"", lines[2]);
         assertEquals(";;;3:00;0:15;90.00;;;;;", lines[4]);
     }
@@ -187,7 +188,7 @@ public class ExportTest {
         // client and project are the same in every row, so they stand above the table
         assertTrue(page.contains("(Hours of March) Tj"));
         assertTrue(page.contains("(Client: ) Tj\n/F1 10 Tf\n(ACME) Tj"));
-        assertTrue(page.contains("(first \\(a\\)) Tj"));
+        assertTrue(page.contains("(first \\(a\\) \"b\") Tj"));
         assertTrue(page.contains("(Pause) Tj"));
         assertTrue(page.contains("(3:00) Tj"));
         assertTrue(page.contains("(Page 1 of 1) Tj"));
@@ -208,7 +209,7 @@ public class ExportTest {
         String page = pdfPage(pdf);
         assertTrue(page.contains("(2024.03.04) Tj"));
         assertTrue(page.contains("(45,00) Tj"));
-        assertTrue(page.indexOf("(second) Tj") < page.indexOf("(first \\(a\\)) Tj"));
+        assertTrue(page.indexOf("(second) Tj") < page.indexOf("(first \\(a\\) \"b\") Tj"));
     }
 
     @Test

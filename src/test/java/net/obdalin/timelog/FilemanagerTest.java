@@ -49,9 +49,9 @@ public class FilemanagerTest {
         new File(root, "CSV").mkdirs();
         new File(root, "Backup").mkdirs();
         write("CSV/in.csv", "\"Date\";\"From\"\r\n04.03.2024;09:00\r\n");
-        write("Zeta.csv", "\"Client\"\r\n\"ACME\"\r\n");
+        write("Zeta.csv", "\"Client\"\r\n\"ACME 50% #1\"\r\n");
         write("Yankee.csv", "");
-        write("alpha.html", "<html>\n<head>\n<title>t</title>\n</head>\n<body><table><tr><td>Coding</td></tr></table></body>\n</html>");
+        write("alpha.html", "<html>\n<head>\n<title>t</title>\n</head>\n<body><table><tr><td>Coding\nhours</td></tr></table></body>\n</html>");
         write("report.pdf", "%PDF-1.4\n");
         write("notes.txt", "");
         write(".hidden.csv", "");
@@ -137,12 +137,12 @@ public class FilemanagerTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Zeta.csv", shadowOf(dialog).getTitle().toString());
         WebView web = shadowOf(dialog).getView().findViewById(R.id.webview_show);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("\"Client\"<br>\"ACME\"<br></body></html>"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("&quot;Client&quot;<br>&quot;ACME 50% #1&quot;<br></body></html>"));
 
         longPress(fm, "alpha.html", R.string.menu_show);
         web = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.webview_show);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("<html><body><head><style type=\"text/css\">body{color:black;"));
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("<td>Coding</td>"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<html><body><head><style type=\"text/css\">body{color:black;"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<td>Coding\nhours</td>"));
 
         longPress(fm, "report.pdf", R.string.menu_show);
         assertEquals(fm.getString(R.string.toast_pdf_viewer_error), ShadowToast.getTextOfLatestToast());

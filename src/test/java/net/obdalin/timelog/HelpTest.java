@@ -41,7 +41,7 @@ public class HelpTest {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(help.webView).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/help/settings.htm", page.baseUrl);
         assertTrue(page.data, page.data.contains("href=\"style_dark_red.css\""));
-        assertTrue(page.data, page.data.contains("<h1>Settings</h1>"));
+        assertTrue(page.data, page.data.contains("<h1>Settings</h1>\n<p>"));
         help.getAssets().open("help/style_dark_red.css").close();
         for (String site : SITES)
             for (String folder : new String[] {"help", "help-de"})

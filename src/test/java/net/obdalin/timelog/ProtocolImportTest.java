@@ -147,6 +147,16 @@ public class ProtocolImportTest {
     }
 
     @Test
+    public void aFirstLineWithoutFieldsIsListedAsABadRow() throws Exception {
+        write(HEAD, "stray text", "14.03.2024;09:00;14.03.2024;10:30;1:30;;20.00;30.00;\"Acme\";\"Web\";\"Code\";\"\";\"\"");
+        Protocol p = open();
+        confirmImport(p, file);
+        waitFor(() -> p.stopped);
+        assertEquals("1" + p.getString(R.string.error_column) + "\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("0", one(db(), "SELECT COUNT(*) FROM Data"));
+    }
+
+    @Test
     public void ambiguousDatesAskForTheFormatAndCancelStops() throws Exception {
         write(HEAD, "04.03.2024;09:00;04.03.2024;10:00;1:00;;20.00;20.00;\"Acme\";\"Web\";\"Code\";\"\";\"\"");
         Protocol p = open();
