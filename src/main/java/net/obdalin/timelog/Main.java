@@ -198,12 +198,12 @@ public class Main extends ActivityBase {
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // On RESULT_OK the fields are reset for request codes 1 and 2 always, and for 3 only while
         // no record is running. A code 3 result during a running record is ignored.
-        if (i == 1 || i == 2 || (i == 3 && AppUtils.getStringPref(this, prefs, "start", -1).isEmpty())) {
-            if (i2 == Activity.RESULT_OK) {
+        if (requestCode == 1 || requestCode == 2 || (requestCode == 3 && AppUtils.getStringPref(this, prefs, "start", -1).isEmpty())) {
+            if (resultCode == Activity.RESULT_OK) {
                 resetFields();
                 return;
             }
@@ -211,16 +211,16 @@ public class Main extends ActivityBase {
         }
         // Only the first element of "row" is kept as tags_id; a missing or empty array changes
         // nothing.
-        if (i == 4) {
-            String[] stringArrayExtra = null;
+        if (requestCode == 4) {
+            String[] row = null;
             if (intent != null) {
-                stringArrayExtra = intent.getStringArrayExtra("row");
+                row = intent.getStringArrayExtra("row");
             }
-            if (stringArrayExtra == null) {
-                stringArrayExtra = new String[0];
+            if (row == null) {
+                row = new String[0];
             }
-            if (stringArrayExtra.length > 0) {
-                prefsEditor.putString("tags_id", stringArrayExtra[0]);
+            if (row.length > 0) {
+                prefsEditor.putString("tags_id", row[0]);
                 prefsEditor.commit();
                 return;
             }
@@ -228,7 +228,7 @@ public class Main extends ActivityBase {
         }
         // Code 5 is the Settings request from onOptionsItemSelected. A null result intent
         // recreates the activity; a "reset" extra only clears the fields.
-        if (i != 5 || i2 != Activity.RESULT_OK) {
+        if (requestCode != 5 || resultCode != Activity.RESULT_OK) {
             return;
         }
         if (intent == null) {
@@ -367,8 +367,8 @@ public class Main extends ActivityBase {
     }
 
     @Override
-    public final boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             // A second back press within 3000 ms of the first exits. Presses at t and t + 2500
             // finish, while presses at t and t + 3500 show the toast again. Key repeats are
             // ignored, so holding the key does not exit.
@@ -385,17 +385,17 @@ public class Main extends ActivityBase {
             }
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public final boolean onKeyUp(int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_MENU) {
+    public final boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             // Uses the menu saved in onCreateOptionsMenu.
             menu.performIdentifierAction(R.id.item_more, 0);
             return true;
         }
-        return super.onKeyUp(i, keyEvent);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -456,18 +456,18 @@ public class Main extends ActivityBase {
             return true;
         }
         if (item.getItemId() == R.id.item_help) {
-            Intent intent2 = new Intent(this, Help.class);
-            intent2.putExtra("site", "main");
-            startActivity(intent2);
+            Intent intent = new Intent(this, Help.class);
+            intent.putExtra("site", "main");
+            startActivity(intent);
         }
         // Every item, including unknown ones, is reported as handled.
         return true;
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty result array, as from a cancelled request, is ignored.
-        if (i == 1 && grantResults.length > 0) {
+        if (requestCode == 1 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 prefsEditor.putBoolean("permission", true);
                 prefsEditor.commit();
