@@ -109,7 +109,7 @@ public class Main extends ActivityBase {
     public final void updateState(boolean running, boolean paused, boolean skipTagsNotesRestore, int iconRes, String statusLabel) {
         long time = new Date().getTime();
         // Round down to the full minute
-        long l = time - time % 60000;
+        long minuteStart = time - time % 60000;
         Handler handler = this.handler;
         TimerTick timerTick = this.timerTick;
         // Removes any pending tick first, so only one tick chain is ever posted.
@@ -118,7 +118,7 @@ public class Main extends ActivityBase {
             // Makes elapsedRealtime() minus timeOffset equal the time since the rounded start. For
             // example, time % 60000 = 5000 gives timeOffset = elapsedRealtime() - 5000, so the
             // timer begins at 5 seconds.
-            timeOffset = l - time + SystemClock.elapsedRealtime();
+            timeOffset = minuteStart - time + SystemClock.elapsedRealtime();
             this.handler.postDelayed(timerTick, DEFAULT_VALUE);
         }
         this.running = running;
@@ -126,11 +126,11 @@ public class Main extends ActivityBase {
         minutesView.setVisibility(View.VISIBLE);
         colonView.setText(":");
         if (running) {
-            dateView.setText(timeFormat.format(l));
-            startView.setText(dateFormat.format(l));
-            startView.setTag(l);
+            dateView.setText(timeFormat.format(minuteStart));
+            startView.setText(dateFormat.format(minuteStart));
+            startView.setTag(minuteStart);
         }
-        endView.setText(dateFormat.format(l));
+        endView.setText(dateFormat.format(minuteStart));
         endView.setTag(null);
         statusText.setCompoundDrawablesWithIntrinsicBounds(getDrawable(iconRes), null, null, null);
         statusText.setText(statusLabel);
@@ -178,7 +178,7 @@ public class Main extends ActivityBase {
         }
         // An empty "start" means no record is running; onStart and onActivityResult test exactly
         // this.
-        prefsEditor.putString("start", running ? String.valueOf(l) : "");
+        prefsEditor.putString("start", running ? String.valueOf(minuteStart) : "");
         prefsEditor.putBoolean("pause", paused);
         // The puts above are not committed until the end of this method, so these reads return the
         // values committed by an earlier pausing call, not the ones just queued.
@@ -573,12 +573,12 @@ public class Main extends ActivityBase {
             pauseButton.setEnabled(true);
             tagsButton.setEnabled(true);
             notesButton.setEnabled(true);
-            long l = new Date().getTime();
+            long now = new Date().getTime();
             // Makes elapsedRealtime() minus timeOffset equal the time since the stored start. For
             // example, a start 90,000 ms ago gives timeOffset = elapsedRealtime() - 90,000, so the
             // timer resumes at 1:30. The stored value must be epoch milliseconds or parseLong
             // throws.
-            timeOffset = Long.parseLong(startTime) - l + SystemClock.elapsedRealtime();
+            timeOffset = Long.parseLong(startTime) - now + SystemClock.elapsedRealtime();
             handler.postDelayed(timerTick, DEFAULT_VALUE);
             running = true;
             paused = prefs.getBoolean("pause", false);
