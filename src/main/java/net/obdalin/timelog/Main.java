@@ -106,7 +106,7 @@ public class Main extends ActivityBase {
      * is true it stores a new start rounded down to the minute. All preference changes are written
      * with one commit at the end.
      */
-    public final void updateState(boolean running, boolean paused, boolean skipTagsNotesRestore, int iconRes, String statusLabel) {
+    public final void updateState(boolean running, boolean paused, boolean restoreTagsNotes, int iconRes, String statusLabel) {
         long time = new Date().getTime();
         // Round down to the full minute
         long minuteStart = time - time % 60000;
@@ -182,7 +182,7 @@ public class Main extends ActivityBase {
         prefsEditor.putBoolean("pause", paused);
         // The puts above are not committed until the end of this method, so these reads return the
         // values committed by an earlier pausing call, not the ones just queued.
-        if (skipTagsNotesRestore) {
+        if (restoreTagsNotes) {
             tagsButton.setTag(prefs.getString("tags_id_pause", ""));
             notesButton.setTag(prefs.getString("notes_pause", ""));
         }
