@@ -2,7 +2,6 @@ package net.obdalin.timelog;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -110,8 +109,6 @@ public class Main extends ActivityBase {
         long time = new Date().getTime();
         // Round down to the full minute
         long minuteStart = time - time % 60000;
-        Handler handler = this.handler;
-        TimerTick timerTick = this.timerTick;
         // Removes any pending tick first, so only one tick chain is ever posted.
         handler.removeCallbacks(timerTick);
         if (running) {
@@ -119,7 +116,7 @@ public class Main extends ActivityBase {
             // example, time % 60000 = 5000 gives timeOffset = elapsedRealtime() - 5000, so the
             // timer begins at 5 seconds.
             timeOffset = minuteStart - time + SystemClock.elapsedRealtime();
-            this.handler.postDelayed(timerTick, DEFAULT_VALUE);
+            handler.postDelayed(timerTick, DEFAULT_VALUE);
         }
         this.running = running;
         hoursView.setVisibility(View.VISIBLE);
@@ -243,13 +240,11 @@ public class Main extends ActivityBase {
         // Language is re-applied first, then open dialogs are rebuilt so they show the new
         // language and layout.
         AppUtils.applyLanguage(this);
-        Dialog dialog = infoDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (infoDialog != null && infoDialog.isShowing()) {
             infoDialog.dismiss();
             showInfoDialog();
         }
-        Dialog dialog2 = timePickerDialog;
-        if (dialog2 != null && dialog2.isShowing()) {
+        if (timePickerDialog != null && timePickerDialog.isShowing()) {
             timePickerDialog.dismiss();
             showTimePicker();
         }
@@ -377,9 +372,8 @@ public class Main extends ActivityBase {
                 exitToast.show();
                 lastBackPress = System.currentTimeMillis();
             } else {
-                Toast toast = exitToast;
-                if (toast != null) {
-                    toast.cancel();
+                if (exitToast != null) {
+                    exitToast.cancel();
                 }
                 finish();
             }
