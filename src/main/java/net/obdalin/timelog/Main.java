@@ -718,7 +718,7 @@ public class Main extends ActivityBase {
         notificationBuilder.contentIntent = pendingIntent;
         Notification notification = notificationBuilder.build();
         // Assigning replaces every flag build() set instead of adding one.
-        notification.flags = 2;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
         notifier.notify(0, notification);
     }
 
