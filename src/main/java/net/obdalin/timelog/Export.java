@@ -285,7 +285,7 @@ public class Export extends BaseActivity
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		//get preferences
-		prefs = getSharedPreferences("prefs", 0);
+		prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		
 		//get the base directory
 		baseDir = Environment.getExternalStorageDirectory().getPath() + "/MPS-TimeLog";

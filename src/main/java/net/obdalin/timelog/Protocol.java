@@ -203,7 +203,7 @@ public class Protocol extends BaseActivity {
 		dateFormatter=new SimpleDateFormat(AppUtils.getDateFormat(this),Locale.getDefault());
 		timeFormatter=new SimpleDateFormat(AppUtils.getTimeFormat(this),Locale.getDefault());
 		decimalFormatter=new DecimalFormat("#,###,##0.00",AppUtils.getDecimalFormatSymbols(this));
-		prefs=getSharedPreferences("prefs",0);
+		prefs=getSharedPreferences("prefs",MODE_PRIVATE);
 		defaultPrefs=PreferenceManager.getDefaultSharedPreferences(this);
 		activationPrefs=AppUtils.getEncryptedPrefs(this);
 		startState=prefs.getString("start","");

@@ -216,7 +216,7 @@ public class Select extends BaseActivity {
 		// ####################
 
 		// ### PREFERENCE ###
-		prefs = getSharedPreferences("prefs", 0);
+		prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		showArchived = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("showarchive", getResources().getBoolean(R.bool.default_showarchive));
 		// ##################
 
@@ -472,7 +472,7 @@ public class Select extends BaseActivity {
 
 		try {
 			// ### DB CONNECT ###
-			activationDB = openOrCreateDatabase("MPS-TimeLog", 0, null);
+			activationDB = openOrCreateDatabase("MPS-TimeLog", MODE_PRIVATE, null);
 			// ##################
 
 			// ### ARCHIVE ###
@@ -806,7 +806,7 @@ public class Select extends BaseActivity {
 	 */
 	public final void saveSelection(Integer dataType, String prefId, String prefText0, String prefProjectRate) {
 		// ### SHARED PREFERENCES EDITOR ###
-		prefs = getSharedPreferences("prefs", 0);
+		prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		// #################################
 

@@ -143,7 +143,7 @@ public class Statistics extends ActivityBase {
 
         yearText = findViewById(R.id.textview_year);
 
-        prefs = getSharedPreferences("prefs", 0);
+        prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // refresh() reads every view and both preference stores, so it must come after they are

@@ -122,7 +122,7 @@ public class Transfer extends ActivityBase {
         if (k() != null)
             k().d(true);
 
-        prefs = getSharedPreferences("prefs", 0);
+        prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         String password = prefs.getString("password", "");
 
         notifier = new Notifier(this);
