@@ -164,7 +164,7 @@ public class Transfer extends ActivityBase {
         // mounted external storage, the screen also closes.
         if (prefs.getBoolean("permission", true)) {
 
-            if (!"mounted".equals(Environment.getExternalStorageState())) {
+            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
                 Toast.makeText(this, R.string.toast_importexport_nostorage, Toast.LENGTH_LONG).show();
                 finish();
