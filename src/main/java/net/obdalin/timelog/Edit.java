@@ -408,34 +408,34 @@ public class Edit extends BaseActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		getSharedPreferences("prefs", MODE_PRIVATE);
-		clientButton = (Button) findViewById(R.id.button_client);
+		clientButton = findViewById(R.id.button_client);
 		clientButton.setOnClickListener(new ButtonClickListener(this, 0));
 		clientButton.setFocusableInTouchMode(true);
 		// Giving the client button focus in touch mode makes it, rather than the notes field, hold
 		// the initial focus.
 		clientButton.requestFocus();
-		projectButton = (Button) findViewById(R.id.button_project);
+		projectButton = findViewById(R.id.button_project);
 		projectButton.setOnClickListener(new ButtonClickListener(this, 3));
-		activityButton = (Button) findViewById(R.id.button_activity);
+		activityButton = findViewById(R.id.button_activity);
 		activityButton.setOnClickListener(new ButtonClickListener(this, 4));
-		startDateButton = (Button) findViewById(R.id.button_startdate);
+		startDateButton = findViewById(R.id.button_startdate);
 		startDateButton.setOnClickListener(new ButtonClickListener(this, 5));
-		startTimeButton = (Button) findViewById(R.id.button_starttime);
+		startTimeButton = findViewById(R.id.button_starttime);
 		startTimeButton.setOnClickListener(new ButtonClickListener(this, 6));
-		endDateButton = (Button) findViewById(R.id.button_enddate);
+		endDateButton = findViewById(R.id.button_enddate);
 		endDateButton.setOnClickListener(new ButtonClickListener(this, 7));
-		endTimeButton = (Button) findViewById(R.id.button_endtime);
+		endTimeButton = findViewById(R.id.button_endtime);
 		endTimeButton.setOnClickListener(new ButtonClickListener(this, 8));
-		durationButton = (Button) findViewById(R.id.button_duration);
+		durationButton = findViewById(R.id.button_duration);
 		durationButton.setOnClickListener(new ButtonClickListener(this, 9));
-		rateButton = (Button) findViewById(R.id.button_rate);
+		rateButton = findViewById(R.id.button_rate);
 		rateButton.setOnClickListener(new ButtonClickListener(this, 1));
-		turnoverButton = (Button) findViewById(R.id.button_turnover);
-		tagsButton = (Button) findViewById(R.id.button_tags);
+		turnoverButton = findViewById(R.id.button_turnover);
+		tagsButton = findViewById(R.id.button_tags);
 		tagsButton.setOnClickListener(new ButtonClickListener(this, 2));
-		ScrollView scrollView = (ScrollView) findViewById(R.id.scrollview_main);
+		ScrollView scrollView = findViewById(R.id.scrollview_main);
 		scrollView.setOnTouchListener(new ScrollTouchListener(this));
-		notesField = (EditText) findViewById(R.id.edittext_notes);
+		notesField = findViewById(R.id.edittext_notes);
 		notesField.setOnTouchListener(new ParentTouchListener());
 		// Entries 8 and 11 hold the start and end as epoch milliseconds.
 		startCalendar.setTimeInMillis(Long.parseLong(rowData[8]));

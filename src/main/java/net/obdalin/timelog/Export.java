@@ -349,7 +349,7 @@ public class Export extends BaseActivity
 		numberFormat = new DecimalFormat("#,###,##0.00", AppUtils.getDecimalFormatSymbols(this));
 		
 		//get the file name field
-		fileNameField = (EditText)findViewById(R.id.edittext_edit);
+		fileNameField = findViewById(R.id.edittext_edit);
 		
 		//set file name
 		fileNameField.setText(fileDateFormat.format(currentDateTime) + "_" + timeFormat.format(currentDateTime).replace(":",
@@ -360,10 +360,10 @@ public class Export extends BaseActivity
 		fileNameField.requestFocus();
 		
 		//get data button
-		dataButton = (Button)findViewById(R.id.button_data);
+		dataButton = findViewById(R.id.button_data);
 		
 		//get error label
-		errorView = (TextView)findViewById(R.id.textview_error);
+		errorView = findViewById(R.id.textview_error);
 		
 		//add onclick listener
 		dataButton.setOnClickListener(new ExportButtonClickListener(this, 0));
@@ -395,7 +395,7 @@ public class Export extends BaseActivity
 		formatIndex = Integer.parseInt(AppUtils.getStringPref(this, prefs, "format_export", R.string.default_export));
 		
 		//get the format button
-		formatButton = (Button)findViewById(R.id.button_format);
+		formatButton = findViewById(R.id.button_format);
 		
 		//set button text
 		formatButton.setText(formatNames[formatIndex]);
@@ -404,7 +404,7 @@ public class Export extends BaseActivity
         formatButton.setOnClickListener(new ExportButtonClickListener(this, 1));
 		
 		//get the send file checkbox
-		sendCheckBox = (CheckBox)findViewById(R.id.checkbox_send);
+		sendCheckBox = findViewById(R.id.checkbox_send);
 		
 		//get default selected state
 		String send = prefs.getString("send", getString(R.string.default_send));

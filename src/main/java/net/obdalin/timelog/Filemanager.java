@@ -114,10 +114,10 @@ public class Filemanager extends BaseActivity
 					View showLayout = getLayoutInflater().inflate(R.layout.dialog_show, null);
 					
 					//get progress bar
-					ProgressBar progressBar = (ProgressBar)showLayout.findViewById(R.id.progressbar_show);
+					ProgressBar progressBar = showLayout.findViewById(R.id.progressbar_show);
 					
 					//get webview
-					WebView webview = (WebView)showLayout.findViewById(R.id.webview_show);
+					WebView webview = showLayout.findViewById(R.id.webview_show);
 					
 					//disable hardware acceleration
 					webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -276,7 +276,7 @@ public class Filemanager extends BaseActivity
 				String fileNameWithoutExtension = fileName.substring(0, fileName.length() - fileExtension.length());
 				
 				//get file name field
-				final EditText fileNameField = (EditText)renameLayout.findViewById(R.id.edittext_edit);
+				final EditText fileNameField = renameLayout.findViewById(R.id.edittext_edit);
 				
 				//set file name
 				fileNameField.setText(fileNameWithoutExtension);
@@ -373,10 +373,10 @@ public class Filemanager extends BaseActivity
 		buttonColor = defaultPrefs.getString("button_color", "");
 		
 		//get the empty file list view
-		TextView emptyView = (TextView)findViewById(R.id.textview_empty);
+		TextView emptyView = findViewById(R.id.textview_empty);
 		
 		//get the listview
-		fileList = (ListView)findViewById(R.id.listview);
+		fileList = findViewById(R.id.listview);
 		
 		//listen to context menu creation
 		fileList.setOnCreateContextMenuListener(this);

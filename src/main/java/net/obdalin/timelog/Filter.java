@@ -106,32 +106,32 @@ public class Filter extends ActivityBase {
 		endCalendar = Calendar.getInstance();
 
 		// Get button references
-		clientClearButton = (ImageButton) findViewById(R.id.button_delete1);
+		clientClearButton = findViewById(R.id.button_delete1);
 		// Each listener gets a distinct code, and the codes do not follow button order. Match them
 		// by code, not by position.
 		clientClearButton.setOnClickListener(new FilterClickListener(this, 0));
-		projectClearButton = (ImageButton) findViewById(R.id.button_delete2);
+		projectClearButton = findViewById(R.id.button_delete2);
 		projectClearButton.setOnClickListener(new FilterClickListener(this, 5));
-		activityClearButton = (ImageButton) findViewById(R.id.button_delete3);
+		activityClearButton = findViewById(R.id.button_delete3);
 		activityClearButton.setOnClickListener(new FilterClickListener(this, 6));
-		startClearButton = (ImageButton) findViewById(R.id.button_delete4);
+		startClearButton = findViewById(R.id.button_delete4);
 		startClearButton.setOnClickListener(new FilterClickListener(this, 7));
-		endClearButton = (ImageButton) findViewById(R.id.button_delete5);
+		endClearButton = findViewById(R.id.button_delete5);
 		endClearButton.setOnClickListener(new FilterClickListener(this, 8));
-		tagsClearButton = (ImageButton) findViewById(R.id.button_delete6);
+		tagsClearButton = findViewById(R.id.button_delete6);
 		tagsClearButton.setOnClickListener(new FilterClickListener(this, 9));
-		clientButton = (Button) findViewById(R.id.button_client);
+		clientButton = findViewById(R.id.button_client);
 		clientButton.setOnClickListener(new FilterClickListener(this, 10));
 		clientButton.requestFocus();
-		projectButton = (Button) findViewById(R.id.button_project);
+		projectButton = findViewById(R.id.button_project);
 		projectButton.setOnClickListener(new FilterClickListener(this, 11));
-		activityButton = (Button) findViewById(R.id.button_activity);
+		activityButton = findViewById(R.id.button_activity);
 		activityButton.setOnClickListener(new FilterClickListener(this, 1));
-		startDateButton = (Button) findViewById(R.id.button_startdate);
+		startDateButton = findViewById(R.id.button_startdate);
 		startDateButton.setOnClickListener(new FilterClickListener(this, 2));
-		endDateButton = (Button) findViewById(R.id.button_enddate);
+		endDateButton = findViewById(R.id.button_enddate);
 		endDateButton.setOnClickListener(new FilterClickListener(this, 3));
-		tagsButton = (Button) findViewById(R.id.button_tags);
+		tagsButton = findViewById(R.id.button_tags);
 		tagsButton.setOnClickListener(new FilterClickListener(this, 4));
 
 		// Get the client, project, activity and period from the intent if provided

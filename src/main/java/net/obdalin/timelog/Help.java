@@ -54,7 +54,7 @@ public class Help extends ActivityBase {
 		buttonColor = AppUtils.getStringPref(this, preferences, "button_color", R.string.default_button_color);
 
 		// Setup the webview
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		// A fully transparent background lets the activity's theme show through.
 		webView.setBackgroundColor(0x00000000);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

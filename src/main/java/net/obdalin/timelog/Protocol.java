@@ -224,46 +224,46 @@ public class Protocol extends BaseActivity {
 		footerView=getLayoutInflater().inflate(R.layout.protocol_footer,null,false);
 
 		// Get list view
-		listView=(ListView) findViewById(R.id.listview_protocol);
+		listView=findViewById(R.id.listview_protocol);
 		listView.setOnCreateContextMenuListener(this);
 		listView.setOnScrollListener(new ScrollListener(1, this));
 		listView.setOnItemClickListener(new ItemClickListener(this,1));
 
 		// Initialize loading indicator
-		loadingProgressBar=(ProgressBar) findViewById(R.id.progressbar_loading);
+		loadingProgressBar=findViewById(R.id.progressbar_loading);
 
 		// Find empty text
-		emptyTextView=(TextView) findViewById(R.id.textview_empty);
+		emptyTextView=findViewById(R.id.textview_empty);
 		
 		// Bind reset button
-		resetButton=(Button) findViewById(R.id.button_reset);
+		resetButton=findViewById(R.id.button_reset);
 		resetButton.setOnClickListener(new FooterClickListener(this, 0));
 
 		// Bind first footer
-		footerLayout1=(LinearLayout) findViewById(R.id.linearlayout_footer1);
+		footerLayout1=findViewById(R.id.linearlayout_footer1);
 		footerLayout1.setOnClickListener(new FooterClickListener(this, 1));
 		
 		// Bind second footer
-		footerLayout2=(LinearLayout) findViewById(R.id.linearlayout_footer2);
+		footerLayout2=findViewById(R.id.linearlayout_footer2);
 		footerLayout2.setOnClickListener(new FooterClickListener(this, 2));
 
 		// Find filter view
-		filterTextView=(TextView) findViewById(R.id.textview_filter_rounded);
+		filterTextView=findViewById(R.id.textview_filter_rounded);
 		
 		// Find total views
-		numberTextView=(TextView) findViewById(R.id.textview_total_number);
-		numberProgressBar=(ProgressBar) findViewById(R.id.progressbar_total_number);
-		durationTextView=(TextView) findViewById(R.id.textview_total_duration);
-		durationProgressBar=(ProgressBar) findViewById(R.id.progressbar_total_duration);
-		turnoverView=(View) findViewById(R.id.view_total_turnover);
-		turnoverLayout=(LinearLayout) findViewById(R.id.linearlayout_total_turnover);
-		turnoverTextView=(TextView) findViewById(R.id.textview_total_turnover);
-		turnoverProgressBar=(ProgressBar) findViewById(R.id.progressbar_total_turnover);
-		pauseTextView=(TextView) findViewById(R.id.textview_total_pause);
-		pauseProgressBar=(ProgressBar) findViewById(R.id.progressbar_total_pause);
-		netTextView=(TextView) findViewById(R.id.textview_total_net);
-		netProgressBar=(ProgressBar) findViewById(R.id.progressbar_total_net);
-		forwardImageView=(ImageView) findViewById(R.id.imageview_forward);
+		numberTextView=findViewById(R.id.textview_total_number);
+		numberProgressBar=findViewById(R.id.progressbar_total_number);
+		durationTextView=findViewById(R.id.textview_total_duration);
+		durationProgressBar=findViewById(R.id.progressbar_total_duration);
+		turnoverView=findViewById(R.id.view_total_turnover);
+		turnoverLayout=findViewById(R.id.linearlayout_total_turnover);
+		turnoverTextView=findViewById(R.id.textview_total_turnover);
+		turnoverProgressBar=findViewById(R.id.progressbar_total_turnover);
+		pauseTextView=findViewById(R.id.textview_total_pause);
+		pauseProgressBar=findViewById(R.id.progressbar_total_pause);
+		netTextView=findViewById(R.id.textview_total_net);
+		netProgressBar=findViewById(R.id.progressbar_total_net);
+		forwardImageView=findViewById(R.id.imageview_forward);
 
 		// Reset scroll position
 		saveScrollPosition(false);

@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -150,8 +149,8 @@ public class Statistics extends ActivityBase {
         // all assigned.
         refresh();
 
-        ((ImageButton) findViewById(R.id.button_plus)).setOnClickListener(new YearClickListener(this, 0));
-        ((ImageButton) findViewById(R.id.button_minus)).setOnClickListener(new YearClickListener(this, 1));
+        findViewById(R.id.button_plus).setOnClickListener(new YearClickListener(this, 0));
+        findViewById(R.id.button_minus).setOnClickListener(new YearClickListener(this, 1));
     }
 
     @Override

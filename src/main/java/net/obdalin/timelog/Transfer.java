@@ -17,7 +17,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ScrollView;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -143,7 +142,7 @@ public class Transfer extends ActivityBase {
         dateFormat = new SimpleDateFormat(AppUtils.getDateFormat(this), Locale.getDefault());
         timeFormat = new SimpleDateFormat(AppUtils.getTimeFormat(this), Locale.getDefault());
 
-        ((ScrollView) findViewById(R.id.scrollview)).requestFocus();
+        findViewById(R.id.scrollview).requestFocus();
         passwordInput = findViewById(R.id.edittext_password);
         passwordInput.setText(password);
         passwordInput.addTextChangedListener(new TransferTextWatcher(this, 0));
