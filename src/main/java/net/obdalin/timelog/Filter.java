@@ -135,10 +135,10 @@ public class Filter extends ActivityBase {
 		tagsButton.setOnClickListener(new FilterClickListener(this, 4));
 
 		// Get the client, project, activity and period from the intent if provided
-		final String[] projectFilterArray = getIntent().getStringArrayExtra("row");
+		final String[] filterValues = getIntent().getStringArrayExtra("row");
 		String filterStartDate = "";
 		String filterEndDate = "";
-		if (projectFilterArray == null) {
+		if (filterValues == null) {
 			// Get the request values from the preferences
 			preferences = getSharedPreferences("prefs", Filter.DEFAULT_MODE);
 			clientButton.setTag(preferences.getString("filter_client_id", ""));
@@ -160,20 +160,20 @@ public class Filter extends ActivityBase {
 		}
 		else {
 			// Set the values from the intent
-			clientButton.setTag(projectFilterArray[0]);
-			clientButton.setText(AppUtils.getFilterNames(this, "client", "Client", projectFilterArray[0], 0));
-			projectButton.setTag(projectFilterArray[2]);
-			projectButton.setText(AppUtils.getFilterNames(this, "project", "Project", projectFilterArray[2], 0));
-			activityButton.setTag(projectFilterArray[4]);
-			activityButton.setText(AppUtils.getFilterNames(this, "activity", "Activity", projectFilterArray[4], 0));
-			filterStartDate = projectFilterArray[6];
+			clientButton.setTag(filterValues[0]);
+			clientButton.setText(AppUtils.getFilterNames(this, "client", "Client", filterValues[0], 0));
+			projectButton.setTag(filterValues[2]);
+			projectButton.setText(AppUtils.getFilterNames(this, "project", "Project", filterValues[2], 0));
+			activityButton.setTag(filterValues[4]);
+			activityButton.setText(AppUtils.getFilterNames(this, "activity", "Activity", filterValues[4], 0));
+			filterStartDate = filterValues[6];
 			startDateButton.setTag(filterStartDate);
 			startDateButton.setText(!filterStartDate.isEmpty() ? dateFormat.format(Long.valueOf(filterStartDate)) : "");
-			filterEndDate = projectFilterArray[7];
+			filterEndDate = filterValues[7];
 			endDateButton.setTag(filterEndDate);
 			endDateButton.setText(!filterEndDate.isEmpty() ? dateFormat.format(Long.valueOf(filterEndDate)) : "");
-			tagsButton.setTag(projectFilterArray[8]);
-			tagsButton.setText(AppUtils.getFilterNames(this, "tag", "Tag", projectFilterArray[8], 0));
+			tagsButton.setTag(filterValues[8]);
+			tagsButton.setText(AppUtils.getFilterNames(this, "tag", "Tag", filterValues[8], 0));
 		}
 
 		// Disable the clear buttons for empty values
