@@ -100,7 +100,7 @@ public class Filter extends ActivityBase {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Declare and initialize variables
-		long date;
+		long now;
 		dateFormat = new SimpleDateFormat(AppUtils.getDateFormat(this), Locale.getDefault());
 		startCalendar = Calendar.getInstance();
 		endCalendar = Calendar.getInstance();
@@ -191,12 +191,12 @@ public class Filter extends ActivityBase {
 			tagsClearButton.setEnabled(false);
 
 		// Set the date values
-		date = new Date().getTime();
+		now = new Date().getTime();
 		// When no date is set, the picker defaults fall back to today.
 		if (filterStartDate != null && !filterStartDate.isEmpty())
 			startCalendar.setTimeInMillis(Long.parseLong(filterStartDate));
 		else
-			startCalendar.setTimeInMillis(date);
+			startCalendar.setTimeInMillis(now);
 		startDay = startCalendar.get(Calendar.DAY_OF_MONTH);
 		startMonth = startCalendar.get(Calendar.MONTH);
 		startYear = startCalendar.get(Calendar.YEAR);
@@ -205,7 +205,7 @@ public class Filter extends ActivityBase {
 		if (filterEndDate != null && !filterEndDate.isEmpty())
 			startCalendar.setTimeInMillis(Long.parseLong(filterEndDate));
 		else
-			startCalendar.setTimeInMillis(date);
+			startCalendar.setTimeInMillis(now);
 		endDay = startCalendar.get(Calendar.DAY_OF_MONTH);
 		endMonth = startCalendar.get(Calendar.MONTH);
 		endYear = startCalendar.get(Calendar.YEAR);
@@ -256,7 +256,7 @@ public class Filter extends ActivityBase {
 	 */
 	@Override
 	public final boolean onOptionsItemSelected(final MenuItem item) {
-		final int firstDay, firstDayIntern;
+		final int firstDay, weekday;
 		// Check the selected item
 		if (item.getItemId() == android.R.id.home) {
 			finish();
@@ -334,16 +334,16 @@ public class Filter extends ActivityBase {
 				endCalendar.set(endCalendar.get(Calendar.YEAR), endCalendar.get(Calendar.MONTH), endCalendar.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
 			} else if (item.getItemId() == R.id.item_week) {
 				// Get the correct first day of the week
-				firstDayIntern = startCalendar.get(Calendar.DAY_OF_WEEK) - 1;
+				weekday = startCalendar.get(Calendar.DAY_OF_WEEK) - 1;
 				firstDay = Integer.parseInt(AppUtils.getStringPref(this, PreferenceManager.getDefaultSharedPreferences(this), "firstday", R.string.default_firstday));
 				// Days to step back to the week's first day. DAY_OF_WEEK runs 1–7, so
-				// firstDayIntern is 0–6. Example: today gives 3 and firstDay is 1, so day is 2. If
-				// today gives 0 and firstDay is 1, day is 0+7-1 = 6. The range is never negative.
-				final int day = firstDay > firstDayIntern ? firstDayIntern + 7 - firstDay : firstDayIntern - firstDay;
+				// weekday is 0–6. Example: today gives 3 and firstDay is 1, so daysBack is 2. If
+				// today gives 0 and firstDay is 1, daysBack is 0+7-1 = 6. The range is never negative.
+				final int daysBack = firstDay > weekday ? weekday + 7 - firstDay : weekday - firstDay;
 				// Set the current week period
-				startCalendar.set(startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.DAY_OF_MONTH) - day, 0, 0, 0);
+				startCalendar.set(startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.DAY_OF_MONTH) - daysBack, 0, 0, 0);
 				endCalendar
-						.set(endCalendar.get(Calendar.YEAR), endCalendar.get(Calendar.MONTH), endCalendar.get(Calendar.DAY_OF_MONTH) - day + 6, 23, 59, 59);
+						.set(endCalendar.get(Calendar.YEAR), endCalendar.get(Calendar.MONTH), endCalendar.get(Calendar.DAY_OF_MONTH) - daysBack + 6, 23, 59, 59);
 			} else if (item.getItemId() == R.id.item_month) {
 				// Set the current month period
 				startCalendar.set(startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH), 1, 0, 0, 0);
