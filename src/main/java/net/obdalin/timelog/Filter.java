@@ -352,9 +352,8 @@ public class Filter extends ActivityBase {
 				endCalendar.set(endCalendar.get(Calendar.YEAR), endCalendar.get(Calendar.MONTH), startCalendar.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59);
 			} else if (item.getItemId() == R.id.item_year) {
 				// Set the current year period
-				startCalendar.set(startCalendar.get(Calendar.YEAR), 0, 1, 0, 0, 0);
-				// Months are zero-based, so 11 is December.
-				endCalendar.set(endCalendar.get(Calendar.YEAR), 11, 31, 23, 59, 59);
+				startCalendar.set(startCalendar.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
+				endCalendar.set(endCalendar.get(Calendar.YEAR), Calendar.DECEMBER, 31, 23, 59, 59);
 			}
 			// Set the values
 			startCalendar.set(Calendar.MILLISECOND, 0);
