@@ -84,7 +84,7 @@ public class Edit extends BaseActivity {
 	 */
 	public boolean use24HourClock = true;
 
-	public boolean use12HourClock;
+	public boolean darkTheme;
 
 	public String[] rowData = new String[0];
 
@@ -385,7 +385,7 @@ public class Edit extends BaseActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		// The theme and language have to be applied before super.onCreate and setContentView so
 		// the layout is built with them.
-		use12HourClock = AppUtils.applyTheme(this);
+		darkTheme = AppUtils.applyTheme(this);
 		AppUtils.applyLanguage(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit);
