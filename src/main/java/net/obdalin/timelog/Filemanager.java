@@ -205,9 +205,9 @@ public class Filemanager extends BaseActivity
 						//close reader
 						if (bufReader != null) bufReader.close();
 					}
-					catch (Exception e1)
+					catch (Exception e)
 					{
-						Log.v(null, e1.toString());
+						Log.v(null, e.toString());
 					}
 					
 					//set transparent background
@@ -323,7 +323,7 @@ public class Filemanager extends BaseActivity
 			
 			case 4: //delete a file
 				
-				final File dialogFile2 = (File)fileList.getItemAtPosition(aItem.getItemId());
+				final File fileToDelete = (File)fileList.getItemAtPosition(aItem.getItemId());
 				
 				//show warning message
 				builder = new AlertBuilder(this);
@@ -332,11 +332,11 @@ public class Filemanager extends BaseActivity
 				params.iconId = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
 				builder.setTitle(R.string.dialog_delete);
                 // The message embeds the file name.
-                params.message = getString(R.string.message_delete3, dialogFile2.getName());
+                params.message = getString(R.string.message_delete3, fileToDelete.getName());
 				builder.setNegativeButton(R.string.button_no, new ButtonClickListener(3));
 				
 				// Yes passes the file to AdoptItemClickListener with code 1.
-				builder.setPositiveButton(R.string.button_yes, new AdoptItemClickListener(this, dialogFile2, 1));
+				builder.setPositiveButton(R.string.button_yes, new AdoptItemClickListener(this, fileToDelete, 1));
 				builder.show();
 				
 				break;
