@@ -366,12 +366,10 @@ public class Protocol extends BaseActivity {
 		resetButton.setVisibility(View.GONE);
 
 		// Start loading data
-		Thread listThread=new Thread(null,listLoader);
-		listThread.start();
+		new Thread(null,listLoader).start();
 
 		// Start loading statistics
-		Thread statsThread=new Thread(null,statsLoader);
-		statsThread.start();
+		new Thread(null,statsLoader).start();
 
 		// Prepare views
 		numberTextView.setVisibility(View.GONE);
@@ -386,8 +384,7 @@ public class Protocol extends BaseActivity {
 		netProgressBar.setVisibility(View.VISIBLE);
 
 		// Start loading turnover
-		Thread turnoverThread=new Thread(null,turnoverLoader);
-		turnoverThread.start();
+		new Thread(null,turnoverLoader).start();
 		
 		// Get selected protocol
 		selectedProtocol=prefs.getString("protocol_selected","");
@@ -480,8 +477,7 @@ public class Protocol extends BaseActivity {
 		case 2:
 			// Open delete dialog
 			builder=new AlertBuilder(this);
-			int icon=darkTheme?R.drawable.ic_action_warning_dark:R.drawable.ic_action_warning_light;
-			((AlertParams) builder.params).iconId=icon;
+			((AlertParams) builder.params).iconId=darkTheme?R.drawable.ic_action_warning_dark:R.drawable.ic_action_warning_light;
 			builder.setTitle(R.string.dialog_delete);
 			builder.setMessage(R.string.message_delete);
 			builder.setNegativeButton(R.string.button_no,new ButtonClickListener(5));
@@ -525,8 +521,7 @@ public class Protocol extends BaseActivity {
 			if(rows.get(position).get("start")!=null&&Long.parseLong(rows.get(position).get("start"))>currentUnixTime){
 				// Can't continue activity
 				builder=new AlertBuilder(this);
-				int iconError=darkTheme?R.drawable.ic_action_warning_dark:R.drawable.ic_action_warning_light;
-				((AlertParams) builder.params).iconId=iconError;
+				((AlertParams) builder.params).iconId=darkTheme?R.drawable.ic_action_warning_dark:R.drawable.ic_action_warning_light;
 				builder.setTitle(R.string.dialog_error);
 				builder.setMessage(R.string.message_continue_error);
 				builder.setPositiveButton(R.string.button_ok,new ButtonClickListener(5));
@@ -534,8 +529,7 @@ public class Protocol extends BaseActivity {
 			}else{
 				// Require confirmation for continuing activity
 				builder=new AlertBuilder(this);
-				int iconContinue=darkTheme?R.drawable.ic_action_warning_dark:R.drawable.ic_action_warning_light;
-				((AlertParams) builder.params).iconId=iconContinue;
+				((AlertParams) builder.params).iconId=darkTheme?R.drawable.ic_action_warning_dark:R.drawable.ic_action_warning_light;
 				builder.setTitle(R.string.dialog_continue);
 				builder.setMessage(R.string.message_continue);
 				builder.setNegativeButton(R.string.button_no,new ButtonClickListener(5));
@@ -715,8 +709,7 @@ public class Protocol extends BaseActivity {
 					// Check if external storage is accessible
 					if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 						// Warn about external storage
-						Toast toast=Toast.makeText(this,R.string.toast_importexport_nostorage,Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this,R.string.toast_importexport_nostorage,Toast.LENGTH_LONG).show();
 					}else if(item.getItemId()==R.id.item_import){
 						// Create file directory if missing
 						File exportDirectory=new File(storageDirectory+"/CSV");
@@ -744,8 +737,7 @@ public class Protocol extends BaseActivity {
 		}else if(item.getItemId()==R.id.item_delete){
 			// Open delete dialog
 			builder=new AlertBuilder(this);
-			int icon=darkTheme?R.drawable.ic_action_warning_dark:R.drawable.ic_action_warning_light;
-			((AlertParams) builder.params).iconId=icon;
+			((AlertParams) builder.params).iconId=darkTheme?R.drawable.ic_action_warning_dark:R.drawable.ic_action_warning_light;
 			builder.setTitle(R.string.dialog_delete);
 			builder.setMessage(R.string.message_delete2);
 			builder.setNegativeButton(R.string.button_no, new ButtonClickListener(5));
@@ -872,8 +864,7 @@ public class Protocol extends BaseActivity {
 			// text, and SQLite would otherwise compare the numeric expression against text and
 			// never find a match.
 			cursor=dbh.rawQuery("SELECT * FROM Data WHERE client = ? AND project = ? AND activity = ? AND (start - (start % 60000)) = CAST(? AS NUMERIC) AND (end - (end % 60000)) = CAST(? AS NUMERIC) LIMIT 0, 1",new String[]{clientId,projectId,activityId,start,end});
-			boolean entryExists=cursor.getCount()>0;
-			return entryExists;
+			return cursor.getCount()>0;
 		}catch(Exception e){
 			Log.v(null,e.toString());
 		}finally{
