@@ -666,17 +666,17 @@ public class Protocol extends BaseActivity {
 			// Get sort values
 			String[] sort_values=getResources().getStringArray(R.array.values_sort);
 			String sort=prefs.getString("sort",getString(R.string.default_sort));
-			int chooser=0;
+			int checkedItem=0;
 			// The last matching value wins, and index 0 is used when the stored value is not in
 			// the list.
 			for(int i=0;i<sort_values.length;i++){
 				if(sort_values[i].equals(sort))
-					chooser=i;
+					checkedItem=i;
 			}
 			// Open sort dialog
 			builder=new AlertBuilder(this);
 			builder.setTitle(R.string.dialog_sort);
-			builder.setSingleChoiceItems(R.array.entry_sort,chooser,new ChoiceListener(this,sort_values,0));
+			builder.setSingleChoiceItems(R.array.entry_sort,checkedItem,new ChoiceListener(this,sort_values,0));
 			builder.setNegativeButton(R.string.button_cancel,new ButtonClickListener(5));
 			builder.show();
 			return true;
@@ -684,15 +684,15 @@ public class Protocol extends BaseActivity {
 			// Get rounded setting
 			String[] rounded_values=getResources().getStringArray(R.array.values_rounded);
 			String rounded=prefs.getString("rounded",getString(R.string.default_rounded));
-			int chooser=0;
+			int checkedItem=0;
 			for(int i=0;i<rounded_values.length;i++){
 				if(rounded_values[i].equals(rounded))
-					chooser=i;
+					checkedItem=i;
 			}
 			// Open rounded dialog
 			builder=new AlertBuilder(this);
 			builder.setTitle(R.string.dialog_rounded);
-			builder.setSingleChoiceItems(R.array.entry_rounded,chooser,new ChoiceListener(this,rounded_values,1));
+			builder.setSingleChoiceItems(R.array.entry_rounded,checkedItem,new ChoiceListener(this,rounded_values,1));
 			builder.setNegativeButton(R.string.button_cancel,new ButtonClickListener(5));
 			builder.show();
 			return true;
@@ -812,7 +812,7 @@ public class Protocol extends BaseActivity {
 
 	public static Date parseTime(Protocol protocol, String time) {
 		Date parsedTime;
-		boolean enteredDateIsValid=true;
+		boolean enteredTimeIsValid=true;
 		SimpleDateFormat[] timeFormats=protocol.timeFormats;
 		if(!time.isEmpty()&&protocol.timeFormatIndexRounded!=-1){
 			try{
@@ -820,8 +820,8 @@ public class Protocol extends BaseActivity {
 				parsedTime=timeFormats[protocol.timeFormatIndexRounded].parse(time);
 				// Same round-trip rule as parseDate. With "HH:mm", the input "9:05" is rejected
 				// because it formats back as "09:05".
-				enteredDateIsValid=parsedTime!=null&&timeFormats[protocol.timeFormatIndexRounded].format(parsedTime).equals(time);
-				if(enteredDateIsValid){
+				enteredTimeIsValid=parsedTime!=null&&timeFormats[protocol.timeFormatIndexRounded].format(parsedTime).equals(time);
+				if(enteredTimeIsValid){
 					// Get parsed time
 					return timeFormats[protocol.timeFormatIndexRounded].parse(time);
 				}
