@@ -464,7 +464,7 @@ public class Protocol extends BaseActivity {
 	}
 
 	@Override
-	public final boolean onContextItemSelected(android.view.MenuItem item) {
+	public final boolean onContextItemSelected(MenuItem item) {
 		// The item ID carries the list position, and the group ID selects the action, matching the
 		// groups added in onCreateContextMenu.
 		final int position=item.getItemId();
@@ -599,7 +599,7 @@ public class Protocol extends BaseActivity {
 	}
 
 	@Override
-	public final boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+	public final boolean onKeyUp(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_MENU){
 			optionsMenu.performIdentifierAction(R.id.item_more,0);
 			return true;
