@@ -294,9 +294,8 @@ public class Select extends BaseActivity {
 		searchMenuItem = menu.findItem(R.id.item_search);
 		searchView = (SearchView) searchMenuItem.getActionView();
 		searchView.setOnQueryTextListener(new SearchQueryListener(this));
-		MenuItem searchItem = menu.findItem(R.id.item_search);
 		SearchQueryListener searchQueryListener = new SearchQueryListener(this);
-		searchItem.setOnActionExpandListener(new SearchExpandListener(searchQueryListener));
+		searchMenuItem.setOnActionExpandListener(new SearchExpandListener(searchQueryListener));
 		return true;
 	}
 
@@ -670,9 +669,6 @@ public class Select extends BaseActivity {
 	 * adding.
 	 */
 	public final void showEditDialog(int rowType, int rowMode, final String id, String value, String rate) {
-		final String ID = id;
-		final String VALUE = value;
-		final String RATE = rate;
 		AlertBuilder editDialogBuilder = new AlertBuilder(this);
 		LayoutInflater editDialogInflater = getLayoutInflater();
 		View editDialogView = null;
@@ -737,7 +733,7 @@ public class Select extends BaseActivity {
 			// ###################
 
 			// ### TEXT ###
-			editText1.setText(VALUE);
+			editText1.setText(value);
 			// ############
 
 			// ### FOCUS ###
@@ -755,7 +751,7 @@ public class Select extends BaseActivity {
 			// ###################
 
 			// ### TEXT ###
-			editText2.setText(!RATE.isEmpty() ? valueFormat.format(Float.valueOf(RATE)) : "");
+			editText2.setText(!rate.isEmpty() ? valueFormat.format(Float.valueOf(rate)) : "");
 			// ############
 
 			// ### TEXTWATCHER ###
@@ -791,11 +787,9 @@ public class Select extends BaseActivity {
 		// ##############
 
 		// ### BUTTON EVENTS ###
-		final int ROWTYPE = rowType;
-		final int ROWMODE = rowMode;
 		// Attached after show(). EntrySaveListener receives the dialog, the unedited value and
 		// rate, and the id, so the save can compare against the originals.
-		editDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EntrySaveListener(this, ROWTYPE, ROWMODE, VALUE, RATE, editDialog, ID));
+		editDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EntrySaveListener(this, rowType, rowMode, value, rate, editDialog, id));
 		// #####################
 	}
 
