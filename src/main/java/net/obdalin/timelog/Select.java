@@ -465,13 +465,13 @@ public class Select extends BaseActivity {
 		if (rowArgs[0] == null) {
 			return;
 		}
-		SQLiteDatabase activationDB = null;
+		SQLiteDatabase database = null;
 		String SQL;
 		String[] SQLArgs = null;
 
 		try {
 			// ### DB CONNECT ###
-			activationDB = openOrCreateDatabase("MPS-TimeLog", MODE_PRIVATE, null);
+			database = openOrCreateDatabase("MPS-TimeLog", MODE_PRIVATE, null);
 			// ##################
 
 			// ### ARCHIVE ###
@@ -523,7 +523,7 @@ public class Select extends BaseActivity {
 			// #############
 
 			// ### EXECUTE ###
-			cursor = activationDB.rawQuery((SQL.concat(" COLLATE NOCASE")), SQLArgs);
+			cursor = database.rawQuery((SQL.concat(" COLLATE NOCASE")), SQLArgs);
 			cursor.moveToFirst();
 			// ###############
 
@@ -657,8 +657,8 @@ public class Select extends BaseActivity {
 			Log.v(null, e.toString());
 		} finally {
 			// ### DB CLOSE ###
-			if (activationDB != null) {
-				activationDB.close();
+			if (database != null) {
+				database.close();
 			}
 			// ################
 		}
