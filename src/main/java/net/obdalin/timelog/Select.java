@@ -352,8 +352,8 @@ public class Select extends BaseActivity {
 			// Joins ids in check order, e.g. ["3", "7"] becomes "3;7", and nothing checked becomes
 			// "".
 			StringBuilder checkedIdsString = new StringBuilder();
-			for (String item0: checkedIds) {
-				checkedIdsString.append(item0);
+			for (String checkedId: checkedIds) {
+				checkedIdsString.append(checkedId);
 				checkedIdsString.append(";");
 			}
 			if (checkedIdsString.length() > 0) {
@@ -466,8 +466,8 @@ public class Select extends BaseActivity {
 			return;
 		}
 		SQLiteDatabase database = null;
-		String SQL;
-		String[] SQLArgs = null;
+		String sql;
+		String[] sqlArgs = null;
 
 		try {
 			// ### DB CONNECT ###
@@ -475,12 +475,12 @@ public class Select extends BaseActivity {
 			// ##################
 
 			// ### ARCHIVE ###
-			String ARCHIVEQuery = "";
+			String archiveCondition = "";
 			if (!showArchived) {
 				// Used only by the project and activity queries in the modes that apply it; the
 				// client query and the filter-mode project query add their own archive condition.
 				// IS NOT 1 also keeps rows whose archive is NULL.
-				ARCHIVEQuery = "AND a.archive IS NOT 1 AND b.archive IS NOT 1 ";
+				archiveCondition = "AND a.archive IS NOT 1 AND b.archive IS NOT 1 ";
 			}
 			// ###############
 
@@ -489,41 +489,41 @@ public class Select extends BaseActivity {
 			if (rowType == 1) {
 				// A NULL archive is reported as '0', so the list and the context menu see one
 				// active value.
-				SQL = "SELECT a._id, a.client, (CASE WHEN a.archive IS NOT NULL THEN a.archive ELSE '0' END) FROM Client a "
+				sql = "SELECT a._id, a.client, (CASE WHEN a.archive IS NOT NULL THEN a.archive ELSE '0' END) FROM Client a "
 	                    + (!showArchived ? "WHERE (a.archive IS NOT 1) " : "");
 				// In filter mode rows are grouped by name, so clients sharing a name appear once.
-				SQL = (Integer.parseInt(rowArgs[1]) != 3) ? SQL + "ORDER BY a.client" : SQL + "GROUP BY a.client ORDER BY a.client";
+				sql = (Integer.parseInt(rowArgs[1]) != 3) ? sql + "ORDER BY a.client" : sql + "GROUP BY a.client ORDER BY a.client";
 			} else if (rowType == 2) {
 	            if (Integer.parseInt(rowArgs[1]) == 3) {
 	                // The last column is 1 when the client is archived, 2 when only the project
 	                // is, else '0'; a client archive takes precedence.
-	                SQL = "SELECT b._id, b.project, (CASE WHEN b.rate IS NOT NULL THEN b.rate ELSE '' END), (CASE WHEN a.archive == 1 THEN 1 WHEN b.archive == 1 THEN 2 ELSE '0' END) FROM Project b JOIN Client a ON (b.client = a._id) " + (!showArchived ? "WHERE a.archive IS NOT 1 AND b.archive IS NOT 1 " : "") + "GROUP BY b.project ORDER BY b.project";
+	                sql = "SELECT b._id, b.project, (CASE WHEN b.rate IS NOT NULL THEN b.rate ELSE '' END), (CASE WHEN a.archive == 1 THEN 1 WHEN b.archive == 1 THEN 2 ELSE '0' END) FROM Project b JOIN Client a ON (b.client = a._id) " + (!showArchived ? "WHERE a.archive IS NOT 1 AND b.archive IS NOT 1 " : "") + "GROUP BY b.project ORDER BY b.project";
 	            } else {
-	                SQL = "SELECT b._id, b.project, (CASE WHEN b.rate IS NOT NULL THEN b.rate ELSE '' END), (CASE WHEN a.archive == 1 THEN 1 WHEN b.archive == 1 THEN 2 ELSE '0' END) FROM Project b JOIN Client a ON (b.client = a._id) " + " WHERE a._id = ? " + ARCHIVEQuery + "ORDER BY b.project";
+	                sql = "SELECT b._id, b.project, (CASE WHEN b.rate IS NOT NULL THEN b.rate ELSE '' END), (CASE WHEN a.archive == 1 THEN 1 WHEN b.archive == 1 THEN 2 ELSE '0' END) FROM Project b JOIN Client a ON (b.client = a._id) " + " WHERE a._id = ? " + archiveCondition + "ORDER BY b.project";
 	                // Outside filter mode only projects of the client id in [5] are listed.
-	                SQLArgs = new String[]{String.valueOf(rowArgs[5])};
+	                sqlArgs = new String[]{String.valueOf(rowArgs[5])};
 	            }
 	        } else if (rowType == 3) {
 	            if (Integer.parseInt(rowArgs[1]) == 3) {
-	                SQL = "SELECT c._id, c.activity, (CASE WHEN a.archive == 1 THEN 1 WHEN b.archive == 1 THEN 2 ELSE '0' END) FROM Activity c JOIN Client a ON (c.client = a._id) JOIN Project b ON (c.project = b._id) " + "WHERE c._id > -1 " + ARCHIVEQuery + "GROUP BY c.activity ORDER BY c.activity";
+	                sql = "SELECT c._id, c.activity, (CASE WHEN a.archive == 1 THEN 1 WHEN b.archive == 1 THEN 2 ELSE '0' END) FROM Activity c JOIN Client a ON (c.client = a._id) JOIN Project b ON (c.project = b._id) " + "WHERE c._id > -1 " + archiveCondition + "GROUP BY c.activity ORDER BY c.activity";
 	            } else {
-	                SQL = "SELECT c._id, c.activity, (CASE WHEN a.archive == 1 THEN 1 WHEN b.archive == 1 THEN 2 ELSE '0' END) FROM Activity c JOIN Client a ON (c.client = a._id) JOIN Project b ON (c.project = b._id) " + "WHERE b._id = ? " + ARCHIVEQuery + "ORDER BY c.activity";
+	                sql = "SELECT c._id, c.activity, (CASE WHEN a.archive == 1 THEN 1 WHEN b.archive == 1 THEN 2 ELSE '0' END) FROM Activity c JOIN Client a ON (c.client = a._id) JOIN Project b ON (c.project = b._id) " + "WHERE b._id = ? " + archiveCondition + "ORDER BY c.activity";
 	                // Outside filter mode only activities of the project id in [6] are listed.
-	                SQLArgs = new String[]{String.valueOf(rowArgs[6])};
+	                sqlArgs = new String[]{String.valueOf(rowArgs[6])};
 	            }
 	        } else if (rowType == 4) {
 	            // Rows with _id -1 are left out of the query; for tags a "-1" row is added only as
 	            // a placeholder below.
-	            SQL = "SELECT _id, tag FROM Tag WHERE _id > -1 ORDER BY tag";
+	            sql = "SELECT _id, tag FROM Tag WHERE _id > -1 ORDER BY tag";
 	        } else {
 	            // An unknown row type runs a query with no statement; the error it raises is
 	            // caught below.
-	            SQL = "";
+	            sql = "";
 	        }
 			// #############
 
 			// ### EXECUTE ###
-			cursor = database.rawQuery((SQL.concat(" COLLATE NOCASE")), SQLArgs);
+			cursor = database.rawQuery((sql.concat(" COLLATE NOCASE")), sqlArgs);
 			cursor.moveToFirst();
 			// ###############
 
@@ -622,22 +622,22 @@ public class Select extends BaseActivity {
 			if (Integer.parseInt(rowArgs[0]) == 4 || Integer.parseInt(rowArgs[1]) == 3) {
 				if (!rows.isEmpty() && !checksRestored) {
 					checksRestored = true;
-					String[] checkedIds0 = null;
+					String[] passedIds = null;
 					if (rowType == 1) {
-						checkedIds0 = rowArgs[5].split(";");
+						passedIds = rowArgs[5].split(";");
 					}
 					if (rowType == 2) {
-						checkedIds0 = rowArgs[6].split(";");
+						passedIds = rowArgs[6].split(";");
 					}
 					if (rowType == 3) {
-						checkedIds0 = rowArgs[7].split(";");
+						passedIds = rowArgs[7].split(";");
 					}
 					if (rowType == 4) {
-						checkedIds0 = rowArgs[8].split(";");
+						passedIds = rowArgs[8].split(";");
 					}
-					if (checkedIds0 != null) {
+					if (passedIds != null) {
 						for (int m = 0; m <= listView.getCount() - 1; m++) {
-							if (Arrays.asList(checkedIds0).contains(rows.get(m).get("_id"))) {
+							if (Arrays.asList(passedIds).contains(rows.get(m).get("_id"))) {
 								checkedIds.add(rows.get(m).get("_id"));
 							}
 						}
