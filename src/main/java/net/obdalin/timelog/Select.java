@@ -798,7 +798,7 @@ public class Select extends BaseActivity {
 	 * most recently recorded for it, and a project its most recent activity. Other types store
 	 * nothing.
 	 */
-	public final void saveSelection(Integer dataType, String prefId, String prefText0, String prefProjectRate) {
+	public final void saveSelection(Integer dataType, String prefId, String prefText, String prefProjectRate) {
 		// ### SHARED PREFERENCES EDITOR ###
 		prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
@@ -808,11 +808,11 @@ public class Select extends BaseActivity {
 		switch (dataType) {
 			case 1:
 				prefsEditor.putString("client_id", prefId);
-				prefsEditor.putString("client_text", prefText0);
+				prefsEditor.putString("client_text", prefText);
 				// ### GET LAST USED PROJECT VALUES #####
 				String prefProjectId = AppUtils.querySingleString(this, "SELECT a.project FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) WHERE a.client = '" + prefId + "' " + (!showArchived ? "AND b.archive IS NOT 1 AND c.archive IS NOT 1 " : "") + "ORDER BY a.start DESC LIMIT 0, 1");
 				String prefProjectText = AppUtils.querySingleString(this, "SELECT project FROM Project WHERE _id = '" + prefProjectId + "' LIMIT 0, 1");
-				String prefProjectRate0 = AppUtils.querySingleString(this, "SELECT rate FROM Project WHERE _id = '" + prefProjectId + "' LIMIT 0, 1");
+				String clientProjectRate = AppUtils.querySingleString(this, "SELECT rate FROM Project WHERE _id = '" + prefProjectId + "' LIMIT 0, 1");
 				// ######################################
 				// ### GET LAST USED ACTIVITY VALUES ####
 				String prefActivityId = AppUtils.querySingleString(this, "SELECT a.activity FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) WHERE a.client = '" + prefId + "' AND a.activity != -1 " + (!showArchived ? "AND b.archive IS NOT 1 AND c.archive IS NOT 1 " : "") + "ORDER BY a.start DESC LIMIT 0, 1");
@@ -821,7 +821,7 @@ public class Select extends BaseActivity {
 				// ### PREFERENCES PROJECT VALUES ###
 				prefsEditor.putString("project_id", prefProjectId);
 				prefsEditor.putString("project_text", prefProjectText);
-				prefsEditor.putString("project_rate", prefProjectRate0);
+				prefsEditor.putString("project_rate", clientProjectRate);
 				// ##################################
 				// ### PREFERENCES ACTIVITY VALUES ##
 				prefsEditor.putString("activity_id", prefActivityId);
@@ -830,20 +830,20 @@ public class Select extends BaseActivity {
 				break;
 			case 2:
 				prefsEditor.putString("project_id", prefId);
-				prefsEditor.putString("project_text", prefText0);
+				prefsEditor.putString("project_text", prefText);
 				prefsEditor.putString("project_rate", prefProjectRate);
 				// ### GET LAST USED ACTIVITY VALUES ####
-				String prefActivityId0 = AppUtils.querySingleString(this, "SELECT a.activity FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) WHERE a.project = '" + prefId + "' AND a.activity != -1 " + (!showArchived ? "AND b.archive IS NOT 1 AND c.archive IS NOT 1 " : "") + "ORDER BY a.start DESC LIMIT 0, 1");
-				String prefActivityText0 = AppUtils.querySingleString(this, "SELECT activity FROM Activity WHERE _id = '" + prefActivityId0 + "' LIMIT 0, 1");
+				String projectActivityId = AppUtils.querySingleString(this, "SELECT a.activity FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) WHERE a.project = '" + prefId + "' AND a.activity != -1 " + (!showArchived ? "AND b.archive IS NOT 1 AND c.archive IS NOT 1 " : "") + "ORDER BY a.start DESC LIMIT 0, 1");
+				String projectActivityText = AppUtils.querySingleString(this, "SELECT activity FROM Activity WHERE _id = '" + projectActivityId + "' LIMIT 0, 1");
 				// ######################################
 				// ### PREFERENCES ACTIVITY VALUES ##
-				prefsEditor.putString("activity_id", prefActivityId0);
-				prefsEditor.putString("activity_text", prefActivityText0);
+				prefsEditor.putString("activity_id", projectActivityId);
+				prefsEditor.putString("activity_text", projectActivityText);
 				// ##################################
 				break;
 			case 3:
 				prefsEditor.putString("activity_id", prefId);
-				prefsEditor.putString("activity_text", prefText0);
+				prefsEditor.putString("activity_text", prefText);
 				break;
 		}
 		// #################################
