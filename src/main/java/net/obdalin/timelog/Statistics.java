@@ -191,10 +191,10 @@ public class Statistics extends ActivityBase {
         String rounded = prefs.getString("rounded", getString(R.string.default_rounded));
         // A missing or empty "rounded" value counts as 0, meaning no rounding. Any other value
         // must parse as a float.
-        float rounded1 = (rounded == null || rounded.isEmpty()) ? 0 : Float.parseFloat(rounded);
+        float roundedValue = (rounded == null || rounded.isEmpty()) ? 0 : Float.parseFloat(rounded);
 
         // The filter box is hidden only when there are no filters and no rounding.
-        if (clientName.isEmpty() && projectName.isEmpty() && activityName.isEmpty() && tags.isEmpty() && rounded1 == 0)
+        if (clientName.isEmpty() && projectName.isEmpty() && activityName.isEmpty() && tags.isEmpty() && roundedValue == 0)
             filterLayout.setVisibility(View.GONE);
         else {
 
@@ -203,12 +203,12 @@ public class Statistics extends ActivityBase {
             // The text states whether filters, rounding or both apply.
             if (!(clientName.isEmpty() && projectName.isEmpty() && activityName.isEmpty() && tags.isEmpty())) {
 
-                if (rounded1 == 0)
+                if (roundedValue == 0)
                     filterText.setText(R.string.textview_filter);
                 else
                     filterText.setText(R.string.textview_filter_rounded);
             }
-            else if (rounded1 != 0)
+            else if (roundedValue != 0)
                 filterText.setText(R.string.textview_rounded);
         }
 
@@ -259,10 +259,10 @@ public class Statistics extends ActivityBase {
         yearText.setText(String.valueOf(year));
 
         // Rounding interval in milliseconds, one minute when rounding is off
-        if (rounded1 == 0)
+        if (roundedValue == 0)
             intervalMillis = "60000";
         else
-            intervalMillis = String.valueOf(rounded1 * 60000.0);
+            intervalMillis = String.valueOf(roundedValue * 60000.0);
 
         filterSummary = AppUtils.buildFilterClause(this, false, true, true);
 
