@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -211,7 +212,7 @@ public class Filemanager extends BaseActivity
 					}
 					
 					//set transparent background
-					webview.setBackgroundColor(0x00000000);
+					webview.setBackgroundColor(Color.TRANSPARENT);
 					
 					//create dialog
 					builder = new AlertBuilder(Filemanager.this);

@@ -3,6 +3,7 @@ package net.obdalin.timelog;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -56,7 +57,7 @@ public class Help extends ActivityBase {
 		// Setup the webview
 		webView = findViewById(R.id.webview);
 		// A fully transparent background lets the activity's theme show through.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		webView.setWebViewClient(new HelpWebViewClient(this));
