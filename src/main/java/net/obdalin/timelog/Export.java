@@ -45,12 +45,7 @@ import unnamed.AppUtils;
 public class Export extends BaseActivity
 {
 	
-	public static final int DEFAULT_FLAGS;
-	
-	static
-	{
-		DEFAULT_FLAGS = 0;
-	}
+	public static final int DEFAULT_FLAGS = 0;
 	
 	//local variables
 	public String[] formatNames, entryLabels, entryValues;

@@ -56,12 +56,7 @@ import unnamed.AppUtils;
 public class Filemanager extends BaseActivity
 {
 	
-	public static final int DEFAULT_FLAGS;
-	
-	static
-	{
-		DEFAULT_FLAGS = 0;
-	}
+	public static final int DEFAULT_FLAGS = 0;
 	
 	//listview variables
 	public ListView fileList;
