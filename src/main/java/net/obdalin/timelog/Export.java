@@ -77,8 +77,8 @@ public class Export extends BaseActivity
 	public TextView errorView;
 	
 	//runnables
-	public final ExportRunnable2 exportTask = new ExportRunnable2(this, 0),
-	progressTask = new ExportRunnable2(this, 1);
+	public final ExportRunnable2 progressTask = new ExportRunnable2(this, 0),
+	exportTask = new ExportRunnable2(this, 1);
 	
 	//accessors used by the background tasks and listeners
 	public static String getDuration(Export export)
@@ -197,11 +197,11 @@ public class Export extends BaseActivity
 		stopped = false;
 		progress = 0;
 		
-		//start task
-		new Thread(null, progressTask).start();
-		
-		//start background task
+		//start the export
 		new Thread(null, exportTask).start();
+		
+		//start the progress loop
+		new Thread(null, progressTask).start();
 	}
 	
 	/**
