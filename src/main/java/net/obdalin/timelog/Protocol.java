@@ -156,7 +156,7 @@ public class Protocol extends BaseActivity {
 	public final Handler mainHandler=new Handler(Looper.getMainLooper());
 
 	// Tasks
-	public final CsvSyncTask listLoader=new CsvSyncTask(this,4);
+	public final CsvSyncTask countLoader=new CsvSyncTask(this,4);
 	public final CsvSyncTask totalsLoader=new CsvSyncTask(this,5);
 	public final CsvSyncTask statsLoader=new CsvSyncTask(this,6);
 	public final CsvSyncTask footerUpdater=new CsvSyncTask(this,7);
@@ -280,7 +280,7 @@ public class Protocol extends BaseActivity {
 	
 	/**
 	 * Clears totals, rows and positions, rebuilds the SQL expressions and filters, then starts the
-	 * list, statistics and turnover loaders on separate threads.
+	 * entry count, list page and totals loaders on separate threads.
 	 */
 	public final void reloadData() {
 
@@ -365,8 +365,8 @@ public class Protocol extends BaseActivity {
 		emptyTextView.setVisibility(View.GONE);
 		resetButton.setVisibility(View.GONE);
 
-		// Start loading data
-		new Thread(null,listLoader).start();
+		// Start counting the entries
+		new Thread(null,countLoader).start();
 
 		// Start loading statistics
 		new Thread(null,statsLoader).start();
