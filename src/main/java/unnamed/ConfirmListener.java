@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
@@ -47,7 +48,7 @@ public final class ConfirmListener implements DialogInterface.OnClickListener {
 		}
 		SQLiteDatabase db = null;
 		try {
-			db = protocol.openOrCreateDatabase("MPS-TimeLog", 0, null);
+			db = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 			db.execSQL("DELETE FROM Data WHERE _id IN (SELECT a._id FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + protocol.filterSqlRounded + ");");
 			Toast.makeText(protocol, R.string.toast_entry_deleted, Toast.LENGTH_LONG).show();
 			AppUtils.saveProtocol(protocol, "");

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
@@ -62,7 +63,7 @@ implements Runnable {
         }
         SQLiteDatabase sQLiteDatabase = null;
         try {
-            sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", 0, null);
+            sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
             sQLiteDatabase.beginTransaction();
             protocol.progressDialog.setMax(csvLines.size());
             protocol.runOnUiThread(new ImportProgressTask(2, this));
@@ -208,7 +209,7 @@ implements Runnable {
         ArrayList sectionRows = protocol.sectionRows;
         sectionRows.clear();
         try {
-            SQLiteDatabase sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", 0, null);
+            SQLiteDatabase sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
             // The code below reads these columns by index: 0 id, 1–2 client, 3–4 project, 5–6
             // activity, 7–8 start, 9–10 end, 11 duration, 12 hours, 13 rate, 14 turnover, 15 tags,
             // 16 notes, 17 archive. Turnover is '' for pauses and 0 when the rate is 0. Otherwise
@@ -483,7 +484,7 @@ implements Runnable {
                 SQLiteDatabase sQLiteDatabase = null;
                 Cursor cursor = null;
                 try {
-                    sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", 0, null);
+                    sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
                     // On error, totalCount keeps its previous value, and totalsLoader still runs.
                     cursor = sQLiteDatabase.rawQuery("SELECT COUNT(a._id) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + protocol.filterSqlRounded, null);
                     cursor.moveToFirst();
@@ -572,7 +573,7 @@ implements Runnable {
                 SQLiteDatabase sQLiteDatabase = null;
                 Cursor cursor = null;
                 try {
-                    sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", 0, null);
+                    sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
                     String durationColumn = protocol.durationSetting.equals(":") ? protocol.durationExpression : protocol.hoursExpression;
                     // Column 1 is pause time and column 2 is net time, which is the reverse of the
                     // day-header query in loadRows. Each field below is overwritten only when its

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -60,8 +61,7 @@ public final class EntrySaveListener implements View.OnClickListener {
         // dialogEdited is used only in edit mode and may be null in add mode.
         String sqlEdited = escapeSql(dialogEdited);
 
-        // Mode 0 is MODE_PRIVATE.
-        select.prefs = select.getSharedPreferences("prefs", 0);
+        select.prefs = select.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         switch (dialogType) {
             case 1:
                 if (text.isEmpty()) {

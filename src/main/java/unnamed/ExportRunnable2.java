@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
@@ -72,7 +73,7 @@ public final class ExportRunnable2 implements Runnable {
 			OutputStreamWriter writer = new OutputStreamWriter(out, _encoding);
 
 			String order = exporter.defaultPrefs.getString("sort_export", exporter.getString(R.string.default_sort_export));
-			SQLiteDatabase database = exporter.openOrCreateDatabase("MPS-TimeLog", 0, null);
+			SQLiteDatabase database = exporter.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 			// Column layout the writers rely on: 0 start and 1 end as epoch millis, 2/3 duration
 			// in ms and hours for work rows, 4/5 the same for pause rows (activity -1), 6 rate, 7
 			// turnover, 8 client, 9 project, 10 activity or the pause label, 11 notes, 12 tags. ''

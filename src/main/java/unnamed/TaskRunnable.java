@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.util.Log;
@@ -328,7 +329,7 @@ public final class TaskRunnable
           SQLiteDatabase database = null;
           try
           {
-            database = protocol.openOrCreateDatabase("MPS-TimeLog", 0, null);
+            database = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
             protocol.showRounded = false;
             for (int row = 0; row < rows.size(); row++) {
               if ((!protocol.stopped) && (rows.get(row) != null))
