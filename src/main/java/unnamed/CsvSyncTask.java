@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
+import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -318,15 +319,15 @@ implements Runnable {
         Protocol protocol = this.protocol;
         switch (this.mode) {
             case 0: {
-                // 0 is VISIBLE and 8 is GONE. The progress bars give way to the loaded totals.
-                protocol.durationTextView.setVisibility(0);
-                protocol.durationProgressBar.setVisibility(8);
-                protocol.turnoverTextView.setVisibility(0);
-                protocol.turnoverProgressBar.setVisibility(8);
-                protocol.pauseTextView.setVisibility(0);
-                protocol.pauseProgressBar.setVisibility(8);
-                protocol.netTextView.setVisibility(0);
-                protocol.netProgressBar.setVisibility(8);
+                // The progress bars give way to the loaded totals.
+                protocol.durationTextView.setVisibility(View.VISIBLE);
+                protocol.durationProgressBar.setVisibility(View.GONE);
+                protocol.turnoverTextView.setVisibility(View.VISIBLE);
+                protocol.turnoverProgressBar.setVisibility(View.GONE);
+                protocol.pauseTextView.setVisibility(View.VISIBLE);
+                protocol.pauseProgressBar.setVisibility(View.GONE);
+                protocol.netTextView.setVisibility(View.VISIBLE);
+                protocol.netProgressBar.setVisibility(View.GONE);
                 if (protocol.durationSetting.equals(":")) {
                     protocol.durationTextView.setText(AppUtils.formatDuration(protocol.totalDurationValue.longValue()));
                     protocol.pauseTextView.setText(AppUtils.formatDuration(protocol.totalPauseDuration.longValue()));
@@ -337,21 +338,21 @@ implements Runnable {
                     protocol.netTextView.setText(protocol.decimalFormatter.format(protocol.totalNetValue));
                 }
                 if (protocol.totalRateValue != null) {
-                    protocol.turnoverLayout.setVisibility(0);
-                    protocol.turnoverView.setVisibility(0);
+                    protocol.turnoverLayout.setVisibility(View.VISIBLE);
+                    protocol.turnoverView.setVisibility(View.VISIBLE);
                     protocol.turnoverTextView.setText(protocol.decimalFormatter.format(protocol.totalRateValue));
                 } else {
-                    protocol.turnoverLayout.setVisibility(8);
-                    protocol.turnoverView.setVisibility(8);
+                    protocol.turnoverLayout.setVisibility(View.GONE);
+                    protocol.turnoverView.setVisibility(View.GONE);
                     protocol.turnoverTextView.setText("");
                 }
                 // The breakdown is only shown when both pause and net time are present
                 if (protocol.totalPauseDuration <= 0L && !(protocol.totalPauseValue.floatValue() > 0.0) || protocol.totalNumberValue <= 0L && !(protocol.totalNetValue.floatValue() > 0.0)) {
-                    protocol.forwardImageView.setVisibility(8);
-                    protocol.footerLayout1.setVisibility(0);
-                    protocol.footerLayout2.setVisibility(8);
+                    protocol.forwardImageView.setVisibility(View.GONE);
+                    protocol.footerLayout1.setVisibility(View.VISIBLE);
+                    protocol.footerLayout2.setVisibility(View.GONE);
                 } else {
-                    protocol.forwardImageView.setVisibility(0);
+                    protocol.forwardImageView.setVisibility(View.VISIBLE);
                 }
                 return;
             }
@@ -505,8 +506,8 @@ implements Runnable {
                 return;
             }
             case 5: {
-                protocol.numberTextView.setVisibility(0);
-                protocol.numberProgressBar.setVisibility(8);
+                protocol.numberTextView.setVisibility(View.VISIBLE);
+                protocol.numberProgressBar.setVisibility(View.GONE);
                 protocol.numberTextView.setText(String.valueOf(protocol.totalCount));
                 return;
             }
@@ -528,11 +529,11 @@ implements Runnable {
                         protocol.listView.addFooterView(protocol.footerView);
                     }
                     protocol.listView.setAdapter(protocol.listAdapter);
-                    protocol.loadingProgressBar.setVisibility(8);
+                    protocol.loadingProgressBar.setVisibility(View.GONE);
                     if (!sectionRows.isEmpty()) {
-                        protocol.listView.setVisibility(0);
-                        protocol.emptyTextView.setVisibility(8);
-                        protocol.resetButton.setVisibility(8);
+                        protocol.listView.setVisibility(View.VISIBLE);
+                        protocol.emptyTextView.setVisibility(View.GONE);
+                        protocol.resetButton.setVisibility(View.GONE);
                         if (protocol.optionsMenu != null) {
                             protocol.optionsMenu.findItem(R.id.item_export).setEnabled(true);
                             // Alpha 255 shows the icons fully, and 96 dims them while disabled.
@@ -541,10 +542,10 @@ implements Runnable {
                             protocol.optionsMenu.findItem(R.id.item_delete).getIcon().setAlpha(255);
                         }
                     } else {
-                        protocol.listView.setVisibility(8);
-                        protocol.emptyTextView.setVisibility(0);
+                        protocol.listView.setVisibility(View.GONE);
+                        protocol.emptyTextView.setVisibility(View.VISIBLE);
                         if (!protocol.filterCondition.isEmpty()) {
-                            protocol.resetButton.setVisibility(0);
+                            protocol.resetButton.setVisibility(View.VISIBLE);
                         }
                         if (protocol.optionsMenu != null) {
                             protocol.optionsMenu.findItem(R.id.item_export).setEnabled(false);
