@@ -220,9 +220,8 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             Calendar calendar = Calendar.getInstance();
 
-            // Calendar months are zero-based, so 11 is December. This gives 31 December of the
-            // current year.
-            calendar.set(year, 11, 31);
+            // 31 December of the current year.
+            calendar.set(year, Calendar.DECEMBER, 31);
 
             // date
             listPreference = (ListPreference) findPreference("date");

@@ -62,10 +62,10 @@ public final class StatisticsUpdater implements Runnable {
 					// Pass 0 spans the whole year, from January 1 00:00:00.000 to December 31
 					// 23:59:59. Passes 1 to 12 span month i-1, because Calendar months are
 					// zero-based. For example, pass 2 is February, ending on day 28 or 29.
-					caller.calendar.set(caller.year, i == 0 ? 0 : i - 1, 1, 0, 0, 0);
+					caller.calendar.set(caller.year, i == 0 ? Calendar.JANUARY : i - 1, 1, 0, 0, 0);
 					caller.calendar.set(Calendar.MILLISECOND, 0);
 
-					caller.tempCalendar.set(caller.year, i == 0 ? 11 : i - 1, i == 0 ? 31 : caller.calendar.getActualMaximum(Calendar.DATE), 23,
+					caller.tempCalendar.set(caller.year, i == 0 ? Calendar.DECEMBER : i - 1, i == 0 ? 31 : caller.calendar.getActualMaximum(Calendar.DATE), 23,
 							59, 59);
 					caller.tempCalendar.set(Calendar.MILLISECOND, 0);
 

@@ -197,8 +197,8 @@ public final class TaskRunnable
                 end.set(endDate.getYear() + 1900, endDate.getMonth(), endDate.getDate(), endTime.getHours(), endTime.getMinutes(), 0);
               }
               // clear the milliseconds
-              start.set(14, 0);
-              end.set(14, 0);
+              start.set(Calendar.MILLISECOND, 0);
+              end.set(Calendar.MILLISECOND, 0);
               // An end equal to the start is accepted.
               if (start.compareTo(end) <= 0)
               {
