@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.InputFilter;
 import android.view.View;
@@ -230,7 +231,7 @@ public final class MainClickListener implements View.OnClickListener {
                 dialog.show();
 
                 // Override onClick of the positive button
-                dialog.getButton(-1).setOnClickListener(new BackupConfirmListener(activity, field, dialog, 1));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new BackupConfirmListener(activity, field, dialog, 1));
             }
             default -> {
 
