@@ -46,7 +46,7 @@ public final class ProtocolAdapter extends SimpleAdapter {
 		view.findViewById(R.id.linearlayout_protocol_header).setVisibility(header ? View.VISIBLE : View.GONE);
 		View entry = view.findViewById(R.id.linearlayout_protocol_entry);
 		entry.setVisibility(header ? View.GONE : View.VISIBLE);
-		view.setBackgroundColor(0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 		if (header) return view;
 
 		view.findViewById(R.id.textview_tags).setVisibility(protocol.showTags && !isEmpty(row.get("tags_text")) ? View.VISIBLE : View.GONE);
