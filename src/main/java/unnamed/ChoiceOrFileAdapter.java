@@ -45,10 +45,6 @@ public final class ChoiceOrFileAdapter extends ArrayAdapter
 	@Override
 	public final View getView(final int position, View view, final ViewGroup parent)
 	{
-		final int mode = this.mode;
-		final Object items = this.items;
-		final Object owner = this.owner;
-
 		switch(mode)
 		{
 			// Choice list: restore the checked state of the item

@@ -25,7 +25,6 @@ public final class ConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		final Protocol protocol = this.protocol;
 		if (mode == 0) {
 			ProgressDialog progressDialog = new ProgressDialog(protocol);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

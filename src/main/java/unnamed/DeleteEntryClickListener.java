@@ -82,8 +82,7 @@ public final class DeleteEntryClickListener implements DialogInterface.OnClickLi
 	        notification.flags = Notification.FLAG_ONGOING_EVENT;
 	        
 			// Display notification in status bar
-	        String ns = Context.NOTIFICATION_SERVICE;
-			protocol.notificationManager = (NotificationManager) protocol.getSystemService(ns);
+			protocol.notificationManager = (NotificationManager) protocol.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			// Id 0 is also the id cancelled when any step fails.
 			protocol.notificationManager.notify(0, notification);

@@ -25,10 +25,7 @@ public final class DeleteEntryListener implements DialogInterface.OnClickListene
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which)
 	{
-		final Protocol protocol = this.protocol;
-		final int position = this.position;
 		SQLiteDatabase db = null;
-		int result = Protocol.NO_FILTER;
 
 		try
 		{

@@ -41,7 +41,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // of showing the delete toast.
                 Select selectActivity = (Select) target;
                 String rowId = (String) data;
-                int state = mode;
                 SQLiteDatabase db = null;
                 try {
                     db = selectActivity.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
@@ -49,7 +48,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     // Mode 1 removes the client along with all its data, projects and activities.
                     // The statements run without a transaction, so a failure partway leaves the
                     // earlier deletes in place.
-                    if (state == 1) {
+                    if (mode == 1) {
                         db.execSQL("DELETE FROM Data WHERE client=?;", new Object[]{rowId});
                         db.execSQL("DELETE FROM Client WHERE _id=?;", new Object[]{rowId});
                         db.execSQL("DELETE FROM Project WHERE client=?;", new Object[]{rowId});
@@ -68,7 +67,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
                         Toast.makeText(selectActivity, R.string.toast_client_deleted, Toast.LENGTH_LONG).show();
                     }
-                    if (state == 2) {
+                    if (mode == 2) {
                         // rowArgs[5] holds the client the list is scoped to, so only that client's
                         // project with this id is removed.
                         String clientRowId = selectActivity.rowArgs[5];
@@ -88,7 +87,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
                         Toast.makeText(selectActivity, R.string.toast_project_deleted, Toast.LENGTH_LONG).show();
                     }
-                    if (state == 3) {
+                    if (mode == 3) {
                         // Activities are matched by client, project and id together, taken from
                         // rowArgs[5] and rowArgs[6].
                         String clientRowId = selectActivity.rowArgs[5];
@@ -104,7 +103,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
                         Toast.makeText(selectActivity, R.string.toast_activity_deleted, Toast.LENGTH_LONG).show();
                     }
-                    if (state == 4) {
+                    if (mode == 4) {
                         // Tags are not tied to a client, so no saved selection is touched.
                         db.execSQL("DELETE FROM Tag WHERE _id=?;", new Object[]{rowId});
 

@@ -3,15 +3,12 @@ package unnamed;
 import android.view.MotionEvent;
 import android.view.View;
 
-import net.obdalin.timelog.Edit;
-
 public final class ParentTouchListener
   implements View.OnTouchListener
 {
   @Override
   public final boolean onTouch(View view, MotionEvent event)
   {
-    int i = Edit.state;
     // Keep the parent from intercepting the touches of this view
     view.getParent().requestDisallowInterceptTouchEvent(true);
     view.performClick();

@@ -52,8 +52,6 @@ public final class PreferenceActionHandler implements PreferenceClickListener, P
 	@Override
 	public boolean onPreferenceClick(final Preference preference)
 	{
-		final SettingsFragment fragment = this.fragment;
-
 		// A non-empty "start" preference means tracking runs; reset, the archive view and restore
 		// are refused then.
 		switch(kind)
@@ -206,8 +204,6 @@ public final class PreferenceActionHandler implements PreferenceClickListener, P
 	@Override
 	public boolean onPreferenceChange(final Object newValue)
 	{
-		final SettingsFragment fragment = this.fragment;
-
 		switch(kind)
 		{
 			case 0:
