@@ -75,11 +75,9 @@ public final class AdoptClickListener implements View.OnClickListener {
 		// The dialog is shown even when the list is empty or the query failed.
 		final AlertBuilder builder = new AlertBuilder(caller);
 		builder.setTitle(mode == 2 ? R.string.dialog_project_adopt : R.string.dialog_activity_adopt);
-		final CharSequence[] dialogItems = adopts.toArray(new CharSequence[0]);
-		final AdoptItemClickListener dialogItemClickListener = new AdoptItemClickListener(caller, adopts, 2);
 		final AlertParams params = (AlertParams) builder.params;
-		params.items = dialogItems;
-		params.itemClickListener = dialogItemClickListener;
+		params.items = adopts.toArray(new CharSequence[0]);
+		params.itemClickListener = new AdoptItemClickListener(caller, adopts, 2);
 
 		builder.show();
 	}

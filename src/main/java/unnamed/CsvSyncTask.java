@@ -50,7 +50,6 @@ implements Runnable {
      * projects, activities and tags are created on the way.
      */
     private final void importCsv() {
-        Protocol protocol = this.protocol;
         ArrayList csvLines = protocol.csvLines;
         if (protocol.stopped) {
             Protocol.postToUiThread(protocol, protocol.getString(R.string.toast_import_cancel));
@@ -206,7 +205,6 @@ implements Runnable {
      * before the first entry of each new day. Case 7 appends the page to the list.
      */
     private final void loadRows() {
-        Protocol protocol = this.protocol;
         ArrayList sectionRows = protocol.sectionRows;
         sectionRows.clear();
         try {
@@ -316,7 +314,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        Protocol protocol = this.protocol;
         switch (this.mode) {
             case 0: {
                 // The progress bars give way to the loaded totals.
@@ -517,10 +514,9 @@ implements Runnable {
             }
             case 7: {
                 ArrayList sectionRows = protocol.sectionRows;
-                ArrayList rows = protocol.rows;
                 // The first call builds the adapter and sets the empty state. Later calls only
                 // append pages.
-                if (rows.isEmpty()) {
+                if (protocol.rows.isEmpty()) {
                     protocol.listAdapter = new ProtocolAdapter(protocol, protocol, protocol.rows, new String[]{"date_title", "date_duration", "date_turnover", "pause_duration", "netto_duration", "_id", "client", "project", "activity", "start_date", "start_time", "end_date", "end_time", "duration_text", "turnover_text", "tags_text", "notes"}, new int[]{R.id.textview_date_title, R.id.textview_date_duration, R.id.textview_date_turnover, R.id.textview_pause_duration, R.id.textview_netto_duration, R.id.textview_id, R.id.textview_client, R.id.textview_project, R.id.textview_activity, R.id.textview_startdate, R.id.textview_starttime, R.id.textview_enddate, R.id.textview_endtime, R.id.textview_duration, R.id.textview_turnover, R.id.textview_tags, R.id.textview_notes});
                     // Rows are loaded in pages of 30; the footer loads the next page
                     if (protocol.totalCount > 30) {
@@ -561,7 +557,7 @@ implements Runnable {
                     protocol.reloadPending = false;
                 }
                 if (!sectionRows.isEmpty()) {
-                    rows.addAll(sectionRows);
+                    protocol.rows.addAll(sectionRows);
                     protocol.listAdapter.notifyDataSetChanged();
                     // The saved scroll position is restored only while the first page is shown.
                     if (protocol.listPosition <= 30) {

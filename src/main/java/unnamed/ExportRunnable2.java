@@ -841,8 +841,7 @@ public final class ExportRunnable2 implements Runnable {
 					exporter.outputFile.delete();
 				}
 
-				String toastmessage = exporter.getString(R.string.toast_export_cancel);
-				exporter.runOnUiThread(new MessageRunnable(exporter, toastmessage, 0));
+				exporter.runOnUiThread(new MessageRunnable(exporter, exporter.getString(R.string.toast_export_cancel), 0));
 			} else {
 				try {
 					Thread.sleep(2000L);
@@ -853,8 +852,7 @@ public final class ExportRunnable2 implements Runnable {
 			}
 		} catch (IOException er) {
 			// ...mit Fehlermeldung
-			String toastmessage = exporter.getString(R.string.toast_export_unsuccessful);
-			exporter.runOnUiThread(new MessageRunnable(exporter, toastmessage, 0));
+			exporter.runOnUiThread(new MessageRunnable(exporter, exporter.getString(R.string.toast_export_unsuccessful), 0));
 
 			Log.v(null, er.toString());
 		}

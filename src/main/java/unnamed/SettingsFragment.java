@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.XmlResourceParser;
-import android.os.Handler;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
@@ -109,9 +108,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             PreferenceScreen targetScreen = (PreferenceScreen) target;
 
-            PreferenceHost manager = preferenceHost;
-
-            PreferenceGroup preferenceScreen = manager.preferenceScreen;
+            PreferenceGroup preferenceScreen = preferenceManager.preferenceScreen;
 
             // Only a different screen causes a swap, and the old one gets n() before it is
             // replaced.
@@ -122,13 +119,11 @@ public class SettingsFragment extends BasePreferenceFragment {
                     preferenceScreen.n();
                 }
 
-                manager.preferenceScreen = targetScreen;
+                preferenceManager.preferenceScreen = targetScreen;
 
                 hasPreferences = true;
 
                 if (initialized) {
-
-                    Handler handler = this.handler;
 
                     // At most one message 1 is queued, however often the screen changes before it
                     // is handled.

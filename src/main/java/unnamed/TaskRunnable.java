@@ -96,15 +96,14 @@ public final class TaskRunnable
       return;
     case 3: 
     {
-      Object activity = payload;
       try
       {
         Method stopWithReason = ActivityRecreator.stopWithReasonMethod;
         if (stopWithReason != null) {
           // target is passed as the activity token, followed by a false flag.
-          stopWithReason.invoke(activity, target, Boolean.FALSE, "AppCompat recreation");
+          stopWithReason.invoke(payload, target, Boolean.FALSE, "AppCompat recreation");
         } else {
-          ActivityRecreator.stopMethod.invoke(activity, target, Boolean.FALSE);
+          ActivityRecreator.stopMethod.invoke(payload, target, Boolean.FALSE);
         }
       }
       catch (RuntimeException e)
