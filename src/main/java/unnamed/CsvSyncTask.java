@@ -50,7 +50,7 @@ implements Runnable {
      * projects, activities and tags are created on the way.
      */
     private final void importCsv() {
-        ArrayList csvLines = protocol.csvLines;
+        ArrayList<String> csvLines = protocol.csvLines;
         if (protocol.stopped) {
             Protocol.postToUiThread(protocol, protocol.getString(R.string.toast_import_cancel));
             return;
@@ -83,7 +83,7 @@ implements Runnable {
                 // split(";") drops trailing empty fields, so "s;e;r;c;p;a;;" yields 6 fields and
                 // the notes and tags checks below treat both as absent. Quotes around a field stay
                 // part of the stored value.
-                String[] fields = ((String) csvLines.get(n)).split(";");
+                String[] fields = csvLines.get(n).split(";");
                 if (protocol.showRounded && protocol.entryExists(sQLiteDatabase, fields[3], fields[4], fields[5], fields[0], fields[1])) continue;
                 boolean clientChanged;
                 // clientChanged forces the project and activity lookups below, since both depend
@@ -356,7 +356,7 @@ implements Runnable {
             case 1: {
                 SimpleDateFormat[] timeFormats = protocol.timeFormats;
                 SimpleDateFormat[] dateFormats = protocol.dateFormats;
-                ArrayList csvLines = protocol.csvLines;
+                ArrayList<String> csvLines = protocol.csvLines;
                 if (!protocol.filePath.isEmpty()) {
                     try {
                         File file = new File(protocol.filePath);
@@ -389,7 +389,7 @@ implements Runnable {
                         if (!csvLines.isEmpty()) {
                             // Detect the date format; a second matching format makes it ambiguous
                             for (int i = 0; i < csvLines.size(); ++i) {
-                                String[] fields = ((String) csvLines.get(i)).split(";");
+                                String[] fields = csvLines.get(i).split(";");
                                 if (protocol.timeFormatIndex > -1) {
                                     protocol.dateFormatIndex = -1;
                                     protocol.timeFormatIndex = -1;
@@ -422,7 +422,7 @@ implements Runnable {
                             }
                             protocol.timeFormatIndexRounded = -1;
                             for (int i = 0; i < csvLines.size(); ++i) {
-                                String[] fields = ((String) csvLines.get(i)).split(";");
+                                String[] fields = csvLines.get(i).split(";");
                                 // A line with no time field, such as a stray text line, is passed
                                 // over here; the row check reports it.
                                 if (fields.length < 2) continue;

@@ -482,7 +482,7 @@ public final class ExportRunnable2 implements Runnable {
 												width[c] = tmp;
 											}
 										}
-										free -= (float) width[c];
+										free -= width[c];
 										continue;
 									}
 									flexCount++;

@@ -56,8 +56,8 @@ public final class ProtocolAdapter extends SimpleAdapter {
 		// Entries of archived clients or projects are dimmed
 		entry.setAlpha("1".equals(row.get("archive")) ? 0.5f : 1f);
 
-		TextView startTime = (TextView) view.findViewById(R.id.textview_starttime);
-		TextView endTime = (TextView) view.findViewById(R.id.textview_endtime);
+		TextView startTime = view.findViewById(R.id.textview_starttime);
+		TextView endTime = view.findViewById(R.id.textview_endtime);
 		if (timeColors == null) timeColors = startTime.getTextColors();
 		boolean overlap = protocol.markOverlaps && overlaps(row);
 		startTime.setTextColor(overlap ? ColorStateList.valueOf(Color.RED) : timeColors);

@@ -45,19 +45,19 @@ public final class SuggestionFilter extends Filter {
                         String dataStr = "";
                         //get the searchable string
                         if (Integer.parseInt(activity.rowArgs[0]) == 1)
-                            dataStr = (String) ((HashMap) activity.rows.get(i)).get("client");
+                            dataStr = activity.rows.get(i).get("client");
                         if (Integer.parseInt(activity.rowArgs[0]) == 2)
-                            dataStr = (String) ((HashMap) activity.rows.get(i)).get("project");
+                            dataStr = activity.rows.get(i).get("project");
                         if (Integer.parseInt(activity.rowArgs[0]) == 3)
-                            dataStr = (String) ((HashMap) activity.rows.get(i)).get("activity");
+                            dataStr = activity.rows.get(i).get("activity");
                         if (Integer.parseInt(activity.rowArgs[0]) == 4)
-                            dataStr = (String) ((HashMap) activity.rows.get(i)).get("tag");
+                            dataStr = activity.rows.get(i).get("tag");
 
                         // Case-insensitive substring match in the default locale, so "acc" matches
                         // "Accounting". Rows without the field are skipped.
                         if (dataStr != null && dataStr.toLowerCase(Locale.getDefault())
                                 .contains(charSequence.toString().toLowerCase(Locale.getDefault())))
-                            filteredList.add((HashMap) activity.rows.get(i));
+                            filteredList.add(activity.rows.get(i));
                     }
                     filterResults.values = filteredList;
                     filterResults.count = filteredList.size();
@@ -68,7 +68,7 @@ public final class SuggestionFilter extends Filter {
                 }
                 return filterResults;
             case 0: {
-                SuggestionCursorAdapter adapterClass = (SuggestionCursorAdapter) (CursorListAdapter) adapter;
+                SuggestionCursorAdapter adapterClass = (SuggestionCursorAdapter) adapter;
                 // A null constraint is queried as an empty string.
                 if (charSequence == null) {
                     charSequence = "";

@@ -144,7 +144,7 @@ public final class TaskRunnable
       // Collects user-facing error lines; any text here later blocks the whole save.
       payload = new StringBuilder();
       Protocol protocol = (Protocol)target;
-      ArrayList rows = protocol.csvLines;
+      ArrayList<String> rows = protocol.csvLines;
       protocol.progressDialog.setMax(rows.size());
       protocol.runOnUiThread(new ProtocolDialogTask(this, 0));
       int errorCount = 0;
@@ -154,7 +154,7 @@ public final class TaskRunnable
         try
         {
           // The limit of -1 keeps trailing empty fields, so "a;b;;" counts 4 columns, not 2.
-          String[] columns = ((String)rows.get(row)).split(";", -1);
+          String[] columns = rows.get(row).split(";", -1);
           StringBuilder entry = new StringBuilder();
           if ((columns.length < 11) || (columns.length > 13))
           {
@@ -335,7 +335,7 @@ public final class TaskRunnable
               {
                 // Fields 0,1 are the start and end millis; 3,4,5 are columns 8 to 10, since an
                 // empty rate still leaves its empty field at index 2.
-                String[] columns = ((String)rows.get(row)).split(";");
+                String[] columns = rows.get(row).split(";");
                 protocol.showRounded = protocol.entryExists(database, columns[3], columns[4], columns[5], columns[0], columns[1]);
                 // One existing entry is enough to set the flag.
                 if (protocol.showRounded) {
