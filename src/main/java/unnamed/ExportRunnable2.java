@@ -62,15 +62,15 @@ public final class ExportRunnable2 implements Runnable {
 			FileOutputStream out = new FileOutputStream(exporter.outputFile, false);
 
 			// Je nach Export-Dateityp wird ein anderes Encoding verwendet
-			String _encoding = null;
+			String encoding = null;
 			if (Export.getExportMode(exporter) == 0 || Export.getExportMode(exporter) == 2 || Export.getExportMode(exporter) == 3 || Export.getExportMode(exporter) == 5) {
 				// CSV- und PDF-Exports: CP1252 (= Windows-1252)
-				_encoding = "CP1252";
+				encoding = "CP1252";
 			} else if (Export.getExportMode(exporter) == 1 || Export.getExportMode(exporter) == 4) {
 				// HTML-Exports: UTF-8
-				_encoding = "UTF8";
+				encoding = "UTF8";
 			}
-			OutputStreamWriter writer = new OutputStreamWriter(out, _encoding);
+			OutputStreamWriter writer = new OutputStreamWriter(out, encoding);
 
 			String order = exporter.defaultPrefs.getString("sort_export", exporter.getString(R.string.default_sort_export));
 			SQLiteDatabase database = exporter.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
@@ -122,16 +122,16 @@ public final class ExportRunnable2 implements Runnable {
 
 					if (Export.getExportMode(exporter) == 0 || Export.getExportMode(exporter) == 3) {
 						// Eine CSV-Datei wird geschrieben
-						final String rs = "\r\n";
-						StringBuilder sb0 = new StringBuilder();
-						for (int i0 = 0; i0 < 13; i0++) {
-							if (cellTypes[i0]) {
-								sb0.append("\"").append(cellNames[i0]).append("\"").append(";");
+						final String lineEnd = "\r\n";
+						StringBuilder headerLine = new StringBuilder();
+						for (int i = 0; i < 13; i++) {
+							if (cellTypes[i]) {
+								headerLine.append("\"").append(cellNames[i]).append("\"").append(";");
 							}
 						}
 						// Drops the trailing ';' so the header has no empty last field.
-						sb0.setLength(sb0.length() - 1);
-						writer.append(sb0.toString()).append(rs);
+						headerLine.setLength(headerLine.length() - 1);
+						writer.append(headerLine.toString()).append(lineEnd);
 						writer.flush();
 						StringBuilder builder;
 						// The cursor position is the loop state; the loop ends on cancel or after
@@ -184,51 +184,51 @@ public final class ExportRunnable2 implements Runnable {
 								builder.append("\"").append(cursor.getString(10).replace("\"", "\"\"")).append("\";");
 							}
 							if (cellTypes[11]) {
-								String str = "";
+								String notes = "";
 								// Line breaks in notes become spaces so each record stays on one
 								// CSV line.
 								if (cursor.getString(11) != null && !cursor.getString(11).trim().isEmpty()) {
-									str = cursor.getString(11).replaceAll("\n", " ").trim().replace("\"", "\"\"");
+									notes = cursor.getString(11).replaceAll("\n", " ").trim().replace("\"", "\"\"");
 								}
-								builder.append("\"").append(str).append("\";");
+								builder.append("\"").append(notes).append("\";");
 							}
 							if (cellTypes[12]) {
-								String extra = null;
+								String tags = null;
 								if (cursor.getString(12) != null) {
-									extra = AppUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
+									tags = AppUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
 								}
-								builder.append("\"").append((cursor.getString(12) == null || extra.isEmpty()) ? "" : extra.replace("\"", "\"\"")).append("\";");
+								builder.append("\"").append((cursor.getString(12) == null || tags.isEmpty()) ? "" : tags.replace("\"", "\"\"")).append("\";");
 							}
 							builder.setLength(builder.length() - 1);
-							writer.append(builder.toString()).append(rs);
+							writer.append(builder.toString()).append(lineEnd);
 							writer.flush();
 							if (!cursor.moveToNext()) {
 								break;
 							}
 						}
 						// Summenzeile
-						StringBuilder sb1 = new StringBuilder();
+						StringBuilder sumLine = new StringBuilder();
 						// Progress is set to the full count whether the loop finished or was
 						// cancelled.
 						Export.setProgress(exporter, cursor.getCount());
 						// Only duration, pause and turnover carry totals; the other selected
 						// columns stay empty so the sum line has as many fields as the header.
-						for (int i1 = 0; i1 < 13; i1++) {
-							if (cellTypes[i1]) {
-								if (i1 == 4) {
-									sb1.append(exporter.netExtra);
+						for (int i = 0; i < 13; i++) {
+							if (cellTypes[i]) {
+								if (i == 4) {
+									sumLine.append(exporter.netExtra);
 								}
-								if (i1 == 5) {
-									sb1.append(exporter.pauseExtra);
+								if (i == 5) {
+									sumLine.append(exporter.pauseExtra);
 								}
-								if (i1 == 7) {
-									sb1.append(exporter.turnoverExtra);
+								if (i == 7) {
+									sumLine.append(exporter.turnoverExtra);
 								}
-								sb1.append(";");
+								sumLine.append(";");
 							}
 						}
-						sb1.setLength(sb1.length() - 1);
-						writer.append(sb1.toString()).append(rs);
+						sumLine.setLength(sumLine.length() - 1);
+						writer.append(sumLine.toString()).append(lineEnd);
 						writer.flush();
 
 					} else if (Export.getExportMode(exporter) == 1 || Export.getExportMode(exporter) == 4) {
@@ -296,11 +296,11 @@ public final class ExportRunnable2 implements Runnable {
 								writer.append("\t\t\t<td>").append((cursor.getString(11) != null && !cursor.getString(11).trim().isEmpty()) ? TextUtils.htmlEncode(cursor.getString(11).trim()) : "&nbsp;").append("</td>\n");
 							}
 							if (cellTypes[12]) {
-								String extra = null;
+								String tags = null;
 								if (cursor.getString(12) != null) {
-									extra = AppUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
+									tags = AppUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
 								}
-								writer.append("\t\t\t<td>").append((cursor.getString(12) == null || extra.isEmpty()) ? "&nbsp;" : TextUtils.htmlEncode(extra)).append("</td>\n");
+								writer.append("\t\t\t<td>").append((cursor.getString(12) == null || tags.isEmpty()) ? "&nbsp;" : TextUtils.htmlEncode(tags)).append("</td>\n");
 							}
 							writer.append("\t\t</tr>\n");
 							writer.flush();
@@ -336,45 +336,45 @@ public final class ExportRunnable2 implements Runnable {
 					} else if (Export.getExportMode(exporter) == 2 || Export.getExportMode(exporter) == 5) {
 						// Rows are buffered because the PDF layout needs every value first, for
 						// column widths and for header values shared by all rows.
-						ArrayList<String[]> record = new ArrayList<String[]>();
+						ArrayList<String[]> records = new ArrayList<String[]>();
 						while (!Export.isStopped(exporter)) {
 							Export.setProgress(exporter, Export.getProgress(exporter) + 1);
-							String extra = null;
+							String tags = null;
 							if (cursor.getString(12) != null) {
-								extra = AppUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
+								tags = AppUtils.getFilterNames(exporter, "tag", "Tag", cursor.getString(12), 0).trim();
 							}
-							String[] col = new String[13];
-							col[0] = Export.getExportDateFormat(exporter).format(cursor.getLong(0)); // Datum von
-							col[1] = Export.getTimeFormat(exporter).format(cursor.getLong(0)); // Uhrzeit von
-							col[2] = Export.getExportDateFormat(exporter).format(cursor.getLong(1)); // Datum bis
-							col[3] = Export.getTimeFormat(exporter).format(cursor.getLong(1)); // Uhrzeit bis
-							col[4] = (cursor.getString(2).isEmpty() && cursor.getString(3).isEmpty()) ?
+							String[] cells = new String[13];
+							cells[0] = Export.getExportDateFormat(exporter).format(cursor.getLong(0)); // Datum von
+							cells[1] = Export.getTimeFormat(exporter).format(cursor.getLong(0)); // Uhrzeit von
+							cells[2] = Export.getExportDateFormat(exporter).format(cursor.getLong(1)); // Datum bis
+							cells[3] = Export.getTimeFormat(exporter).format(cursor.getLong(1)); // Uhrzeit bis
+							cells[4] = (cursor.getString(2).isEmpty() && cursor.getString(3).isEmpty()) ?
 									"" :
 									(Export.getDuration(exporter).equals(":") ?
 											AppUtils.formatDuration(cursor.getLong(2)) :
 											Export.getNumberFormat(exporter).format(cursor.getFloat(3))); // Dauer
-							col[5] = (cursor.getString(4).isEmpty() && cursor.getString(5).isEmpty()) ?
+							cells[5] = (cursor.getString(4).isEmpty() && cursor.getString(5).isEmpty()) ?
 									"" :
 									(Export.getDuration(exporter).equals(":") ?
 											AppUtils.formatDuration(cursor.getLong(4)) :
 											Export.getNumberFormat(exporter).format(cursor.getFloat(5))); // Pause
-							col[6] = (!cursor.getString(6).isEmpty()) ? Export.getNumberFormat(exporter).format(cursor.getFloat(6)) : "-"; // Stundensatz
-							col[7] = (!cursor.getString(7).isEmpty()) ? Export.getNumberFormat(exporter).format(cursor.getFloat(7)) : "-"; // Umsatz
-							col[8] = cursor.getString(8); // Client
-							col[9] = cursor.getString(9); // Project
-							col[10] = cursor.getString(10); // Activity
-							col[11] = (cursor.getString(11) != null && !cursor.getString(11).isEmpty()) ? cursor.getString(11) : ""; // Notes
-							col[12] = (extra != null && !extra.isEmpty()) ? extra : ""; // Tags
-							record.add(col); // Einfügen in den Datenpuffer
+							cells[6] = (!cursor.getString(6).isEmpty()) ? Export.getNumberFormat(exporter).format(cursor.getFloat(6)) : "-"; // Stundensatz
+							cells[7] = (!cursor.getString(7).isEmpty()) ? Export.getNumberFormat(exporter).format(cursor.getFloat(7)) : "-"; // Umsatz
+							cells[8] = cursor.getString(8); // Client
+							cells[9] = cursor.getString(9); // Project
+							cells[10] = cursor.getString(10); // Activity
+							cells[11] = (cursor.getString(11) != null && !cursor.getString(11).isEmpty()) ? cursor.getString(11) : ""; // Notes
+							cells[12] = (tags != null && !tags.isEmpty()) ? tags : ""; // Tags
+							records.add(cells); // Einfügen in den Datenpuffer
 							if (!cursor.moveToNext()) {
 								break;
 							}
 						}
 						Export.setProgress(exporter, cursor.getCount());
 						// Summenzeile
-						record.add(new String[]{"", "", "", "", exporter.netExtra, exporter.pauseExtra, "", (!exporter.turnoverExtra.isEmpty()) ? exporter.turnoverExtra : "", "", "", "", "", ""});
+						records.add(new String[]{"", "", "", "", exporter.netExtra, exporter.pauseExtra, "", (!exporter.turnoverExtra.isEmpty()) ? exporter.turnoverExtra : "", "", "", "", "", ""});
 						exporter.runOnUiThread(new ExportUiRunnable(this, 1));
-						if (!record.isEmpty()) {
+						if (!records.isEmpty()) {
 							// From here progress is also the index of the next record to draw, so
 							// resetting it restarts the PDF at the first row.
 							Export.setProgress(exporter, 0);
@@ -389,8 +389,8 @@ public final class ExportRunnable2 implements Runnable {
 							// pageHeight 595.
 							int heightIndex = (pdfFormat == 0 || pdfFormat == 2) ? 1 : 0;
 							int paperFormat = (pdfFormat == 0 || pdfFormat == 1) ? 0 : 1;
-							// Ränder: p[0] oben, p[1] rechts, p[2] unten, p[3] links
-							int[] p = {30, 30, 40, 30};
+							// Ränder: margin[0] oben, margin[1] rechts, margin[2] unten, margin[3] links
+							int[] margin = {30, 30, 40, 30};
 							int columnCount = mask.length;
 							int[] width = new int[columnCount];
 							int[] wrapOffset = new int[mask.length];
@@ -426,9 +426,9 @@ public final class ExportRunnable2 implements Runnable {
 							// height.
 							for (int c = 0; c < mask.length; c++) {
 								if (combine) {
-									combined[c] = record.get(0)[c];
-									for (int r = 0; r < record.size() - 1; r++) {
-										if (!record.get(0)[c].equals(record.get(r)[c])) {
+									combined[c] = records.get(0)[c];
+									for (int r = 0; r < records.size() - 1; r++) {
+										if (!records.get(0)[c].equals(records.get(r)[c])) {
 											combined[c] = "";
 											break;
 										}
@@ -445,21 +445,21 @@ public final class ExportRunnable2 implements Runnable {
 							}
 							// A4 portrait with the base header of 35: (842 - 30 - 40 - 35 - 10) /
 							// 15 = 48.47, rounded to 48 lines per page.
-							int linesPerPage = Math.round((pageHeight - p[0] - p[2] - headerHeight - 10) / 15.0F);
+							int linesPerPage = Math.round((pageHeight - margin[0] - margin[2] - headerHeight - 10) / 15.0F);
 							for (int c = 0; c < 13; c++) {
 								// Courier at 10 pt is 6 pt per character; 10 pt is padding.
 								// "Datum" is therefore 5 * 6 + 10 = 40 pt wide.
-								int tmp = Math.round(cellNames[c].length() * 6.0F + 10.0F);
-								if (tmp > width[c]) {
-									width[c] = tmp;
+								int nameWidth = Math.round(cellNames[c].length() * 6.0F + 10.0F);
+								if (nameWidth > width[c]) {
+									width[c] = nameWidth;
 								}
 							}
 							// leere Spalten ausblenden
 							for (int c = 0; c < mask.length; c++) {
 								if (mask[c]) {
 									mask[c] = false;
-									for (int r = 0; r < record.size() - 1; r++) {
-										if (!record.get(r)[c].trim().isEmpty()) {
+									for (int r = 0; r < records.size() - 1; r++) {
+										if (!records.get(r)[c].trim().isEmpty()) {
 											mask[c] = true;
 											break;
 										}
@@ -467,7 +467,7 @@ public final class ExportRunnable2 implements Runnable {
 								}
 							}
 							// Spaltenbreiten bestimmen
-							float free = pageWidth - p[1] - p[3];
+							float free = pageWidth - margin[1] - margin[3];
 							int flexCount = 0;
 							// Fixed columns take their widest value, including the sum row. The
 							// rest of the line is split evenly among the visible flexible columns
@@ -476,10 +476,10 @@ public final class ExportRunnable2 implements Runnable {
 							for (int c = 0; c < mask.length; c++) {
 								if (mask[c]) {
 									if (!flexible[c]) {
-										for (int r = 0; r < record.size(); r++) {
-											int tmp = Math.round(record.get(r)[c].length() * 6.0F + 10.0F);
-											if (tmp > width[c]) {
-												width[c] = tmp;
+										for (int r = 0; r < records.size(); r++) {
+											int valueWidth = Math.round(records.get(r)[c].length() * 6.0F + 10.0F);
+											if (valueWidth > width[c]) {
+												width[c] = valueWidth;
 											}
 										}
 										free -= width[c];
@@ -490,7 +490,7 @@ public final class ExportRunnable2 implements Runnable {
 							}
 							float flexWidth = flexCount > 0 ? free / flexCount : free;
 							float[] columnX = new float[columnCount];
-							columnX[0] = p[3];
+							columnX[0] = margin[3];
 							int lastColumn = columnCount - 1;
 							// Hidden columns get zero width, so the next visible column starts at
 							// the same x.
@@ -524,26 +524,26 @@ public final class ExportRunnable2 implements Runnable {
 							boolean rowsDrawn = false;
 							int extraLines = 0;
 							boolean continued = false;
-							while (Export.getProgress(exporter) < record.size() && !Export.isStopped(exporter)) {
+							while (Export.getProgress(exporter) < records.size() && !Export.isStopped(exporter)) {
 								StringBuilder sb = new StringBuilder();
 								if (!title.isEmpty()) {
-									sb.append(fontTitle).append(p[3]).append(" ").append(pageHeight - p[0]).append(" Td\n(").append(title).append(")").append(" Tj\nET\n");
+									sb.append(fontTitle).append(margin[3]).append(" ").append(pageHeight - margin[0]).append(" Td\n(").append(title).append(")").append(" Tj\nET\n");
 								}
-								int headY = pageHeight - p[0] - 25;
+								int headY = pageHeight - margin[0] - 25;
 								for (int c = 0; c < mask.length; c++) {
 									// Uses cellTypes rather than mask, because combined columns
 									// are already off in mask.
 									if (cellTypes[c] && !combined[c].isEmpty()) {
-										sb.append(fontBold).append(p[3]).append(" ").append(headY).append(" Td\n(").append(cellNames[c]).append(": ) Tj\n").append("/F1 ").append(fontSize).append(" Tf\n(").append(combined[c].replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(")").append(" Tj\nET\n");
+										sb.append(fontBold).append(margin[3]).append(" ").append(headY).append(" Td\n(").append(cellNames[c]).append(": ) Tj\n").append("/F1 ").append(fontSize).append(" Tf\n(").append(combined[c].replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(")").append(" Tj\nET\n");
 										headY -= 13;
 									}
 								}
-								int rowY = pageHeight - p[0] - headerHeight;
+								int rowY = pageHeight - margin[0] - headerHeight;
 
 								// Spaltenköpfe
 								for (int c = 0; c < columnCount; c++) {
 									if (mask[c]) {
-										float right = c >= lastColumn ? pageWidth - p[1] : columnX[c + 1];
+										float right = c >= lastColumn ? pageWidth - margin[1] : columnX[c + 1];
 										float available = right - columnX[c] - 10.0F;
 										float textWidth = cellNames[c].length() * 6.0F;
 										if (textWidth > available) {
@@ -560,19 +560,19 @@ public final class ExportRunnable2 implements Runnable {
 								// Datenzeilen
 								int line = 1;
 								while (line < linesPerPage) {
-									if (Export.getProgress(exporter) >= record.size()) {
+									if (Export.getProgress(exporter) >= records.size()) {
 										// After the last record a double line closes the table
 										// below the last row.
 										if (rowsDrawn) {
 											// doppelte Abschlusslinie
 											for (int n = 0; n < 2; n++) {
 												sb.append("0.25 w\n");
-												sb.append(p[3]);
+												sb.append(margin[3]);
 												sb.append(" ");
 												int lineY = rowY - 4 - n;
 												sb.append(lineY);
 												sb.append(" m\n");
-												sb.append(pageWidth - p[1]);
+												sb.append(pageWidth - margin[1]);
 												sb.append(" ");
 												sb.append(lineY);
 												sb.append(" l\nb\n");
@@ -582,9 +582,9 @@ public final class ExportRunnable2 implements Runnable {
 									}
 									// Each line is 15 pt below the previous one, from just below
 									// the column headings.
-									rowY = pageHeight - p[0] - headerHeight - line * 15;
+									rowY = pageHeight - margin[0] - headerHeight - line * 15;
 									extraLines = 0;
-									String[] row = record.get(Export.getProgress(exporter));
+									String[] row = records.get(Export.getProgress(exporter));
 									for (int c = 0; c < columnCount; c++) {
 										if (!mask[c]) {
 											continue;
@@ -594,7 +594,7 @@ public final class ExportRunnable2 implements Runnable {
 											continue;
 										}
 										float textWidth = row[c].length() * 6.0F;
-										float right = c < lastColumn ? columnX[c + 1] : pageWidth - p[1];
+										float right = c < lastColumn ? columnX[c + 1] : pageWidth - margin[1];
 										float cellWidth = right - columnX[c];
 										int previousLines;
 										if (!(textWidth < cellWidth - 5.0F)) {
@@ -675,7 +675,7 @@ public final class ExportRunnable2 implements Runnable {
 										} else {
 											previousLines = extraLines;
 											// The last record is the sum row and is set in bold.
-											sb.append(Export.getProgress(exporter) >= record.size() - 1 ? fontBold : fontMain);
+											sb.append(Export.getProgress(exporter) >= records.size() - 1 ? fontBold : fontMain);
 											// Right-aligned cells end 10 pt before the next
 											// column's x.
 											sb.append(rightAligned[c] ? columnX[c] + Math.round(cellWidth - textWidth - 10.0F) : columnX[c]);
@@ -715,14 +715,14 @@ public final class ExportRunnable2 implements Runnable {
 									}
 									if (rowsDrawn) {
 										// Trennlinie über der Zeile
-										sb.append(Export.getProgress(exporter) < record.size() ? "0.25" : "0.75");
+										sb.append(Export.getProgress(exporter) < records.size() ? "0.25" : "0.75");
 										sb.append(" w\n");
-										sb.append(p[3]);
+										sb.append(margin[3]);
 										sb.append(" ");
 										int lineY = rowY + 10;
 										sb.append(lineY);
 										sb.append(" m\n");
-										sb.append(pageWidth - p[1]);
+										sb.append(pageWidth - margin[1]);
 										sb.append(" ");
 										sb.append(lineY);
 										sb.append(" l\nb\n");
@@ -732,17 +732,17 @@ public final class ExportRunnable2 implements Runnable {
 
 								// senkrechte Trennlinien
 								for (int c = 1; c < columnCount; c++) {
-									if (mask[c] && columnX[c] > p[3]) {
+									if (mask[c] && columnX[c] > margin[3]) {
 										sb.append("0.25 w\n");
 										sb.append(columnX[c] - 5.0F);
 										sb.append(" ");
-										sb.append(pageHeight - p[0] - headerHeight + 10);
+										sb.append(pageHeight - margin[0] - headerHeight + 10);
 										sb.append(" m\n");
 										sb.append(columnX[c] - 5.0F);
 										sb.append(" ");
 										// The vertical lines reach down past any wrapped lines of
 										// the last row drawn.
-										sb.append(rowY - 15 * extraLines - (Export.getProgress(exporter) >= record.size() - 1 ? 4 : 2));
+										sb.append(rowY - 15 * extraLines - (Export.getProgress(exporter) >= records.size() - 1 ? 4 : 2));
 										sb.append(" l\nb\n");
 									}
 								}
@@ -754,16 +754,16 @@ public final class ExportRunnable2 implements Runnable {
 								int pageCount = 0;
 								while (pageIndex < pages.size()) {
 									String content = pages.get(pageIndex);
-									int footerX = p[3];
-									int footerY = p[2];
+									int footerX = margin[3];
+									int footerY = margin[2];
 									String stateLabel = exporter.getString(R.string.export_state);
 									String pageLabel = exporter.getString(R.string.export_page);
 									pageIndex++;
 									String pageText = pageLabel + " " + pageIndex + " " + exporter.getString(R.string.export_of)
 											+ " " + pages.size();
 									float pageTextWidth = pageText.length() * 6.0F;
-									float pageTextX = pageWidth - p[1] - pageTextWidth;
-									int pageTextY = p[2];
+									float pageTextX = pageWidth - margin[1] - pageTextWidth;
+									int pageTextY = margin[2];
 									// Each page takes two objects: the Page object and then its
 									// content stream, whose number is one higher.
 									kids.append(objects.size());
@@ -782,10 +782,10 @@ public final class ExportRunnable2 implements Runnable {
 									// Flate stream.
 									dos.finish();
 									data.flush();
-									byte[] bs = data.toByteArray();
+									byte[] stream = data.toByteArray();
 									baos.write((objects.size() + " 0 obj\n<</Filter/FlateDecode/Length "
-											+ bs.length + ">>stream\n").getBytes());
-									baos.write(bs);
+											+ stream.length + ">>stream\n").getBytes());
+									baos.write(stream);
 									baos.write("\nendstream\nendobj\n".getBytes());
 									baos.flush();
 									objects.add(baos.toByteArray());
@@ -850,11 +850,11 @@ public final class ExportRunnable2 implements Runnable {
 				}
 				exporter.runOnUiThread(new ExportUiRunnable(this, 2));
 			}
-		} catch (IOException er) {
+		} catch (IOException e) {
 			// ...mit Fehlermeldung
 			exporter.runOnUiThread(new MessageRunnable(exporter, exporter.getString(R.string.toast_export_unsuccessful), 0));
 
-			Log.v(null, er.toString());
+			Log.v(null, e.toString());
 		}
 		Export.finishExport(exporter);
 	}
