@@ -31,10 +31,10 @@ implements Runnable {
     public final Protocol protocol;
 
     /**
-     * n selects the branch in run(). Any value outside 0–7 loads the totals.
+     * mode selects the branch in run(). Any value outside 0–7 loads the totals.
      */
-    public CsvSyncTask(Protocol protocol, int n) {
-        this.mode = n;
+    public CsvSyncTask(Protocol protocol, int mode) {
+        this.mode = mode;
         this.protocol = protocol;
     }
 
@@ -61,10 +61,10 @@ implements Runnable {
         catch (InterruptedException interruptedException) {
             Log.v(null, interruptedException.toString());
         }
-        SQLiteDatabase sQLiteDatabase = null;
+        SQLiteDatabase database = null;
         try {
-            sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
-            sQLiteDatabase.beginTransaction();
+            database = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
+            database.beginTransaction();
             protocol.progressDialog.setMax(csvLines.size());
             protocol.runOnUiThread(new ImportProgressTask(2, this));
             // Ids are reused while consecutive lines share client, project and activity
@@ -84,12 +84,12 @@ implements Runnable {
                 // the notes and tags checks below treat both as absent. Quotes around a field stay
                 // part of the stored value.
                 String[] fields = csvLines.get(n).split(";");
-                if (protocol.showRounded && protocol.entryExists(sQLiteDatabase, fields[3], fields[4], fields[5], fields[0], fields[1])) continue;
+                if (protocol.showRounded && protocol.entryExists(database, fields[3], fields[4], fields[5], fields[0], fields[1])) continue;
                 boolean clientChanged;
                 // clientChanged forces the project and activity lookups below, since both depend
                 // on the client id.
                 if (!lastClient.equals(fields[3])) {
-                    clientId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Client WHERE client = '" + escapeSql(fields[3]) + "' LIMIT 0, 1");
+                    clientId = Protocol.querySingleString(database, "SELECT _id FROM Client WHERE client = '" + escapeSql(fields[3]) + "' LIMIT 0, 1");
                     lastClient = fields[3];
                     clientChanged = true;
                 } else {
@@ -98,8 +98,8 @@ implements Runnable {
                 // New ids are read back by name after the insert. LIMIT 0, 1 takes the first row
                 // if a name occurs more than once.
                 if (clientId == null) {
-                    sQLiteDatabase.execSQL("INSERT INTO Client (client) VALUES ('" + escapeSql(fields[3]) + "');");
-                    clientId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Client WHERE client = '" + escapeSql(fields[3]) + "' LIMIT 0, 1");
+                    database.execSQL("INSERT INTO Client (client) VALUES ('" + escapeSql(fields[3]) + "');");
+                    clientId = Protocol.querySingleString(database, "SELECT _id FROM Client WHERE client = '" + escapeSql(fields[3]) + "' LIMIT 0, 1");
                 }
                 boolean projectChanged;
                 // The project is looked up again when the client changed, even if the project name
@@ -107,15 +107,15 @@ implements Runnable {
                 if (lastProject.equals(fields[4]) && !clientChanged) {
                     projectChanged = false;
                 } else {
-                    projectId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Project WHERE project = '" + escapeSql(fields[4]) + "' AND client = '" + clientId + "' LIMIT 0, 1");
+                    projectId = Protocol.querySingleString(database, "SELECT _id FROM Project WHERE project = '" + escapeSql(fields[4]) + "' AND client = '" + clientId + "' LIMIT 0, 1");
                     lastProject = fields[4];
                     projectChanged = true;
                 }
                 if (projectId == null) {
                     // The rate from field 2 is used only when the project is created. An existing
                     // project keeps its own rate.
-                    sQLiteDatabase.execSQL("INSERT INTO Project (project, client, rate) VALUES ('" + escapeSql(fields[4]) + "', '" + clientId + "', '" + escapeSql(fields[2]) + "');");
-                    projectId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Project WHERE project = '" + escapeSql(fields[4]) + "' AND client = '" + clientId + "' LIMIT 0, 1");
+                    database.execSQL("INSERT INTO Project (project, client, rate) VALUES ('" + escapeSql(fields[4]) + "', '" + clientId + "', '" + escapeSql(fields[2]) + "');");
+                    projectId = Protocol.querySingleString(database, "SELECT _id FROM Project WHERE project = '" + escapeSql(fields[4]) + "' AND client = '" + clientId + "' LIMIT 0, 1");
                 }
                 // The activity is resolved again when the client or project changed, because
                 // activities are found by name, project id and client id.
@@ -124,39 +124,39 @@ implements Runnable {
                     if (fields[5].toLowerCase(Locale.getDefault()).equals(protocol.getString(R.string.textview_pause).toLowerCase(Locale.getDefault()))) {
                         activityId = "-1";
                     } else {
-                        activityId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Activity WHERE activity = '" + escapeSql(fields[5]) + "' AND project = '" + projectId + "' AND client = '" + clientId + "' LIMIT 0, 1");
+                        activityId = Protocol.querySingleString(database, "SELECT _id FROM Activity WHERE activity = '" + escapeSql(fields[5]) + "' AND project = '" + projectId + "' AND client = '" + clientId + "' LIMIT 0, 1");
                     }
                     lastActivity = fields[5];
                 }
                 if (activityId == null) {
-                    sQLiteDatabase.execSQL("INSERT INTO Activity (activity, project, client) VALUES ('" + escapeSql(fields[5]) + "', '" + projectId + "', '" + clientId + "');");
-                    activityId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Activity WHERE activity = '" + escapeSql(fields[5]) + "' AND project = '" + projectId + "' AND client = '" + clientId + "' LIMIT 0, 1");
+                    database.execSQL("INSERT INTO Activity (activity, project, client) VALUES ('" + escapeSql(fields[5]) + "', '" + projectId + "', '" + clientId + "');");
+                    activityId = Protocol.querySingleString(database, "SELECT _id FROM Activity WHERE activity = '" + escapeSql(fields[5]) + "' AND project = '" + projectId + "' AND client = '" + clientId + "' LIMIT 0, 1");
                 }
                 // A line whose ids still cannot be read back is skipped without an entry.
                 if (clientId == null || projectId == null || activityId == null) continue;
-                StringBuilder stringBuilder;
+                StringBuilder tagIds;
                 // Field 7 holds comma-separated tag names. For example, "a, b,,c" becomes three
                 // ids such as "3;5;9". Blank names are skipped and unknown names are created.
                 if (fields.length >= 8 && !fields[7].isEmpty()) {
                     // Tags are stored as their ids joined by ";"
-                    stringBuilder = new StringBuilder();
+                    tagIds = new StringBuilder();
                     for (String tagName : fields[7].split(",")) {
                         String tag = tagName.trim();
                         if (tag.isEmpty()) continue;
-                        String tagId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Tag WHERE tag = '" + escapeSql(tag) + "' LIMIT 0, 1");
+                        String tagId = Protocol.querySingleString(database, "SELECT _id FROM Tag WHERE tag = '" + escapeSql(tag) + "' LIMIT 0, 1");
                         if (tagId == null) {
-                            sQLiteDatabase.execSQL("INSERT INTO Tag (tag) VALUES ('" + escapeSql(tag) + "');");
-                            tagId = Protocol.querySingleString(sQLiteDatabase, "SELECT _id FROM Tag WHERE tag = '" + escapeSql(tag) + "' LIMIT 0, 1");
+                            database.execSQL("INSERT INTO Tag (tag) VALUES ('" + escapeSql(tag) + "');");
+                            tagId = Protocol.querySingleString(database, "SELECT _id FROM Tag WHERE tag = '" + escapeSql(tag) + "' LIMIT 0, 1");
                         }
-                        stringBuilder.append(tagId);
-                        stringBuilder.append(";");
+                        tagIds.append(tagId);
+                        tagIds.append(";");
                     }
                     // Drops the trailing ";". If every name was blank, the tags stay empty.
-                    if (stringBuilder.length() > 0) {
-                        stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+                    if (tagIds.length() > 0) {
+                        tagIds.deleteCharAt(tagIds.length() - 1);
                     }
                 } else {
-                    stringBuilder = null;
+                    tagIds = null;
                 }
                 // Start and end are stored as the CSV text, without parsing.
                 StringBuilder insert = new StringBuilder()
@@ -165,8 +165,8 @@ implements Runnable {
                         .append("', '").append(escapeSql(fields[0])).append("', '").append(escapeSql(fields[1]))
                         .append("', '").append(fields.length >= 7 ? escapeSql(fields[6]) : "")
                         .append("', '");
-                String tags = stringBuilder != null ? stringBuilder.toString() : "";
-                sQLiteDatabase.execSQL(insert.append(tags).append("');").toString());
+                String tags = tagIds != null ? tagIds.toString() : "";
+                database.execSQL(insert.append(tags).append("');").toString());
             }
             // Setting scrollIndex to the line count lets progress reach its maximum even when the
             // last lines were skipped.
@@ -179,7 +179,7 @@ implements Runnable {
                     Log.v(null, interruptedException.toString());
                 }
                 Protocol.postToUiThread(protocol, protocol.getString(R.string.toast_csv_import_successful));
-                sQLiteDatabase.setTransactionSuccessful();
+                database.setTransactionSuccessful();
             }
         }
         catch (Exception exception) {
@@ -189,8 +189,8 @@ implements Runnable {
         finally {
             // Unless setTransactionSuccessful ran, endTransaction rolls back every insert of this
             // run, including newly created clients, projects, activities and tags.
-            sQLiteDatabase.endTransaction();
-            sQLiteDatabase.close();
+            database.endTransaction();
+            database.close();
         }
         // exportTask runs after a failed import too, unless the import was stopped.
         if (!protocol.stopped) {
@@ -208,60 +208,60 @@ implements Runnable {
         ArrayList sectionRows = protocol.sectionRows;
         sectionRows.clear();
         try {
-            SQLiteDatabase sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
+            SQLiteDatabase database = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
             // The code below reads these columns by index: 0 id, 1–2 client, 3–4 project, 5–6
             // activity, 7–8 start, 9–10 end, 11 duration, 12 hours, 13 rate, 14 turnover, 15 tags,
             // 16 notes, 17 archive. Turnover is '' for pauses and 0 when the rate is 0. Otherwise
             // it is hours × rate rounded to cents, e.g. 1.3333 h at rate 25 gives 33.33. The inner
             // query takes a page of 30 rows from listPosition, and the outer query orders that
             // page by start and then end.
-            Cursor cursor = sQLiteDatabase.rawQuery("SELECT * FROM (SELECT a._id, a.client, b.client, a.project, c.project, a.activity, d.activity, a.start AS start, " + protocol.startExpression + ", a.end AS end, " + protocol.endExpression + ", " + protocol.durationExpression + ", " + protocol.hoursExpression + ", c.rate, (CASE WHEN d._id != -1 AND c.rate > 0 THEN (ROUND(" + protocol.hoursExpression + " * c.rate * 100) / 100) WHEN d._id != -1 AND c.rate == 0 THEN 0 ELSE '' END), a.tags, a.notes, (CASE WHEN b.archive > 0 THEN 1 WHEN c.archive > 0 THEN 1 ELSE '0' END) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + protocol.filterSqlRounded + " ORDER BY start " + protocol.sortOrder + " LIMIT " + protocol.listPosition + ", 30) AS e ORDER BY e.start " + protocol.sortOrder + ", e.end " + protocol.sortOrder, null);
+            Cursor cursor = database.rawQuery("SELECT * FROM (SELECT a._id, a.client, b.client, a.project, c.project, a.activity, d.activity, a.start AS start, " + protocol.startExpression + ", a.end AS end, " + protocol.endExpression + ", " + protocol.durationExpression + ", " + protocol.hoursExpression + ", c.rate, (CASE WHEN d._id != -1 AND c.rate > 0 THEN (ROUND(" + protocol.hoursExpression + " * c.rate * 100) / 100) WHEN d._id != -1 AND c.rate == 0 THEN 0 ELSE '' END), a.tags, a.notes, (CASE WHEN b.archive > 0 THEN 1 WHEN c.archive > 0 THEN 1 ELSE '0' END) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + protocol.filterSqlRounded + " ORDER BY start " + protocol.sortOrder + " LIMIT " + protocol.listPosition + ", 30) AS e ORDER BY e.start " + protocol.sortOrder + ", e.end " + protocol.sortOrder, null);
             if (cursor != null) {
                 cursor.moveToFirst();
                 if (cursor.isFirst()) {
                     do {
                         if (protocol.destroyed) continue;
-                        HashMap<String, String> hashMap = new HashMap<>();
-                        hashMap.put("_id", cursor.getString(0));
-                        hashMap.put("client_id", cursor.getString(1));
-                        hashMap.put("client", cursor.getString(2));
-                        hashMap.put("project_id", cursor.getString(3));
-                        hashMap.put("project", cursor.getString(4));
-                        hashMap.put("activity_id", cursor.getString(5));
+                        HashMap<String, String> row = new HashMap<>();
+                        row.put("_id", cursor.getString(0));
+                        row.put("client_id", cursor.getString(1));
+                        row.put("client", cursor.getString(2));
+                        row.put("project_id", cursor.getString(3));
+                        row.put("project", cursor.getString(4));
+                        row.put("activity_id", cursor.getString(5));
                         // An activity id of -1 shows the localized pause label instead of the
                         // joined activity name.
-                        hashMap.put("activity", cursor.getString(5).equals("-1") ? protocol.getString(R.string.textview_pause) : cursor.getString(6));
-                        hashMap.put("start", cursor.getString(7));
+                        row.put("activity", cursor.getString(5).equals("-1") ? protocol.getString(R.string.textview_pause) : cursor.getString(6));
+                        row.put("start", cursor.getString(7));
                         // firstStartTime and lastEndTime are rewritten for every row, and the
                         // header check below reads them, so they must be set before it.
                         protocol.firstStartTime = cursor.getLong(8);
-                        hashMap.put("start_rounded", String.valueOf(protocol.firstStartTime));
-                        hashMap.put("start_date", protocol.dateFormatter.format(protocol.firstStartTime));
-                        hashMap.put("start_time", protocol.timeFormatter.format(protocol.firstStartTime));
-                        hashMap.put("end", cursor.getString(9));
+                        row.put("start_rounded", String.valueOf(protocol.firstStartTime));
+                        row.put("start_date", protocol.dateFormatter.format(protocol.firstStartTime));
+                        row.put("start_time", protocol.timeFormatter.format(protocol.firstStartTime));
+                        row.put("end", cursor.getString(9));
                         protocol.lastEndTime = cursor.getLong(10);
-                        hashMap.put("end_rounded", String.valueOf(protocol.lastEndTime));
+                        row.put("end_rounded", String.valueOf(protocol.lastEndTime));
                         // end_date is left empty when the entry ends on the same formatted date it
                         // starts on.
-                        hashMap.put("end_date", !protocol.dateFormatter.format(protocol.lastEndTime).equals(protocol.dateFormatter.format(protocol.firstStartTime)) ? protocol.dateFormatter.format(protocol.lastEndTime) : "");
-                        hashMap.put("end_time", protocol.timeFormatter.format(protocol.lastEndTime));
-                        hashMap.put("duration", String.valueOf(cursor.getLong(11)));
+                        row.put("end_date", !protocol.dateFormatter.format(protocol.lastEndTime).equals(protocol.dateFormatter.format(protocol.firstStartTime)) ? protocol.dateFormatter.format(protocol.lastEndTime) : "");
+                        row.put("end_time", protocol.timeFormatter.format(protocol.lastEndTime));
+                        row.put("duration", String.valueOf(cursor.getLong(11)));
                         // Any durationSetting other than ":" or "," leaves duration_text unset.
                         if (protocol.durationSetting.equals(":")) {
-                            hashMap.put("duration_text", AppUtils.formatDuration(cursor.getLong(11)));
+                            row.put("duration_text", AppUtils.formatDuration(cursor.getLong(11)));
                         } else if (protocol.durationSetting.equals(",")) {
-                            hashMap.put("duration_text", protocol.decimalFormatter.format(cursor.getFloat(12)));
+                            row.put("duration_text", protocol.decimalFormatter.format(cursor.getFloat(12)));
                         }
-                        hashMap.put("rate", !cursor.getString(13).isEmpty() ? cursor.getString(13) : "");
-                        hashMap.put("rate_text", !cursor.getString(13).isEmpty() ? protocol.decimalFormatter.format(cursor.getFloat(13)) : "");
-                        hashMap.put("turnover", !cursor.getString(14).isEmpty() ? cursor.getString(14) : "");
-                        hashMap.put("turnover_text", !cursor.getString(14).isEmpty() ? protocol.decimalFormatter.format(cursor.getFloat(14)) : "");
+                        row.put("rate", !cursor.getString(13).isEmpty() ? cursor.getString(13) : "");
+                        row.put("rate_text", !cursor.getString(13).isEmpty() ? protocol.decimalFormatter.format(cursor.getFloat(13)) : "");
+                        row.put("turnover", !cursor.getString(14).isEmpty() ? cursor.getString(14) : "");
+                        row.put("turnover_text", !cursor.getString(14).isEmpty() ? protocol.decimalFormatter.format(cursor.getFloat(14)) : "");
                         // Tags are stored as ids separated by ";", and getFilterNames turns them
                         // into names.
-                        hashMap.put("tags", cursor.getString(15) != null ? cursor.getString(15) : "");
-                        hashMap.put("tags_text", cursor.getString(15) != null ? AppUtils.getFilterNames(protocol, "tag", "Tag", cursor.getString(15), 0) : "");
-                        hashMap.put("notes", cursor.getString(16));
-                        hashMap.put("archive", cursor.getString(17));
+                        row.put("tags", cursor.getString(15) != null ? cursor.getString(15) : "");
+                        row.put("tags_text", cursor.getString(15) != null ? AppUtils.getFilterNames(protocol, "tag", "Tag", cursor.getString(15), 0) : "");
+                        row.put("notes", cursor.getString(16));
+                        row.put("archive", cursor.getString(17));
                         // A new day starts a section with the day's totals
                         if (!protocol.filterText.equals(protocol.dateFormatter.format(protocol.firstStartTime))) {
                             if (!protocol.filterText.equals(protocol.dateFormatter.format(protocol.firstStartTime))) {
@@ -269,30 +269,30 @@ implements Runnable {
                             }
                             // filterText persists across pages, so a day that continues onto
                             // the next page gets no second header.
-                            HashMap<String, String> hashMap2 = new HashMap<>();
-                            hashMap2.put("date_title", protocol.filterText);
+                            HashMap<String, String> headerRow = new HashMap<>();
+                            headerRow.put("date_title", protocol.filterText);
                             String durationColumn = protocol.durationSetting.equals(":") ? protocol.durationExpression : protocol.hoursExpression;
                             // Header totals cover every entry on that local day that matches
                             // filterSqlPlain, not only the entries on this page. Column 1 is net
                             // time and column 2 is pause time, which is the reverse of the totals
                             // query in run().
-                            Cursor cursor2 = sQLiteDatabase.rawQuery("SELECT SUM(" + durationColumn + "), SUM(CASE WHEN a.activity != -1 THEN " + durationColumn + " END), SUM(CASE WHEN a.activity == -1 THEN " + durationColumn + " END), SUM(CASE WHEN c.rate > 0 AND a.activity != -1 THEN ROUND(" + protocol.hoursExpression + " * c.rate * 100) / 100 WHEN c.rate == 0 THEN 0 ELSE null END) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + "WHERE " + protocol.filterSqlPlain + "(date((a.start / 1000), 'unixepoch', 'localtime') == date((" + protocol.firstStartTime + " / 1000), 'unixepoch', 'localtime'))", null);
-                            cursor2.moveToFirst();
+                            Cursor headerCursor = database.rawQuery("SELECT SUM(" + durationColumn + "), SUM(CASE WHEN a.activity != -1 THEN " + durationColumn + " END), SUM(CASE WHEN a.activity == -1 THEN " + durationColumn + " END), SUM(CASE WHEN c.rate > 0 AND a.activity != -1 THEN ROUND(" + protocol.hoursExpression + " * c.rate * 100) / 100 WHEN c.rate == 0 THEN 0 ELSE null END) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + "WHERE " + protocol.filterSqlPlain + "(date((a.start / 1000), 'unixepoch', 'localtime') == date((" + protocol.firstStartTime + " / 1000), 'unixepoch', 'localtime'))", null);
+                            headerCursor.moveToFirst();
                             if (protocol.durationSetting.equals(":")) {
-                                hashMap2.put("date_duration", AppUtils.formatDuration(cursor2.getLong(0)));
+                                headerRow.put("date_duration", AppUtils.formatDuration(headerCursor.getLong(0)));
                                 // The pause and net labels stay empty when their sum is 0.
-                                hashMap2.put("pause_duration", cursor2.getLong(2) != 0L ? protocol.getString(R.string.textview_pause2) + AppUtils.formatDuration(cursor2.getLong(2)) : "");
-                                hashMap2.put("netto_duration", cursor2.getLong(1) != 0L ? protocol.getString(R.string.textview_net2) + AppUtils.formatDuration(cursor2.getLong(1)) : "");
+                                headerRow.put("pause_duration", headerCursor.getLong(2) != 0L ? protocol.getString(R.string.textview_pause2) + AppUtils.formatDuration(headerCursor.getLong(2)) : "");
+                                headerRow.put("netto_duration", headerCursor.getLong(1) != 0L ? protocol.getString(R.string.textview_net2) + AppUtils.formatDuration(headerCursor.getLong(1)) : "");
                             } else if (protocol.durationSetting.equals(",")) {
-                                hashMap2.put("date_duration", protocol.decimalFormatter.format(cursor2.getFloat(0)));
-                                hashMap2.put("pause_duration", cursor2.getFloat(2) != 0.0 ? protocol.getString(R.string.textview_pause2) + protocol.decimalFormatter.format(cursor2.getFloat(2)) : "");
-                                hashMap2.put("netto_duration", cursor2.getFloat(1) != 0.0 ? protocol.getString(R.string.textview_net2) + protocol.decimalFormatter.format(cursor2.getFloat(1)) : "");
+                                headerRow.put("date_duration", protocol.decimalFormatter.format(headerCursor.getFloat(0)));
+                                headerRow.put("pause_duration", headerCursor.getFloat(2) != 0.0 ? protocol.getString(R.string.textview_pause2) + protocol.decimalFormatter.format(headerCursor.getFloat(2)) : "");
+                                headerRow.put("netto_duration", headerCursor.getFloat(1) != 0.0 ? protocol.getString(R.string.textview_net2) + protocol.decimalFormatter.format(headerCursor.getFloat(1)) : "");
                             }
-                            hashMap2.put("date_turnover", cursor2.getString(3) != null && !cursor2.getString(3).isEmpty() ? protocol.decimalFormatter.format(cursor2.getFloat(3)) : "");
-                            cursor2.close();
-                            sectionRows.add(hashMap2);
+                            headerRow.put("date_turnover", headerCursor.getString(3) != null && !headerCursor.getString(3).isEmpty() ? protocol.decimalFormatter.format(headerCursor.getFloat(3)) : "");
+                            headerCursor.close();
+                            sectionRows.add(headerRow);
                         }
-                        sectionRows.add(hashMap);
+                        sectionRows.add(row);
                         // listPosition counts entries only, not header rows, so it stays a valid
                         // offset for the next page's LIMIT.
                         ++protocol.listPosition;
@@ -302,7 +302,7 @@ implements Runnable {
             if (cursor != null) {
                 cursor.close();
             }
-            sQLiteDatabase.close();
+            database.close();
         }
         catch (Exception exception) {
             Log.v(null, exception.toString());
@@ -453,8 +453,8 @@ implements Runnable {
                         Protocol.postToUiThread(protocol, protocol.getString(R.string.toast_csv_import_unsuccessful));
                         return;
                     }
-                    catch (IOException iOException) {
-                        Log.v(null, iOException.toString());
+                    catch (IOException ioException) {
+                        Log.v(null, ioException.toString());
                         Protocol.postToUiThread(protocol, protocol.getString(R.string.toast_csv_import_unsuccessful));
                     }
                 }
@@ -479,12 +479,12 @@ implements Runnable {
                 return;
             }
             case 4: {
-                SQLiteDatabase sQLiteDatabase = null;
+                SQLiteDatabase database = null;
                 Cursor cursor = null;
                 try {
-                    sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
+                    database = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
                     // On error, totalCount keeps its previous value, and totalsLoader still runs.
-                    cursor = sQLiteDatabase.rawQuery("SELECT COUNT(a._id) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + protocol.filterSqlRounded, null);
+                    cursor = database.rawQuery("SELECT COUNT(a._id) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + protocol.filterSqlRounded, null);
                     cursor.moveToFirst();
                     protocol.totalCount = cursor.getInt(0);
                 }
@@ -495,8 +495,8 @@ implements Runnable {
                     if (cursor != null) {
                         cursor.close();
                     }
-                    if (sQLiteDatabase != null) {
-                        sQLiteDatabase.close();
+                    if (database != null) {
+                        database.close();
                     }
                 }
                 protocol.runOnUiThread(protocol.totalsLoader);
@@ -567,15 +567,15 @@ implements Runnable {
                 return;
             }
             default: {
-                SQLiteDatabase sQLiteDatabase = null;
+                SQLiteDatabase database = null;
                 Cursor cursor = null;
                 try {
-                    sQLiteDatabase = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
+                    database = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
                     String durationColumn = protocol.durationSetting.equals(":") ? protocol.durationExpression : protocol.hoursExpression;
                     // Column 1 is pause time and column 2 is net time, which is the reverse of the
                     // day-header query in loadRows. Each field below is overwritten only when its
                     // sum is not NULL, so the previous values stay when no entry matches.
-                    cursor = sQLiteDatabase.rawQuery("SELECT SUM(" + durationColumn + "), SUM(CASE WHEN a.activity == -1 THEN " + durationColumn + " END), SUM(CASE WHEN a.activity != -1 THEN " + durationColumn + " END), SUM(CASE WHEN c.rate > 0 AND a.activity != -1 THEN (ROUND(" + protocol.hoursExpression + " * c.rate * 100) / 100) WHEN c.rate == 0 THEN 0 ELSE null END) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + protocol.filterSqlRounded, null);
+                    cursor = database.rawQuery("SELECT SUM(" + durationColumn + "), SUM(CASE WHEN a.activity == -1 THEN " + durationColumn + " END), SUM(CASE WHEN a.activity != -1 THEN " + durationColumn + " END), SUM(CASE WHEN c.rate > 0 AND a.activity != -1 THEN (ROUND(" + protocol.hoursExpression + " * c.rate * 100) / 100) WHEN c.rate == 0 THEN 0 ELSE null END) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + protocol.filterSqlRounded, null);
                     cursor.moveToFirst();
                     if (protocol.durationSetting.equals(":")) {
                         if (!cursor.isNull(0)) {
@@ -611,8 +611,8 @@ implements Runnable {
                     if (cursor != null) {
                         cursor.close();
                     }
-                    if (sQLiteDatabase != null) {
-                        sQLiteDatabase.close();
+                    if (database != null) {
+                        database.close();
                     }
                 }
                 protocol.runOnUiThread(protocol.resetTask);
