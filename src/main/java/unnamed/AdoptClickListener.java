@@ -32,24 +32,24 @@ public final class AdoptClickListener implements View.OnClickListener {
 		final ArrayList<String> adopts = new ArrayList<>();
 
 		try {
-			String auswert = new String();
+			String query = "";
 			database = caller.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 
 			if (mode == 2) {
 				// GROUP BY collapses identical project names from different clients into one
 				// entry. Archived clients and projects are left out unless showArchived is set.
-				auswert = "SELECT b.project FROM Project b JOIN Client a ON (b.client = a._id) " + (caller.showArchived ? ""
+				query = "SELECT b.project FROM Project b JOIN Client a ON (b.client = a._id) " + (caller.showArchived ? ""
 						: "WHERE a.archive IS NOT 1 AND b.archive IS NOT 1 ")
 						+ "GROUP BY b.project ORDER BY b.project COLLATE NOCASE";
-				cursor = database.rawQuery(auswert, null);
+				cursor = database.rawQuery(query, null);
 			}
 			if (mode == 3) {
 				// Ids of -1 and below are excluded; Data rows with activity -1 are counted as
 				// pause in the statistics.
-				auswert = "SELECT c.activity FROM Activity c JOIN Client a ON (c.client = a._id) JOIN Project b ON (c.project = b._id) "
+				query = "SELECT c.activity FROM Activity c JOIN Client a ON (c.client = a._id) JOIN Project b ON (c.project = b._id) "
 						+ "WHERE c._id > -1 " + (caller.showArchived ? "" : "AND a.archive IS NOT 1 AND b.archive IS NOT 1 ")
 						+ "GROUP BY c.activity ORDER BY c.activity COLLATE NOCASE";
-				cursor = database.rawQuery(auswert, null);
+				cursor = database.rawQuery(query, null);
 			}
 			// Only modes 2 and 3 run a query. With any other mode the cursor stays null, the
 			// resulting exception is caught and logged, and an empty list is shown.

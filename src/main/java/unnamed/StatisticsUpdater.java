@@ -20,9 +20,9 @@ public final class StatisticsUpdater implements Runnable {
 	public final int type;
 	public final Statistics caller;
 
-	public StatisticsUpdater(final Statistics args, final int operation) {
+	public StatisticsUpdater(final Statistics statistics, final int operation) {
 		type = operation;
-		caller = args;
+		caller = statistics;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public final class StatisticsUpdater implements Runnable {
 			Cursor cursor = null;
 
 			try {
-				String selectFrom, selectTo, pause, sum, turnover, sumTurnover, auswert;
+				String selectFrom, selectTo, pause, sum, turnover, sumTurnover, query;
 				database = caller.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 
 				// iterate through months
@@ -104,12 +104,12 @@ public final class StatisticsUpdater implements Runnable {
 					// -1), 2 is net and 3 is turnover. Pause rows survive the inner join only if
 					// Activity has a row with _id -1. filterSummary follows the last JOIN with no
 					// space, so it must supply its own leading separator.
-					auswert = "SELECT SUM(" + sum + "), " + "SUM(CASE WHEN a.activity == -1 THEN " + pause + " END), " + "SUM(CASE WHEN a.activity != -1 THEN " + pause
+					query = "SELECT SUM(" + sum + "), " + "SUM(CASE WHEN a.activity == -1 THEN " + pause + " END), " + "SUM(CASE WHEN a.activity != -1 THEN " + pause
 							+ " END), " + "SUM(CASE WHEN c.rate > 0 AND a.activity != -1 THEN " + turnover
 							+ " WHEN c.rate == 0 THEN 0 ELSE null END) " + "FROM Data a " + "JOIN Client b ON (a.client = b._id) "
 							+ "JOIN Project c ON (a.project = c._id) " + "JOIN Activity d ON (a.activity = d._id)" + caller.filterSummary;
 
-					cursor = database.rawQuery(auswert, null);
+					cursor = database.rawQuery(query, null);
 					// An aggregate query without GROUP BY always returns exactly one row, even
 					// when no entries match.
 					cursor.moveToFirst();
