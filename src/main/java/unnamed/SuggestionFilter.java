@@ -42,20 +42,20 @@ public final class SuggestionFilter extends Filter {
 
                 if (charSequence != null && charSequence.length() != 0) {
                     for (int i = 0; i < activity.rows.size(); ++i) {
-                        String dataStr = "";
+                        String name = "";
                         //get the searchable string
                         if (Integer.parseInt(activity.rowArgs[0]) == 1)
-                            dataStr = activity.rows.get(i).get("client");
+                            name = activity.rows.get(i).get("client");
                         if (Integer.parseInt(activity.rowArgs[0]) == 2)
-                            dataStr = activity.rows.get(i).get("project");
+                            name = activity.rows.get(i).get("project");
                         if (Integer.parseInt(activity.rowArgs[0]) == 3)
-                            dataStr = activity.rows.get(i).get("activity");
+                            name = activity.rows.get(i).get("activity");
                         if (Integer.parseInt(activity.rowArgs[0]) == 4)
-                            dataStr = activity.rows.get(i).get("tag");
+                            name = activity.rows.get(i).get("tag");
 
                         // Case-insensitive substring match in the default locale, so "acc" matches
                         // "Accounting". Rows without the field are skipped.
-                        if (dataStr != null && dataStr.toLowerCase(Locale.getDefault())
+                        if (name != null && name.toLowerCase(Locale.getDefault())
                                 .contains(charSequence.toString().toLowerCase(Locale.getDefault())))
                             filteredList.add(activity.rows.get(i));
                     }
@@ -68,7 +68,7 @@ public final class SuggestionFilter extends Filter {
                 }
                 return filterResults;
             case 0: {
-                SuggestionCursorAdapter adapterClass = (SuggestionCursorAdapter) adapter;
+                SuggestionCursorAdapter suggestionsAdapter = (SuggestionCursorAdapter) adapter;
                 // A null constraint is queried as an empty string.
                 if (charSequence == null) {
                     charSequence = "";
@@ -76,9 +76,9 @@ public final class SuggestionFilter extends Filter {
                 Cursor cursor = null;
                 // Queries only while the search view and its window are visible. Otherwise the
                 // result is empty.
-                if (adapterClass.searchView.getVisibility() == View.VISIBLE && adapterClass.searchView.getWindowVisibility() == View.VISIBLE) {
+                if (suggestionsAdapter.searchView.getVisibility() == View.VISIBLE && suggestionsAdapter.searchView.getWindowVisibility() == View.VISIBLE) {
                     try {
-                        cursor = adapterClass.querySuggestions(adapterClass.searchable, charSequence.toString());
+                        cursor = suggestionsAdapter.querySuggestions(suggestionsAdapter.searchable, charSequence.toString());
                         if (cursor != null) {
                             // Calling getCount here fills the cursor on the filter's worker thread
                             // rather than the UI thread.
@@ -109,8 +109,8 @@ public final class SuggestionFilter extends Filter {
         switch (kind) {
             default:
                 ArrayList<HashMap<String, String>> rows = (ArrayList<HashMap<String, String>>) filterResults.values;
-                SelectAdapter adp = (SelectAdapter) adapter;
-                Select activity = adp.select;
+                SelectAdapter selectAdapter = (SelectAdapter) adapter;
+                Select activity = selectAdapter.select;
 
                 // Replaces the contents in place, keeping the same list instance.
                 activity.displayedRows.clear();
@@ -118,15 +118,15 @@ public final class SuggestionFilter extends Filter {
                 activity.displayedRows.addAll(rows);
 
                 //update the list view
-                adp.notifyDataSetChanged();
+                selectAdapter.notifyDataSetChanged();
                 break;
             case 0:
-                CursorListAdapter adapterClass = (CursorListAdapter) adapter;
-                Cursor oldCursor = adapterClass.cursor;
+                CursorListAdapter cursorAdapter = (CursorListAdapter) adapter;
+                Cursor oldCursor = cursorAdapter.cursor;
 
                 // A null result or the same cursor leaves the current cursor in place.
                 if (filterResults.values != null && filterResults.values != oldCursor) {
-                    adapterClass.changeCursor((Cursor) filterResults.values);
+                    cursorAdapter.changeCursor((Cursor) filterResults.values);
                 }
                 break;
         }
