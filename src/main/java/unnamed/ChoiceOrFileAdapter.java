@@ -71,10 +71,10 @@ public final class ChoiceOrFileAdapter extends ArrayAdapter
 				if(view == null)
 					view = activity.getLayoutInflater().inflate(R.layout.filemanager_row, parent, false);
 
-				final File object = ((List<File>) items).get(position);
+				final File file = ((List<File>) items).get(position);
 				final TextView label = view.findViewById(R.id.textview_text);
 				label.setSingleLine(true);
-				label.setText(object.getName());
+				label.setText(file.getName());
 				// "red" gives red icons, "gray" gray, and any other value blue.
 				int fileIcon = activity.buttonColor.equals("red") ? R.drawable.ic_listview_file_red : R.drawable.ic_listview_file_blue;
 
@@ -86,7 +86,7 @@ public final class ChoiceOrFileAdapter extends ArrayAdapter
 				if(activity.buttonColor.equals("gray"))
 					folderIcon = R.drawable.ic_listview_folder_gray;
 
-				if(object.isFile())
+				if(file.isFile())
 					label.setCompoundDrawablesWithIntrinsicBounds(activity.getDrawable(fileIcon), null, null, null);
 
 				else

@@ -140,10 +140,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     if (filePath == null) {
                         Toast.makeText(settingsFragment.requireContext(), R.string.toast_restored_unsuccessful, Toast.LENGTH_LONG).show();
                     } else {
-                        File fFrom = new File(filePath);
+                        File backupFile = new File(filePath);
                         FileInputStream is;
                         try {
-                            is = new FileInputStream(fFrom.getPath());
+                            is = new FileInputStream(backupFile.getPath());
                             // The backup is copied over the app's own database file, rebuilt from
                             // its parent directory and name.
                             File dbFile = settingsFragment.requireContext().getDatabasePath("MPS-TimeLog");

@@ -327,18 +327,18 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (preference != null) {
 
-                String pdf_title = AppUtils.getStringPref(requireActivity(), prefs, "pdftitle", R.string.export_title);
+                String pdfTitle = AppUtils.getStringPref(requireActivity(), prefs, "pdftitle", R.string.export_title);
 
                 // When the title is empty set the default text
-                if (!pdf_title.isEmpty())
+                if (!pdfTitle.isEmpty())
 
-                    pdf_title = Strings.concat("\"", pdf_title, "\"");
+                    pdfTitle = Strings.concat("\"", pdfTitle, "\"");
 
                 else
 
-                    pdf_title = getString(R.string.export_empty);
+                    pdfTitle = getString(R.string.export_empty);
 
-                preference.w(pdf_title);
+                preference.w(pdfTitle);
 
                 preference.f = new PreferenceActionHandler(this, preference);
             }
