@@ -100,7 +100,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
                 if (!(target instanceof PreferenceScreen)) {
 
-                    Errors.fail(Strings.concat("Preference object with key ", rootKey, " is not a PreferenceScreen"));
+                    Errors.fail("Preference object with key " + rootKey + " is not a PreferenceScreen");
 
                     return;
                 }
@@ -332,7 +332,7 @@ public class SettingsFragment extends BasePreferenceFragment {
                 // When the title is empty set the default text
                 if (!pdfTitle.isEmpty())
 
-                    pdfTitle = Strings.concat("\"", pdfTitle, "\"");
+                    pdfTitle = "\"" + pdfTitle + "\"";
 
                 else
 
