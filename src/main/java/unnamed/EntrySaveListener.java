@@ -13,7 +13,7 @@ import net.obdalin.timelog.activation.R;
  * Activity or Tag. interfaceType 0 inserts a row, and 1 updates the row whose _id is dialogEdited.
  */
 public final class EntrySaveListener implements View.OnClickListener {
-    public final String currentField2;
+    public final String dialogPreviousRate;
     public final AppDialog dialog;
     public final String dialogEdited;
     public final String dialogPrevious;
@@ -21,14 +21,13 @@ public final class EntrySaveListener implements View.OnClickListener {
     public final int interfaceType;
     public final Select select;
 
-    public EntrySaveListener(Select select, int dialogType, int interfaceType, String currentField1, String currentField2, AppDialog dialog, String dialogEdited) {
+    public EntrySaveListener(Select select, int dialogType, int interfaceType, String dialogPrevious, String dialogPreviousRate, AppDialog dialog, String dialogEdited) {
         this.select = select;
         this.dialogType = dialogType;
         this.interfaceType = interfaceType;
-        // The constructor's currentField1 is kept as dialogPrevious and is compared with the
-        // trimmed name to detect an unchanged edit.
-        this.dialogPrevious = currentField1;
-        this.currentField2 = currentField2;
+        // dialogPrevious is compared with the trimmed name to detect an unchanged edit.
+        this.dialogPrevious = dialogPrevious;
+        this.dialogPreviousRate = dialogPreviousRate;
         this.dialog = dialog;
         this.dialogEdited = dialogEdited;
     }
@@ -50,7 +49,7 @@ public final class EntrySaveListener implements View.OnClickListener {
         }
 
         // Edit mode and when nothing was changed...
-        if (interfaceType == 1 && text.equals(dialogPrevious) && text2.equals(currentField2)) {
+        if (interfaceType == 1 && text.equals(dialogPrevious) && text2.equals(dialogPreviousRate)) {
             dialog.dismiss();
             return;
         }
