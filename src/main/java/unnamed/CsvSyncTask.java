@@ -264,9 +264,7 @@ implements Runnable {
                         row.put("archive", cursor.getString(17));
                         // A new day starts a section with the day's totals
                         if (!protocol.filterText.equals(protocol.dateFormatter.format(protocol.firstStartTime))) {
-                            if (!protocol.filterText.equals(protocol.dateFormatter.format(protocol.firstStartTime))) {
-                                protocol.filterText = protocol.dateFormatter.format(protocol.firstStartTime);
-                            }
+                            protocol.filterText = protocol.dateFormatter.format(protocol.firstStartTime);
                             // filterText persists across pages, so a day that continues onto
                             // the next page gets no second header.
                             HashMap<String, String> headerRow = new HashMap<>();
