@@ -525,16 +525,16 @@ public final class ExportRunnable2 implements Runnable {
 							int extraLines = 0;
 							boolean continued = false;
 							while (Export.getProgress(exporter) < records.size() && !Export.isStopped(exporter)) {
-								StringBuilder sb = new StringBuilder();
+								StringBuilder page = new StringBuilder();
 								if (!title.isEmpty()) {
-									sb.append(fontTitle).append(margin[3]).append(" ").append(pageHeight - margin[0]).append(" Td\n(").append(title).append(")").append(" Tj\nET\n");
+									page.append(fontTitle).append(margin[3]).append(" ").append(pageHeight - margin[0]).append(" Td\n(").append(title).append(")").append(" Tj\nET\n");
 								}
 								int headY = pageHeight - margin[0] - 25;
 								for (int c = 0; c < mask.length; c++) {
 									// Uses cellTypes rather than mask, because combined columns
 									// are already off in mask.
 									if (cellTypes[c] && !combined[c].isEmpty()) {
-										sb.append(fontBold).append(margin[3]).append(" ").append(headY).append(" Td\n(").append(cellNames[c]).append(": ) Tj\n").append("/F1 ").append(fontSize).append(" Tf\n(").append(combined[c].replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(")").append(" Tj\nET\n");
+										page.append(fontBold).append(margin[3]).append(" ").append(headY).append(" Td\n(").append(cellNames[c]).append(": ) Tj\n").append("/F1 ").append(fontSize).append(" Tf\n(").append(combined[c].replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(")").append(" Tj\nET\n");
 										headY -= 13;
 									}
 								}
@@ -553,7 +553,7 @@ public final class ExportRunnable2 implements Runnable {
 											cellNames[c] = cellNames[c].substring(0, Math.round(available / 6.0F) - 1) + "\u2026";
 											textWidth = cellNames[c].length() * 6.0F;
 										}
-										sb.append(fontBold).append(columnX[c] + Math.round((available - textWidth) / 2.0F)).append(" ").append(rowY).append(" Td\n(").append(cellNames[c]).append(")").append(" Tj\nET\n");
+										page.append(fontBold).append(columnX[c] + Math.round((available - textWidth) / 2.0F)).append(" ").append(rowY).append(" Td\n(").append(cellNames[c]).append(")").append(" Tj\nET\n");
 									}
 								}
 
@@ -566,16 +566,16 @@ public final class ExportRunnable2 implements Runnable {
 										if (rowsDrawn) {
 											// doppelte Abschlusslinie
 											for (int n = 0; n < 2; n++) {
-												sb.append("0.25 w\n");
-												sb.append(margin[3]);
-												sb.append(" ");
+												page.append("0.25 w\n");
+												page.append(margin[3]);
+												page.append(" ");
 												int lineY = rowY - 4 - n;
-												sb.append(lineY);
-												sb.append(" m\n");
-												sb.append(pageWidth - margin[1]);
-												sb.append(" ");
-												sb.append(lineY);
-												sb.append(" l\nb\n");
+												page.append(lineY);
+												page.append(" m\n");
+												page.append(pageWidth - margin[1]);
+												page.append(" ");
+												page.append(lineY);
+												page.append(" l\nb\n");
 											}
 										}
 										break;
@@ -665,31 +665,31 @@ public final class ExportRunnable2 implements Runnable {
 													.replace("\\", "\\\\")
 													.replace("(", "\\(").replace(")", "\\)")
 													.trim()).append(")");
-											sb.append(fontMain);
-											sb.append(columnX[c]);
-											sb.append(" ");
-											sb.append(rowY);
-											sb.append(" TD\n(");
-											sb.append(wrapped.toString());
-											sb.append(" Tj\nET\n");
+											page.append(fontMain);
+											page.append(columnX[c]);
+											page.append(" ");
+											page.append(rowY);
+											page.append(" TD\n(");
+											page.append(wrapped.toString());
+											page.append(" Tj\nET\n");
 										} else {
 											previousLines = extraLines;
 											// The last record is the sum row and is set in bold.
-											sb.append(Export.getProgress(exporter) >= records.size() - 1 ? fontBold : fontMain);
+											page.append(Export.getProgress(exporter) >= records.size() - 1 ? fontBold : fontMain);
 											// Right-aligned cells end 10 pt before the next
 											// column's x.
-											sb.append(rightAligned[c] ? columnX[c] + Math.round(cellWidth - textWidth - 10.0F) : columnX[c]);
-											sb.append(" ");
-											sb.append(rowY);
-											sb.append(" Td\n(");
+											page.append(rightAligned[c] ? columnX[c] + Math.round(cellWidth - textWidth - 10.0F) : columnX[c]);
+											page.append(" ");
+											page.append(rowY);
+											page.append(" Td\n(");
 											// Backslashes are escaped before parentheses so the
 											// backslashes added for parentheses are not doubled
 											// again.
-											sb.append(row[c]
+											page.append(row[c]
 													.replace("\\", "\\\\")
 													.replace("(", "\\(").replace(")", "\\)"));
-											sb.append(")");
-											sb.append(" Tj\nET\n");
+											page.append(")");
+											page.append(" Tj\nET\n");
 											wrapOffset[c] = 0;
 											extraLines = 0;
 										}
@@ -715,17 +715,17 @@ public final class ExportRunnable2 implements Runnable {
 									}
 									if (rowsDrawn) {
 										// Trennlinie über der Zeile
-										sb.append(Export.getProgress(exporter) < records.size() ? "0.25" : "0.75");
-										sb.append(" w\n");
-										sb.append(margin[3]);
-										sb.append(" ");
+										page.append(Export.getProgress(exporter) < records.size() ? "0.25" : "0.75");
+										page.append(" w\n");
+										page.append(margin[3]);
+										page.append(" ");
 										int lineY = rowY + 10;
-										sb.append(lineY);
-										sb.append(" m\n");
-										sb.append(pageWidth - margin[1]);
-										sb.append(" ");
-										sb.append(lineY);
-										sb.append(" l\nb\n");
+										page.append(lineY);
+										page.append(" m\n");
+										page.append(pageWidth - margin[1]);
+										page.append(" ");
+										page.append(lineY);
+										page.append(" l\nb\n");
 									}
 									line++;
 								}
@@ -733,20 +733,20 @@ public final class ExportRunnable2 implements Runnable {
 								// senkrechte Trennlinien
 								for (int c = 1; c < columnCount; c++) {
 									if (mask[c] && columnX[c] > margin[3]) {
-										sb.append("0.25 w\n");
-										sb.append(columnX[c] - 5.0F);
-										sb.append(" ");
-										sb.append(pageHeight - margin[0] - headerHeight + 10);
-										sb.append(" m\n");
-										sb.append(columnX[c] - 5.0F);
-										sb.append(" ");
+										page.append("0.25 w\n");
+										page.append(columnX[c] - 5.0F);
+										page.append(" ");
+										page.append(pageHeight - margin[0] - headerHeight + 10);
+										page.append(" m\n");
+										page.append(columnX[c] - 5.0F);
+										page.append(" ");
 										// The vertical lines reach down past any wrapped lines of
 										// the last row drawn.
-										sb.append(rowY - 15 * extraLines - (Export.getProgress(exporter) >= records.size() - 1 ? 4 : 2));
-										sb.append(" l\nb\n");
+										page.append(rowY - 15 * extraLines - (Export.getProgress(exporter) >= records.size() - 1 ? 4 : 2));
+										page.append(" l\nb\n");
 									}
 								}
-								pages.add(sb.toString());
+								pages.add(page.toString());
 							}
 
 							if (!Export.isStopped(exporter)) {
