@@ -14,20 +14,20 @@ public final class ArchiveClickListener implements DialogInterface.OnClickListen
 
 	public final Select activity;
 	public final int action;
-	public final String activeFlag;
+	public final String archiveFlag;
 	public final String recordId;
 
-	public ArchiveClickListener(Select _activity, int _action, String _activeFlag, String _recordId) {
+	public ArchiveClickListener(Select _activity, int _action, String _archiveFlag, String _recordId) {
 		activity = _activity;
 		action = _action;
-		activeFlag = _activeFlag;
+		archiveFlag = _archiveFlag;
 		recordId = _recordId;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// action 1 archives or reactivates a client, any other value a project
-		AppUtils.execSqlSafely(activity, "UPDATE " + ((action == 1) ? "Client" : "Project") + " SET archive = '" + (((!activeFlag.isEmpty() && !activeFlag.equals("0"))) ? "0" : "1") + "' WHERE _id = " + recordId + ";");
+		AppUtils.execSqlSafely(activity, "UPDATE " + ((action == 1) ? "Client" : "Project") + " SET archive = '" + (((!archiveFlag.isEmpty() && !archiveFlag.equals("0"))) ? "0" : "1") + "' WHERE _id = " + recordId + ";");
 		activity.prefsEditor = activity.prefs.edit();
 		activity.prefsEditor.putBoolean("reload_list", true);
 		// Only when archived rows are hidden. Dropping the selected client also drops the project
@@ -49,7 +49,7 @@ public final class ArchiveClickListener implements DialogInterface.OnClickListen
 			activity.prefsEditor.putString("activity_id", "");
 		}
 		activity.prefsEditor.apply();
-		if (!activeFlag.isEmpty() && !activeFlag.equals("0")) {
+		if (!archiveFlag.isEmpty() && !archiveFlag.equals("0")) {
 			Toast.makeText(activity, R.string.toast_reactivate_successful, Toast.LENGTH_LONG).show();
 		} else {
 			Toast.makeText(activity, R.string.toast_archive_successful, Toast.LENGTH_LONG).show();
