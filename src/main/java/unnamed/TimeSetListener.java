@@ -55,8 +55,8 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
         long start = main.startCalendar.getTimeInMillis();
         main.prefsEditor.putString("start", String.valueOf(start));
         main.prefsEditor.commit();
-        main.dateView.setText(main.timeFormat.format(start));
-        main.startView.setText(main.dateFormat.format(start));
+        main.dateView.setText(main.dateFormat.format(start));
+        main.startView.setText(main.timeFormat.format(start));
         main.startView.setTag(String.valueOf(start));
         // As in Main.onStart: elapsedRealtime() minus timeOffset is the time since the start.
         main.timeOffset = start - main.endCalendar.getTimeInMillis() + SystemClock.elapsedRealtime();

@@ -68,8 +68,8 @@ public class Main extends ActivityBase {
     public SharedPreferences prefs;
     public SharedPreferences defaultPrefs;
     public SharedPreferences.Editor prefsEditor;
-    public SimpleDateFormat timeFormat;
     public SimpleDateFormat dateFormat;
+    public SimpleDateFormat timeFormat;
     public String storagePath;
     public Button clientButton;
     public Button projectButton;
@@ -123,11 +123,11 @@ public class Main extends ActivityBase {
         minutesView.setVisibility(View.VISIBLE);
         colonView.setText(":");
         if (running) {
-            dateView.setText(timeFormat.format(minuteStart));
-            startView.setText(dateFormat.format(minuteStart));
+            dateView.setText(dateFormat.format(minuteStart));
+            startView.setText(timeFormat.format(minuteStart));
             startView.setTag(minuteStart);
         }
-        endView.setText(dateFormat.format(minuteStart));
+        endView.setText(timeFormat.format(minuteStart));
         endView.setTag(null);
         statusText.setCompoundDrawablesWithIntrinsicBounds(getDrawable(iconRes), null, null, null);
         statusText.setText(statusLabel);
@@ -330,8 +330,8 @@ public class Main extends ActivityBase {
             AppUtils.recreateMode = 1;
             AppUtils.addBuyProButton(this, R.id.linearlayout_main);
         }
-        // resetFields below formats with timeFormat, so it must be set first.
-        timeFormat = new SimpleDateFormat(AppUtils.getDateFormat(this), Locale.getDefault());
+        // resetFields below formats with dateFormat, so it must be set first.
+        dateFormat = new SimpleDateFormat(AppUtils.getDateFormat(this), Locale.getDefault());
         AppUtils.saveProtocol(this, "");
         resetFields();
     }
@@ -514,8 +514,8 @@ public class Main extends ActivityBase {
         String tagsId = AppUtils.getStringPref(this, prefs, "tags_id", -1);
         String notesTag = AppUtils.getStringPref(this, prefs, "notes", -1);
         // Formats are rebuilt on every start so changes made in Settings take effect.
-        timeFormat = new SimpleDateFormat(AppUtils.getDateFormat(this), Locale.getDefault());
-        dateFormat = new SimpleDateFormat(AppUtils.getTimeFormat(this), Locale.getDefault());
+        dateFormat = new SimpleDateFormat(AppUtils.getDateFormat(this), Locale.getDefault());
+        timeFormat = new SimpleDateFormat(AppUtils.getTimeFormat(this), Locale.getDefault());
         if (!clientText.isEmpty()) {
             clientButton.setTag(clientId);
             clientButton.setText(clientText);
@@ -587,8 +587,8 @@ public class Main extends ActivityBase {
                 statusText.setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.ic_rec_on), null, null, null);
                 statusText.setText(R.string.textview_record);
             }
-            dateView.setText(timeFormat.format(Long.parseLong(startTime)));
-            startView.setText(dateFormat.format(Long.parseLong(startTime)));
+            dateView.setText(dateFormat.format(Long.parseLong(startTime)));
+            startView.setText(timeFormat.format(Long.parseLong(startTime)));
             startView.setTag(startTime);
         } else {
             // Start is enabled only when an activity is chosen, meaning its text is neither empty
@@ -605,10 +605,10 @@ public class Main extends ActivityBase {
             // The view tags set by updateState or resetFields decide whether a finished record's
             // times are shown again; null means there is nothing to redisplay.
             if (startView.getTag() != null) {
-                dateView.setText(timeFormat.format(Long.parseLong(startView.getTag().toString())));
-                startView.setText(dateFormat.format(Long.parseLong(startView.getTag().toString())));
+                dateView.setText(dateFormat.format(Long.parseLong(startView.getTag().toString())));
+                startView.setText(timeFormat.format(Long.parseLong(startView.getTag().toString())));
                 if (endView.getTag() != null) {
-                    endView.setText(dateFormat.format(Long.parseLong(endView.getTag().toString())));
+                    endView.setText(timeFormat.format(Long.parseLong(endView.getTag().toString())));
                 }
             }
         }
@@ -679,7 +679,7 @@ public class Main extends ActivityBase {
      * and a timeOffset equal to elapsedRealtime() makes the timer read zero.
      */
     public final void resetFields() {
-        dateView.setText(timeFormat.format(new Date().getTime()));
+        dateView.setText(dateFormat.format(new Date().getTime()));
         startView.setText("00:00");
         startView.setTag(null);
         endView.setText("00:00");

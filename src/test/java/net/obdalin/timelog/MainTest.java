@@ -220,7 +220,7 @@ public class MainTest {
         positive(picker);
         long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         assertEquals(String.valueOf(midnight), main.prefs.getString("start", ""));
-        assertEquals(main.dateFormat.format(midnight), main.startView.getText().toString());
+        assertEquals(main.timeFormat.format(midnight), main.startView.getText().toString());
     }
 
     @Test
