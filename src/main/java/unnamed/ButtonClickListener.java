@@ -78,14 +78,14 @@ public final class ButtonClickListener implements View.OnClickListener, DialogIn
 
     private void showRateDialog() {
         String rate = edit.rateButton.getTag().toString();
-        edit.secondaryField = new EditText(edit);
-        edit.secondaryField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        edit.rateField = new EditText(edit);
+        edit.rateField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Same length limit as the rate field of Select's project dialog
-        edit.secondaryField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(7)});
-        edit.secondaryField.setText(!rate.isEmpty() ? edit.rateFormat.format(Float.valueOf(rate)) : "");
+        edit.rateField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(7)});
+        edit.rateField.setText(!rate.isEmpty() ? edit.rateFormat.format(Float.valueOf(rate)) : "");
         AlertBuilder builder = new AlertBuilder(edit);
         builder.setTitle(R.string.dialog_rate);
-        builder.setView(edit.secondaryField);
+        builder.setView(edit.rateField);
         builder.setNegativeButton(R.string.button_cancel, new ButtonClickListener(6));
         builder.setPositiveButton(R.string.button_ok, this);
         builder.show();
@@ -97,7 +97,7 @@ public final class ButtonClickListener implements View.OnClickListener, DialogIn
      */
     private void saveRate() {
         // A comma becomes a dot, as in Select, so 12,50 is stored as 12.50.
-        String rate = edit.secondaryField.getText().toString().trim().replace(",", ".");
+        String rate = edit.rateField.getText().toString().trim().replace(",", ".");
         try {
             if (!rate.isEmpty()) {
                 Float.parseFloat(rate);

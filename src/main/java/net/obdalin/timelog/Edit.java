@@ -74,7 +74,7 @@ public class Edit extends BaseActivity {
 
 	public EditText notesField;
 
-	public EditText secondaryField;
+	public EditText rateField;
 
 	public SharedPreferences.Editor prefsEditor;
 

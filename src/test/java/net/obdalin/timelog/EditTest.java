@@ -188,7 +188,7 @@ public class EditTest {
         Edit edit = openExisting();
         edit.rateButton.performClick();
         AppDialog dialog = (AppDialog) ShadowAlertDialog.getLatestAlertDialog();
-        EditText field = edit.secondaryField;
+        EditText field = edit.rateField;
         field.setText("45,5");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
