@@ -31,7 +31,7 @@ public final class AdoptItemClickListener implements DialogInterface.OnClickList
                 ((Filemanager) owner).refreshFiles();
                 break;
             case 2:
-                ((Select) owner).editText1.setText((String) ((List<?>) data).get(which));
+                ((Select) owner).nameField.setText((String) ((List<?>) data).get(which));
                 break;
         }
     }

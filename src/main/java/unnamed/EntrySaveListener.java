@@ -42,10 +42,10 @@ public final class EntrySaveListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The name is trimmed. The second field is read only for projects; it is not trimmed, and
         // a comma becomes a dot, so 12,50 is stored as 12.50.
-        String text = select.editText1.getText().toString().trim();
+        String text = select.nameField.getText().toString().trim();
         String text2 = "";
         if (dialogType == 2) {
-            text2 = select.editText2.getText().toString().replace(",", ".");
+            text2 = select.rateField.getText().toString().replace(",", ".");
         }
 
         // Edit mode and when nothing was changed...
@@ -64,7 +64,7 @@ public final class EntrySaveListener implements View.OnClickListener {
         switch (dialogType) {
             case 1:
                 if (text.isEmpty()) {
-                    select.editText1.setError(select.getString(R.string.toast_client_empty));
+                    select.nameField.setError(select.getString(R.string.toast_client_empty));
                     return;
                 } else {
                     if (interfaceType == 0) {
@@ -72,11 +72,11 @@ public final class EntrySaveListener implements View.OnClickListener {
                         // An archived duplicate gets its own message.
                         if (AppUtils.hasRecords(select, "SELECT * FROM Client WHERE client = '" + sqlText + "' COLLATE NOCASE LIMIT 0, 1")) {
                             if (AppUtils.hasRecords(select, "SELECT * FROM Client WHERE client = '" + sqlText + "' COLLATE NOCASE AND archive = 1 LIMIT 0, 1")) {
-                                select.editText1.setError(select.getString(R.string.toast_client_exists_archive));
+                                select.nameField.setError(select.getString(R.string.toast_client_exists_archive));
                                 return;
                             }
 
-                            select.editText1.setError(select.getString(R.string.toast_client_exists));
+                            select.nameField.setError(select.getString(R.string.toast_client_exists));
                             return;
                         }
 
@@ -102,11 +102,11 @@ public final class EntrySaveListener implements View.OnClickListener {
                         // its case.
                         if (AppUtils.hasRecords(select, "SELECT * FROM Client WHERE client = '" + sqlText + "' COLLATE NOCASE AND _id <> '" + sqlEdited + "' LIMIT 0, 1")) {
                             if (AppUtils.hasRecords(select, "SELECT * FROM Client WHERE client = '" + sqlText + "' COLLATE NOCASE AND archive = 1 LIMIT 0, 1")) {
-                                select.editText1.setError(select.getString(R.string.toast_client_exists_archive));
+                                select.nameField.setError(select.getString(R.string.toast_client_exists_archive));
                                 return;
                             }
 
-                            select.editText1.setError(select.getString(R.string.toast_client_exists));
+                            select.nameField.setError(select.getString(R.string.toast_client_exists));
                             return;
                         }
 
@@ -128,17 +128,17 @@ public final class EntrySaveListener implements View.OnClickListener {
                 return;
             case 2:
                 if (text.isEmpty()) {
-                    select.editText1.setError(select.getString(R.string.toast_project_empty));
+                    select.nameField.setError(select.getString(R.string.toast_project_empty));
                     return;
                 } else {
                     if (interfaceType == 0) {
                         // Project names only need to be unique within the client in rowArgs[5].
                         if (AppUtils.hasRecords(select, "SELECT * FROM Project WHERE project = '" + sqlText + "' COLLATE NOCASE AND client = '" + escapeSql(select.rowArgs[5]) + "' LIMIT 0, 1")) {
                             if (AppUtils.hasRecords(select, "SELECT * FROM Project WHERE project = '" + sqlText + "' COLLATE NOCASE AND client = '" + escapeSql(select.rowArgs[5]) + "' AND archive = 1 LIMIT 0, 1")) {
-                                select.editText1.setError(select.getString(R.string.toast_project_exists_archive));
+                                select.nameField.setError(select.getString(R.string.toast_project_exists_archive));
                                 return;
                             }
-                            select.editText1.setError(select.getString(R.string.toast_project_exists));
+                            select.nameField.setError(select.getString(R.string.toast_project_exists));
                             return;
                         }
 
@@ -159,10 +159,10 @@ public final class EntrySaveListener implements View.OnClickListener {
                     } else if (interfaceType == 1) {
                         if (AppUtils.hasRecords(select, "SELECT * FROM Project WHERE project = '" + sqlText + "' COLLATE NOCASE AND client = '" + escapeSql(select.rowArgs[5]) + "' AND _id <> '" + sqlEdited + "' LIMIT 0, 1")) {
                             if (AppUtils.hasRecords(select, "SELECT * FROM Project WHERE project = '" + sqlText + "' COLLATE NOCASE AND client = '" + escapeSql(select.rowArgs[5]) + "' AND archive = 1 LIMIT 0, 1")) {
-                                select.editText1.setError(select.getString(R.string.toast_project_exists_archive));
+                                select.nameField.setError(select.getString(R.string.toast_project_exists_archive));
                                 return;
                             }
-                            select.editText1.setError(select.getString(R.string.toast_project_exists));
+                            select.nameField.setError(select.getString(R.string.toast_project_exists));
                             return;
                         }
 
@@ -182,14 +182,14 @@ public final class EntrySaveListener implements View.OnClickListener {
                 return;
             case 3:
                 if (text.isEmpty()) {
-                    select.editText1.setError(select.getString(R.string.toast_activity_empty));
+                    select.nameField.setError(select.getString(R.string.toast_activity_empty));
                     return;
                 } else {
                     if (interfaceType == 0) {
                         // Activity names only need to be unique within the project in rowArgs[6],
                         // and archived rows get no separate message.
                         if (AppUtils.hasRecords(select, "SELECT * FROM Activity WHERE activity = '" + sqlText + "' COLLATE NOCASE AND project = '" + escapeSql(select.rowArgs[6]) + "' LIMIT 0, 1")) {
-                            select.editText1.setError(select.getString(R.string.toast_activity_exists));
+                            select.nameField.setError(select.getString(R.string.toast_activity_exists));
                             return;
                         }
                         AppUtils.execSqlSafely(select, "INSERT INTO Activity (activity, project, client) VALUES ('" + sqlText + "', '" + escapeSql(select.rowArgs[6]) + "', '" + escapeSql(select.rowArgs[5]) + "');");
@@ -206,7 +206,7 @@ public final class EntrySaveListener implements View.OnClickListener {
                         }
                     } else if (interfaceType == 1) {
                         if (AppUtils.hasRecords(select, "SELECT * FROM Activity WHERE activity = '" + sqlText + "' COLLATE NOCASE AND project = '" + escapeSql(select.rowArgs[6]) + "' AND _id <> '" + sqlEdited + "' LIMIT 0, 1")) {
-                            select.editText1.setError(select.getString(R.string.toast_activity_exists));
+                            select.nameField.setError(select.getString(R.string.toast_activity_exists));
                             return;
                         }
                         AppUtils.execSqlSafely(select, "UPDATE Activity SET activity = '" + sqlText + "' WHERE _id = '" + sqlEdited + "';");
@@ -223,12 +223,12 @@ public final class EntrySaveListener implements View.OnClickListener {
                 return;
             case 4:
                 if (text.isEmpty()) {
-                    select.editText1.setError(select.getString(R.string.toast_tag_empty));
+                    select.nameField.setError(select.getString(R.string.toast_tag_empty));
                     return;
                 } else {
                     if (interfaceType == 0) {
                         if (AppUtils.hasRecords(select, "SELECT * FROM Tag WHERE tag = '" + sqlText + "' COLLATE NOCASE LIMIT 0, 1")) {
-                            select.editText1.setError(select.getString(R.string.toast_tag_exists));
+                            select.nameField.setError(select.getString(R.string.toast_tag_exists));
                             return;
                         }
                         // A new tag reloads the list and keeps the activity open; rowArgs[1] is
@@ -239,7 +239,7 @@ public final class EntrySaveListener implements View.OnClickListener {
                         return;
                     } else if (interfaceType == 1) {
                         if (AppUtils.hasRecords(select, "SELECT * FROM Tag WHERE tag = '" + sqlText + "' COLLATE NOCASE AND _id <> '" + sqlEdited + "' LIMIT 0, 1")) {
-                            select.editText1.setError(select.getString(R.string.toast_tag_exists));
+                            select.nameField.setError(select.getString(R.string.toast_tag_exists));
                             return;
                         }
                         AppUtils.execSqlSafely(select, "UPDATE Tag SET tag = '" + sqlText + "' WHERE _id = '" + sqlEdited + "';");

@@ -33,7 +33,7 @@ public final class NameTextWatcher implements TextWatcher {
 
 	@Override
 	public final void afterTextChanged(Editable s) {
-		EditText field = host instanceof Select ? ((Select) host).editText1
+		EditText field = host instanceof Select ? ((Select) host).nameField
 				: host instanceof Export ? ((Export) host).fileNameField : (EditText) host;
 		if (field != null) {
 			field.setError(null);

@@ -74,8 +74,8 @@ public class Select extends BaseActivity {
 	public SelectAdapter listAdapter;
 	public DecimalFormat rateFormat;
 	public DecimalFormat valueFormat;
-	public EditText editText1;
-	public EditText editText2;
+	public EditText nameField;
+	public EditText rateField;
 	public boolean showArchived;
 	public SearchView searchView;
 	public MenuItem searchMenuItem;
@@ -723,39 +723,39 @@ public class Select extends BaseActivity {
 		}
 		if (rowType == 1 || rowType == 2 || rowType == 3 || rowType == 4) {
 			// ### VIEW ###
-			editText1 = editDialogView.findViewById(R.id.edittext_edit1);
+			nameField = editDialogView.findViewById(R.id.edittext_edit1);
 			// ############
 
 			// ### TEXTWATCHER ###
-			editText1.addTextChangedListener(AppUtils.sharedLock);
+			nameField.addTextChangedListener(AppUtils.sharedLock);
 			// Watchers are attached before setText(), so they also run for the prefilled value.
-			editText1.addTextChangedListener(new NameTextWatcher(this, 2));
+			nameField.addTextChangedListener(new NameTextWatcher(this, 2));
 			// ###################
 
 			// ### TEXT ###
-			editText1.setText(value);
+			nameField.setText(value);
 			// ############
 
 			// ### FOCUS ###
-			editText1.setFocusableInTouchMode(true);
-			editText1.requestFocus();
+			nameField.setFocusableInTouchMode(true);
+			nameField.requestFocus();
 			// #############
 		}
 		if (rowType == 2) {
 			// ### VIEW ###
-			editText2 = editDialogView.findViewById(R.id.edittext_edit2);
+			rateField = editDialogView.findViewById(R.id.edittext_edit2);
 			// ############
 
 			// ### INPUTFILTER ###
-			editText2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(7)});
+			rateField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(7)});
 			// ###################
 
 			// ### TEXT ###
-			editText2.setText(!rate.isEmpty() ? valueFormat.format(Float.valueOf(rate)) : "");
+			rateField.setText(!rate.isEmpty() ? valueFormat.format(Float.valueOf(rate)) : "");
 			// ############
 
 			// ### TEXTWATCHER ###
-			editText2.addTextChangedListener(new RateTextWatcher(this));
+			rateField.addTextChangedListener(new RateTextWatcher(this));
 			// ###################
 		}
 		if (rowType == 2 || rowType == 3) {
@@ -780,7 +780,7 @@ public class Select extends BaseActivity {
 		// ### DIALOG ###
 		final AppDialog editDialog = editDialogBuilder.create();
 		if (editDialog.getWindow() != null) {
-			// The keyboard opens with the dialog, since editText1 already has focus.
+			// The keyboard opens with the dialog, since nameField already has focus.
 			editDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		}
 		editDialog.show();

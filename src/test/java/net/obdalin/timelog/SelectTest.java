@@ -116,9 +116,9 @@ public class SelectTest {
     }
 
     private static void save(Select select, String name, String rate) {
-        select.editText1.setText(name);
+        select.nameField.setText(name);
         if (rate != null)
-            select.editText2.setText(rate);
+            select.rateField.setText(rate);
         pressYes();
     }
 
@@ -234,11 +234,11 @@ public class SelectTest {
         Select select = open("1", "1", "", "", "");
         shadowOf(select).clickMenuItem(R.id.item_add);
         save(select, "  ", null);
-        assertEquals(app.getString(R.string.toast_client_empty), select.editText1.getError().toString());
+        assertEquals(app.getString(R.string.toast_client_empty), select.nameField.getError().toString());
         save(select, "ACME", null);
-        assertEquals(app.getString(R.string.toast_client_exists), select.editText1.getError().toString());
+        assertEquals(app.getString(R.string.toast_client_exists), select.nameField.getError().toString());
         save(select, "old", null);
-        assertEquals(app.getString(R.string.toast_client_exists_archive), select.editText1.getError().toString());
+        assertEquals(app.getString(R.string.toast_client_exists_archive), select.nameField.getError().toString());
         save(select, "New", null);
         assertTrue(select.isFinishing());
         assertEquals("New", prefs().getString("client_text", ""));
@@ -255,7 +255,7 @@ public class SelectTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.dialog_project_add), shadowOf(dialog).getTitle().toString());
         save(select, "web", ",5");
-        assertEquals("0,5", select.editText2.getText().toString());
+        assertEquals("0,5", select.rateField.getText().toString());
         String[] row = result(select);
         assertEquals("web|0.5", row[1] + "|" + row[2]);
         assertEquals("1", query("SELECT client FROM Project WHERE _id = ?", row[0]));
@@ -265,10 +265,10 @@ public class SelectTest {
     public void rateFieldKeepsAReadableNumber() {
         insert("Client", "client", "Acme");
         Select select = open("2", "1", "1", "", "");
-        select.editText2.setText("12.345");
-        assertEquals("12.34", select.editText2.getText().toString());
-        select.editText2.setText("1,2,");
-        assertEquals("1,2", select.editText2.getText().toString());
+        select.rateField.setText("12.345");
+        assertEquals("12.34", select.rateField.getText().toString());
+        select.rateField.setText("1,2,");
+        assertEquals("1,2", select.rateField.getText().toString());
     }
 
     @Test
@@ -278,7 +278,7 @@ public class SelectTest {
         prefs().edit().putString("project_id", "1").putString("project_text", "Web").commit();
         Select select = open("2", "1", "1", "", "");
         context(select, 1, "project", "Web");
-        assertEquals("Web|10.00", select.editText1.getText() + "|" + select.editText2.getText());
+        assertEquals("Web|10.00", select.nameField.getText() + "|" + select.rateField.getText());
         save(select, "Shop", "12,5");
         assertEquals("Shop|12.5", query("SELECT project || '|' || rate FROM Project WHERE _id = 1"));
         assertEquals("Shop|12.5", prefs().getString("project_text", "") + "|" + prefs().getString("project_rate", ""));
@@ -351,7 +351,7 @@ public class SelectTest {
         assertNotNull(list);
         shadowOf(list).performItemClick(0);
         idle();
-        assertEquals("Design", select.editText1.getText().toString());
+        assertEquals("Design", select.nameField.getText().toString());
         assertFalse(adopt.isShowing());
     }
 }
