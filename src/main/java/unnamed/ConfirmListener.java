@@ -40,9 +40,9 @@ public final class ConfirmListener implements DialogInterface.OnClickListener {
 			protocol.timeFormatIndex = -1;
 			protocol.timeFormatIndexRounded = -1;
 			protocol.scrollIndex = 0;
-			// scrollTask reads the file and hands on to the row check; syncTask moves the bar
-			new Thread(null, protocol.scrollTask).start();
-			new Thread(null, protocol.syncTask).start();
+			// importReader reads the file and hands on to the row check; importProgressLoop moves the bar
+			new Thread(null, protocol.importReader).start();
+			new Thread(null, protocol.importProgressLoop).start();
 			return;
 		}
 		SQLiteDatabase db = null;

@@ -192,9 +192,9 @@ implements Runnable {
             database.endTransaction();
             database.close();
         }
-        // exportTask runs after a failed import too, unless the import was stopped.
+        // importFinisher runs after a failed import too, unless the import was stopped.
         if (!protocol.stopped) {
-            protocol.runOnUiThread(protocol.exportTask);
+            protocol.runOnUiThread(protocol.importFinisher);
         } else {
             Protocol.postToUiThread(protocol, protocol.getString(R.string.toast_import_cancel));
         }
@@ -305,9 +305,9 @@ implements Runnable {
         catch (Exception exception) {
             Log.v(null, exception.toString());
         }
-        // reloadPending and footerUpdater run even when the query failed.
+        // reloadPending and pageAppender run even when the query failed.
         protocol.reloadPending = true;
-        protocol.runOnUiThread(protocol.footerUpdater);
+        protocol.runOnUiThread(protocol.pageAppender);
     }
 
     @Override
@@ -440,12 +440,12 @@ implements Runnable {
                                 if (protocol.timeFormatIndexRounded > -1) break;
                             }
                             // If the date format stays ambiguous, ProtocolDialogTask with 1 runs on the
-                            // UI thread instead of refreshTask.
+                            // UI thread instead of importChecker.
                             if (protocol.timeFormatIndex > -1) {
                                 protocol.runOnUiThread(new ProtocolDialogTask(this, 1));
                                 return;
                             }
-                            new Thread(null, protocol.refreshTask).start();
+                            new Thread(null, protocol.importChecker).start();
                             return;
                         }
                         Protocol.postToUiThread(protocol, protocol.getString(R.string.toast_csv_import_unsuccessful));
@@ -481,7 +481,7 @@ implements Runnable {
                 Cursor cursor = null;
                 try {
                     database = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
-                    // On error, totalCount keeps its previous value, and totalsLoader still runs.
+                    // On error, totalCount keeps its previous value, and countUpdater still runs.
                     cursor = database.rawQuery("SELECT COUNT(a._id) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + protocol.filterSqlRounded, null);
                     cursor.moveToFirst();
                     protocol.totalCount = cursor.getInt(0);
@@ -497,7 +497,7 @@ implements Runnable {
                         database.close();
                     }
                 }
-                protocol.runOnUiThread(protocol.totalsLoader);
+                protocol.runOnUiThread(protocol.countUpdater);
                 return;
             }
             case 5: {
@@ -613,7 +613,7 @@ implements Runnable {
                         database.close();
                     }
                 }
-                protocol.runOnUiThread(protocol.resetTask);
+                protocol.runOnUiThread(protocol.totalsUpdater);
                 return;
             }
         }

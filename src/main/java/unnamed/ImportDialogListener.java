@@ -21,7 +21,7 @@ public final class ImportDialogListener implements DialogInterface.OnClickListen
 		dialog.dismiss();
 		if (mode == 0) {
 			protocol.dateFormatIndex = which;
-			new Thread(null, protocol.refreshTask).start();
+			new Thread(null, protocol.importChecker).start();
 			return;
 		}
 		protocol.stopped = true;

@@ -25,7 +25,7 @@ public final class ScrollListener implements AbsListView.OnScrollListener {
 		// reloadPending is false while a page loads, so one page is requested at a time
 		if (protocol.reloadPending && protocol.listPosition < protocol.totalCount && firstVisibleItem + visibleItemCount >= totalItemCount) {
 			protocol.reloadPending = false;
-			new Thread(null, protocol.statsLoader).start();
+			new Thread(null, protocol.pageLoader).start();
 		}
 	}
 }

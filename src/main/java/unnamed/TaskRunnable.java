@@ -343,7 +343,7 @@ public final class TaskRunnable
                 }
               }
             }
-            new Thread(null, protocol.filterTask).start();
+            new Thread(null, protocol.importWriter).start();
           }
           catch (Exception e)
           {

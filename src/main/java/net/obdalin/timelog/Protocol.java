@@ -157,16 +157,16 @@ public class Protocol extends BaseActivity {
 
 	// Tasks
 	public final CsvSyncTask countLoader=new CsvSyncTask(this,4);
-	public final CsvSyncTask totalsLoader=new CsvSyncTask(this,5);
-	public final CsvSyncTask statsLoader=new CsvSyncTask(this,6);
-	public final CsvSyncTask footerUpdater=new CsvSyncTask(this,7);
-	public final CsvSyncTask turnoverLoader=new CsvSyncTask(this,8);
-	public final CsvSyncTask resetTask=new CsvSyncTask(this,0);
-	public final CsvSyncTask scrollTask=new CsvSyncTask(this,1);
-	public final TaskRunnable refreshTask=new TaskRunnable(this);
-	public final CsvSyncTask filterTask=new CsvSyncTask(this,2);
-	public final ApkInstallTask exportTask=new ApkInstallTask(1,this);
-	public final CsvSyncTask syncTask=new CsvSyncTask(this,3);
+	public final CsvSyncTask countUpdater=new CsvSyncTask(this,5);
+	public final CsvSyncTask pageLoader=new CsvSyncTask(this,6);
+	public final CsvSyncTask pageAppender=new CsvSyncTask(this,7);
+	public final CsvSyncTask totalsLoader=new CsvSyncTask(this,8);
+	public final CsvSyncTask totalsUpdater=new CsvSyncTask(this,0);
+	public final CsvSyncTask importReader=new CsvSyncTask(this,1);
+	public final TaskRunnable importChecker=new TaskRunnable(this);
+	public final CsvSyncTask importWriter=new CsvSyncTask(this,2);
+	public final ApkInstallTask importFinisher=new ApkInstallTask(1,this);
+	public final CsvSyncTask importProgressLoop=new CsvSyncTask(this,3);
 
 	// Lists
 	public final ArrayList<HashMap<String,String>> rows=new ArrayList();
@@ -369,7 +369,7 @@ public class Protocol extends BaseActivity {
 		new Thread(null,countLoader).start();
 
 		// Start loading statistics
-		new Thread(null,statsLoader).start();
+		new Thread(null,pageLoader).start();
 
 		// Prepare views
 		numberTextView.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ public class Protocol extends BaseActivity {
 		netProgressBar.setVisibility(View.VISIBLE);
 
 		// Start loading turnover
-		new Thread(null,turnoverLoader).start();
+		new Thread(null,totalsLoader).start();
 		
 		// Get selected protocol
 		selectedProtocol=prefs.getString("protocol_selected","");
