@@ -39,7 +39,7 @@ public final class ConfirmListener implements DialogInterface.OnClickListener {
 			protocol.dateFormatIndex = -1;
 			protocol.timeFormatIndex = -1;
 			protocol.timeFormatIndexRounded = -1;
-			protocol.scrollIndex = 0;
+			protocol.importLine = 0;
 			// importReader reads the file and hands on to the row check; importProgressLoop moves the bar
 			new Thread(null, protocol.importReader).start();
 			new Thread(null, protocol.importProgressLoop).start();

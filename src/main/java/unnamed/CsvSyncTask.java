@@ -78,13 +78,13 @@ implements Runnable {
                 // Once stopped is set, the remaining lines are skipped and the transaction is not
                 // marked successful, so nothing is kept.
                 if (protocol.stopped) continue;
-                protocol.scrollIndex = n;
+                protocol.importLine = n;
                 if (csvLines.get(n) == null) continue;
                 // split(";") drops trailing empty fields, so "s;e;r;c;p;a;;" yields 6 fields and
                 // the notes and tags checks below treat both as absent. Quotes around a field stay
                 // part of the stored value.
                 String[] fields = csvLines.get(n).split(";");
-                if (protocol.showRounded && protocol.entryExists(database, fields[3], fields[4], fields[5], fields[0], fields[1])) continue;
+                if (protocol.entriesExist && protocol.entryExists(database, fields[3], fields[4], fields[5], fields[0], fields[1])) continue;
                 boolean clientChanged;
                 // clientChanged forces the project and activity lookups below, since both depend
                 // on the client id.
@@ -168,9 +168,9 @@ implements Runnable {
                 String tags = tagIds != null ? tagIds.toString() : "";
                 database.execSQL(insert.append(tags).append("');").toString());
             }
-            // Setting scrollIndex to the line count lets progress reach its maximum even when the
+            // Setting importLine to the line count lets progress reach its maximum even when the
             // last lines were skipped.
-            protocol.scrollIndex = csvLines.size();
+            protocol.importLine = csvLines.size();
             if (!protocol.stopped) {
                 try {
                     Thread.sleep(2000L);
@@ -263,12 +263,12 @@ implements Runnable {
                         row.put("notes", cursor.getString(16));
                         row.put("archive", cursor.getString(17));
                         // A new day starts a section with the day's totals
-                        if (!protocol.filterText.equals(protocol.dateFormatter.format(protocol.firstStartTime))) {
-                            protocol.filterText = protocol.dateFormatter.format(protocol.firstStartTime);
-                            // filterText persists across pages, so a day that continues onto
+                        if (!protocol.dayTitle.equals(protocol.dateFormatter.format(protocol.firstStartTime))) {
+                            protocol.dayTitle = protocol.dateFormatter.format(protocol.firstStartTime);
+                            // dayTitle persists across pages, so a day that continues onto
                             // the next page gets no second header.
                             HashMap<String, String> headerRow = new HashMap<>();
-                            headerRow.put("date_title", protocol.filterText);
+                            headerRow.put("date_title", protocol.dayTitle);
                             String durationColumn = protocol.durationSetting.equals(":") ? protocol.durationExpression : protocol.hoursExpression;
                             // Header totals cover every entry on that local day that matches
                             // filterSqlPlain, not only the entries on this page. Column 1 is net
@@ -371,7 +371,7 @@ implements Runnable {
                         InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "CP1252");
                         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                         csvLines.clear();
-                        protocol.rowCount = 0;
+                        protocol.skippedLines = 0;
                         String line;
                         while ((line = bufferedReader.readLine()) != null) {
                             // Empty lines, header lines and lines without data are counted and skipped
@@ -379,7 +379,7 @@ implements Runnable {
                                 csvLines.add(line);
                                 continue;
                             }
-                            ++protocol.rowCount;
+                            ++protocol.skippedLines;
                         }
                         bufferedReader.close();
                         inputStreamReader.close();

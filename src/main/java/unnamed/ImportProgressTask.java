@@ -3,7 +3,7 @@ package unnamed;
 import net.obdalin.timelog.Protocol;
 import net.obdalin.timelog.activation.R;
 
-// Import progress on the UI thread: 2 the saving starts, 3 the bar follows protocol.scrollIndex
+// Import progress on the UI thread: 2 the saving starts, 3 the bar follows protocol.importLine
 public final class ImportProgressTask implements Runnable {
 	public final int mode;
 	public final CsvSyncTask task;
@@ -21,6 +21,6 @@ public final class ImportProgressTask implements Runnable {
 			protocol.progressDialog.setMessage(protocol.getString(R.string.message_import_write));
 			return;
 		}
-		protocol.progressDialog.setProgress(protocol.scrollIndex);
+		protocol.progressDialog.setProgress(protocol.importLine);
 	}
 }

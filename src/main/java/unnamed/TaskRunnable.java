@@ -150,7 +150,7 @@ public final class TaskRunnable
       int errorCount = 0;
       for (int row = 0; (row < rows.size()) && (!protocol.stopped); row++)
       {
-        protocol.scrollIndex = row;
+        protocol.importLine = row;
         try
         {
           // The limit of -1 keeps trailing empty fields, so "a;b;;" counts 4 columns, not 2.
@@ -158,9 +158,9 @@ public final class TaskRunnable
           StringBuilder entry = new StringBuilder();
           if ((columns.length < 11) || (columns.length > 13))
           {
-            // Error lines use protocol.rowCount + row as their row number.
+            // Error lines use protocol.skippedLines + row as their row number.
             errorCount++;
-            ((StringBuilder)payload).append(protocol.rowCount + row).append(protocol.getString(R.string.error_column)).append("\n");
+            ((StringBuilder)payload).append(protocol.skippedLines + row).append(protocol.getString(R.string.error_column)).append("\n");
           }
           else
           {
@@ -174,7 +174,7 @@ public final class TaskRunnable
             else
             {
               errorCount++;
-              ((StringBuilder)payload).append(protocol.rowCount + row).append(protocol.getString(R.string.error_date)).append("\n");
+              ((StringBuilder)payload).append(protocol.skippedLines + row).append(protocol.getString(R.string.error_date)).append("\n");
               invalid = true;
             }
             Date startTime = Protocol.parseTime(protocol, columns[1]);
@@ -182,7 +182,7 @@ public final class TaskRunnable
             if ((startTime == null) || (endTime == null))
             {
               errorCount++;
-              ((StringBuilder)payload).append(protocol.rowCount + row).append(protocol.getString(R.string.error_time)).append("\n");
+              ((StringBuilder)payload).append(protocol.skippedLines + row).append(protocol.getString(R.string.error_time)).append("\n");
               invalid = true;
             }
             if (!invalid)
@@ -209,7 +209,7 @@ public final class TaskRunnable
               else
               {
                 errorCount++;
-                ((StringBuilder)payload).append(protocol.rowCount + row).append(protocol.getString(R.string.error_end)).append("\n");
+                ((StringBuilder)payload).append(protocol.skippedLines + row).append(protocol.getString(R.string.error_end)).append("\n");
                 invalid = true;
               }
             }
@@ -231,7 +231,7 @@ public final class TaskRunnable
               // An unparseable non-empty rate is only reported, but the report alone stops the
               // save. An empty rate or "-" keeps an empty field.
               if ((!rate.isEmpty()) && (!rate.equals("-"))) {
-                ((StringBuilder)payload).append(protocol.rowCount + row).append(protocol.getString(R.string.error_rate)).append("\n");
+                ((StringBuilder)payload).append(protocol.skippedLines + row).append(protocol.getString(R.string.error_rate)).append("\n");
               } else {
                 entry.append(";");
               }
@@ -248,13 +248,13 @@ public final class TaskRunnable
                   invalid = true;
                 }
                 if (column == 8) {
-                  ((StringBuilder)payload).append(protocol.rowCount + row).append(protocol.getString(R.string.error_client)).append("\n");
+                  ((StringBuilder)payload).append(protocol.skippedLines + row).append(protocol.getString(R.string.error_client)).append("\n");
                 }
                 if (column == 9) {
-                  ((StringBuilder)payload).append(protocol.rowCount + row).append(protocol.getString(R.string.error_project)).append("\n");
+                  ((StringBuilder)payload).append(protocol.skippedLines + row).append(protocol.getString(R.string.error_project)).append("\n");
                 }
                 if (column == 10) {
-                  ((StringBuilder)payload).append(protocol.rowCount + row).append(protocol.getString(R.string.error_activity)).append("\n");
+                  ((StringBuilder)payload).append(protocol.skippedLines + row).append(protocol.getString(R.string.error_activity)).append("\n");
                 }
               }
               else if (column == 8)
@@ -301,12 +301,12 @@ public final class TaskRunnable
         catch (Exception e)
         {
           errorCount++;
-          ((StringBuilder)payload).append(protocol.rowCount + row).append(protocol.getString(R.string.error_general)).append("\n");
+          ((StringBuilder)payload).append(protocol.skippedLines + row).append(protocol.getString(R.string.error_general)).append("\n");
           Log.e(null, e.toString());
         }
       }
       // Marks every row as processed, even after a stop or an early break.
-      protocol.scrollIndex = rows.size();
+      protocol.importLine = rows.size();
       if (!protocol.stopped)
       {
         try
@@ -329,16 +329,16 @@ public final class TaskRunnable
           try
           {
             database = protocol.openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
-            protocol.showRounded = false;
+            protocol.entriesExist = false;
             for (int row = 0; row < rows.size(); row++) {
               if ((!protocol.stopped) && (rows.get(row) != null))
               {
                 // Fields 0,1 are the start and end millis; 3,4,5 are columns 8 to 10, since an
                 // empty rate still leaves its empty field at index 2.
                 String[] columns = rows.get(row).split(";");
-                protocol.showRounded = protocol.entryExists(database, columns[3], columns[4], columns[5], columns[0], columns[1]);
+                protocol.entriesExist = protocol.entryExists(database, columns[3], columns[4], columns[5], columns[0], columns[1]);
                 // One existing entry is enough to set the flag.
-                if (protocol.showRounded) {
+                if (protocol.entriesExist) {
                   break;
                 }
               }

@@ -125,7 +125,7 @@ public class Protocol extends BaseActivity {
 	public String hoursExpression;
 	public String selectedProtocol="";
 	public ProtocolAdapter listAdapter;
-	public String filterText;
+	public String dayTitle;
 	public Menu optionsMenu;
 	public DecimalFormat decimalFormatter;
 	public SimpleDateFormat dateFormatter;
@@ -134,9 +134,9 @@ public class Protocol extends BaseActivity {
 	public boolean stopped=false;
 	// Import state: the line in progress, the lines skipped as header or empty, and whether some
 	// lines are already in the database
-	public int scrollIndex;
-	public int rowCount;
-	public boolean showRounded;
+	public int importLine;
+	public int skippedLines;
+	public boolean entriesExist;
 
 	public static final int NO_FILTER=0;
 
@@ -289,7 +289,7 @@ public class Protocol extends BaseActivity {
 		lastEndTime=null;
 
 		// Clear filter text
-		filterText="";
+		dayTitle="";
 
 		// Initialize totals
 		totalNumberValue=0L;
