@@ -37,8 +37,8 @@ public final class ConfirmListener implements DialogInterface.OnClickListener {
 			progressDialog.show();
 			protocol.stopped = false;
 			protocol.dateFormatIndex = -1;
+			protocol.secondDateFormatIndex = -1;
 			protocol.timeFormatIndex = -1;
-			protocol.timeFormatIndexRounded = -1;
 			protocol.importLine = 0;
 			// importReader reads the file and hands on to the row check; importProgressLoop moves the bar
 			new Thread(null, protocol.importReader).start();

@@ -388,14 +388,14 @@ implements Runnable {
                             // Detect the date format; a second matching format makes it ambiguous
                             for (int i = 0; i < csvLines.size(); ++i) {
                                 String[] fields = csvLines.get(i).split(";");
-                                if (protocol.timeFormatIndex > -1) {
+                                if (protocol.secondDateFormatIndex > -1) {
                                     protocol.dateFormatIndex = -1;
-                                    protocol.timeFormatIndex = -1;
+                                    protocol.secondDateFormatIndex = -1;
                                 }
                                 // A format counts only when formatting the parsed date gives back
                                 // the exact field text, so a lenient parse that reformats
                                 // differently does not match. dateFormatIndex takes the first
-                                // matching format and timeFormatIndex any later one. An ambiguous
+                                // matching format and secondDateFormatIndex any later one. An ambiguous
                                 // line resets both before the next line is tried. A line with no
                                 // match keeps the indexes from the line before.
                                 for (int j = 0; j < dateFormats.length; ++j) {
@@ -403,7 +403,7 @@ implements Runnable {
                                         Date date = dateFormats[j].parse(fields[0]);
                                         if (date != null && dateFormats[j].format(date).equals(fields[0])) {
                                             if (protocol.dateFormatIndex > -1) {
-                                                protocol.timeFormatIndex = j;
+                                                protocol.secondDateFormatIndex = j;
                                             } else {
                                                 protocol.dateFormatIndex = j;
                                             }
@@ -416,9 +416,9 @@ implements Runnable {
                                 // The scan stops at the first line with exactly one matching
                                 // format. If no line qualifies, the result of the last line
                                 // stands.
-                                if (protocol.dateFormatIndex > -1 && protocol.timeFormatIndex == -1) break;
+                                if (protocol.dateFormatIndex > -1 && protocol.secondDateFormatIndex == -1) break;
                             }
-                            protocol.timeFormatIndexRounded = -1;
+                            protocol.timeFormatIndex = -1;
                             for (int i = 0; i < csvLines.size(); ++i) {
                                 String[] fields = csvLines.get(i).split(";");
                                 // A line with no time field, such as a stray text line, is passed
@@ -430,18 +430,18 @@ implements Runnable {
                                         if (date != null && timeFormats[j].format(date).equals(fields[1])) {
                                             // For a line that matches several formats, the last
                                             // matching one in timeFormats wins.
-                                            protocol.timeFormatIndexRounded = j;
+                                            protocol.timeFormatIndex = j;
                                         }
                                     }
                                     catch (ParseException parseException) {
                                         // the value does not use this format
                                     }
                                 }
-                                if (protocol.timeFormatIndexRounded > -1) break;
+                                if (protocol.timeFormatIndex > -1) break;
                             }
                             // If the date format stays ambiguous, ProtocolDialogTask with 1 runs on the
                             // UI thread instead of importChecker.
-                            if (protocol.timeFormatIndex > -1) {
+                            if (protocol.secondDateFormatIndex > -1) {
                                 protocol.runOnUiThread(new ProtocolDialogTask(this, 1));
                                 return;
                             }

@@ -62,7 +62,7 @@ import unnamed.TaskRunnable;
 public class Protocol extends BaseActivity {
 
 	public int dateFormatIndex=-1;
-	public int timeFormatIndex=-1;
+	public int secondDateFormatIndex=-1;
 	public Long firstStartTime;
 	public Long lastEndTime;
 	public Long totalDurationValue;
@@ -146,7 +146,7 @@ public class Protocol extends BaseActivity {
 	public final SimpleDateFormat[] dateFormats={new SimpleDateFormat("MM.dd.yyyy", Locale.getDefault()),new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()),new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault()),
 			new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()),new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()),new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()),
 			new SimpleDateFormat("MM-dd-yyyy", Locale.getDefault()),new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()),new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())};
-	public int timeFormatIndexRounded=-1;
+	public int timeFormatIndex=-1;
 
 	/**
 	 * Index 0 is 24-hour time. Index 1 is 12-hour time with an AM/PM marker taken from the default
@@ -814,16 +814,16 @@ public class Protocol extends BaseActivity {
 		Date parsedTime;
 		boolean enteredTimeIsValid=true;
 		SimpleDateFormat[] timeFormats=protocol.timeFormats;
-		if(!time.isEmpty()&&protocol.timeFormatIndexRounded!=-1){
+		if(!time.isEmpty()&&protocol.timeFormatIndex!=-1){
 			try{
 				// Check if the entered time is valid and matches the selected time format
-				parsedTime=timeFormats[protocol.timeFormatIndexRounded].parse(time);
+				parsedTime=timeFormats[protocol.timeFormatIndex].parse(time);
 				// Same round-trip rule as parseDate. With "HH:mm", the input "9:05" is rejected
 				// because it formats back as "09:05".
-				enteredTimeIsValid=parsedTime!=null&&timeFormats[protocol.timeFormatIndexRounded].format(parsedTime).equals(time);
+				enteredTimeIsValid=parsedTime!=null&&timeFormats[protocol.timeFormatIndex].format(parsedTime).equals(time);
 				if(enteredTimeIsValid){
 					// Get parsed time
-					return timeFormats[protocol.timeFormatIndexRounded].parse(time);
+					return timeFormats[protocol.timeFormatIndex].parse(time);
 				}
 			}catch(ParseException e){}
 		}
