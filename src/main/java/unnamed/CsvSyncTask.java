@@ -326,23 +326,23 @@ implements Runnable {
                 if (protocol.durationSetting.equals(":")) {
                     protocol.durationTextView.setText(AppUtils.formatDuration(protocol.totalDurationValue.longValue()));
                     protocol.pauseTextView.setText(AppUtils.formatDuration(protocol.totalPauseDuration.longValue()));
-                    protocol.netTextView.setText(AppUtils.formatDuration(protocol.totalNumberValue.longValue()));
+                    protocol.netTextView.setText(AppUtils.formatDuration(protocol.totalNetDuration.longValue()));
                 } else if (protocol.durationSetting.equals(",")) {
-                    protocol.durationTextView.setText(protocol.decimalFormatter.format(protocol.totalTurnoverValue));
+                    protocol.durationTextView.setText(protocol.decimalFormatter.format(protocol.totalDurationHours));
                     protocol.pauseTextView.setText(protocol.decimalFormatter.format(protocol.totalPauseValue));
                     protocol.netTextView.setText(protocol.decimalFormatter.format(protocol.totalNetValue));
                 }
-                if (protocol.totalRateValue != null) {
+                if (protocol.totalTurnover != null) {
                     protocol.turnoverLayout.setVisibility(View.VISIBLE);
                     protocol.turnoverView.setVisibility(View.VISIBLE);
-                    protocol.turnoverTextView.setText(protocol.decimalFormatter.format(protocol.totalRateValue));
+                    protocol.turnoverTextView.setText(protocol.decimalFormatter.format(protocol.totalTurnover));
                 } else {
                     protocol.turnoverLayout.setVisibility(View.GONE);
                     protocol.turnoverView.setVisibility(View.GONE);
                     protocol.turnoverTextView.setText("");
                 }
                 // The breakdown is only shown when both pause and net time are present
-                if (protocol.totalPauseDuration <= 0L && !(protocol.totalPauseValue.floatValue() > 0.0) || protocol.totalNumberValue <= 0L && !(protocol.totalNetValue.floatValue() > 0.0)) {
+                if (protocol.totalPauseDuration <= 0L && !(protocol.totalPauseValue.floatValue() > 0.0) || protocol.totalNetDuration <= 0L && !(protocol.totalNetValue.floatValue() > 0.0)) {
                     protocol.forwardImageView.setVisibility(View.GONE);
                     protocol.footerLayout1.setVisibility(View.VISIBLE);
                     protocol.footerLayout2.setVisibility(View.GONE);
@@ -583,11 +583,11 @@ implements Runnable {
                             protocol.totalPauseDuration = cursor.getLong(1);
                         }
                         if (!cursor.isNull(2)) {
-                            protocol.totalNumberValue = cursor.getLong(2);
+                            protocol.totalNetDuration = cursor.getLong(2);
                         }
                     } else if (protocol.durationSetting.equals(",")) {
                         if (!cursor.isNull(0)) {
-                            protocol.totalTurnoverValue = cursor.getFloat(0);
+                            protocol.totalDurationHours = cursor.getFloat(0);
                         }
                         if (!cursor.isNull(1)) {
                             protocol.totalPauseValue = cursor.getFloat(1);
@@ -599,7 +599,7 @@ implements Runnable {
                     // Turnover stays unchanged when no entry has a rate of 0 or above, because the
                     // sum is then NULL.
                     if (!cursor.isNull(3)) {
-                        protocol.totalRateValue = cursor.getFloat(3);
+                        protocol.totalTurnover = cursor.getFloat(3);
                     }
                 }
                 catch (Exception exception) {

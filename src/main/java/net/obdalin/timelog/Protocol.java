@@ -67,11 +67,11 @@ public class Protocol extends BaseActivity {
 	public Long lastEndTime;
 	public Long totalDurationValue;
 	public Long totalPauseDuration;
-	public Long totalNumberValue;
+	public Long totalNetDuration;
 	public Float totalNetValue;
 	public Float totalPauseValue;
-	public Float totalTurnoverValue;
-	public Float totalRateValue;
+	public Float totalDurationHours;
+	public Float totalTurnover;
 	public String storageDirectory;
 	public String filePath;
 	public NotificationManager notificationManager;
@@ -292,13 +292,13 @@ public class Protocol extends BaseActivity {
 		dayTitle="";
 
 		// Initialize totals
-		totalNumberValue=0L;
-		totalTurnoverValue=0.0f;
+		totalNetDuration=0L;
+		totalDurationHours=0.0f;
 		totalDurationValue=0L;
 		totalPauseValue=0.0f;
 		totalPauseDuration=0L;
 		totalNetValue=0.0f;
-		totalRateValue=null;
+		totalTurnover=null;
 
 		// Reset count
 		totalCount=0;
