@@ -39,7 +39,7 @@ public final class StatisticsUpdater implements Runnable {
 
 			// Held false while values are being rebuilt; the display branch sets it back to true
 			// at the end.
-			caller.firstLoad = false;
+			caller.loaded = false;
 
 			// Index 0 holds the twelve monthly lines, index 1 the yearly total and index 2 the
 			// monthly average.
@@ -102,12 +102,12 @@ public final class StatisticsUpdater implements Runnable {
 					// Entries wholly outside the range get NULL on one side, so their difference
 					// is NULL and SUM skips them. Columns: 0 is all entries, 1 is pause (activity
 					// -1), 2 is net and 3 is turnover. Pause rows survive the inner join only if
-					// Activity has a row with _id -1. filterSummary follows the last JOIN with no
+					// Activity has a row with _id -1. filterClause follows the last JOIN with no
 					// space, so it must supply its own leading separator.
 					query = "SELECT SUM(" + sum + "), " + "SUM(CASE WHEN a.activity == -1 THEN " + pause + " END), " + "SUM(CASE WHEN a.activity != -1 THEN " + pause
 							+ " END), " + "SUM(CASE WHEN c.rate > 0 AND a.activity != -1 THEN " + turnover
 							+ " WHEN c.rate == 0 THEN 0 ELSE null END) " + "FROM Data a " + "JOIN Client b ON (a.client = b._id) "
-							+ "JOIN Project c ON (a.project = c._id) " + "JOIN Activity d ON (a.activity = d._id)" + caller.filterSummary;
+							+ "JOIN Project c ON (a.project = c._id) " + "JOIN Activity d ON (a.activity = d._id)" + caller.filterClause;
 
 					cursor = database.rawQuery(query, null);
 					// An aggregate query without GROUP BY always returns exactly one row, even
@@ -236,7 +236,7 @@ public final class StatisticsUpdater implements Runnable {
 			// The content replaces the progress bar only after every field has been set.
 			caller.progressBar.setVisibility(View.GONE);
 			caller.contentScroll.setVisibility(View.VISIBLE);
-			caller.firstLoad = true;
+			caller.loaded = true;
 			break;
 		}
 	}

@@ -20,7 +20,7 @@ public final class YearClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        if (!statistics.firstLoad)
+        if (!statistics.loaded)
             return;
 
         statistics.year += type == 0 ? 1 : -1;

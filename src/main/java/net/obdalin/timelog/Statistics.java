@@ -43,9 +43,9 @@ public class Statistics extends ActivityBase {
     public TextView projectText;
     public TextView activityText;
     public TextView tagsText;
-    public boolean firstLoad = true;
+    public boolean loaded = true;
     public int year = 0;
-    public String filterSummary = "";
+    public String filterClause = "";
     public String intervalMillis = "";
     public String duration;
     /**
@@ -264,7 +264,7 @@ public class Statistics extends ActivityBase {
         else
             intervalMillis = String.valueOf(roundedValue * 60000.0);
 
-        filterSummary = AppUtils.buildFilterClause(this, false, true, true);
+        filterClause = AppUtils.buildFilterClause(this, false, true, true);
 
         // The content stays hidden until the loader runs. A new thread is started on every
         // refresh.

@@ -158,10 +158,10 @@ public class StatisticsTest {
         assertEquals("3.00", text(statistics, "textview_duration2"));
 
         // A click while figures load is ignored.
-        statistics.firstLoad = false;
+        statistics.loaded = false;
         statistics.findViewById(R.id.button_plus).performClick();
         assertEquals(year - 1, statistics.year);
-        statistics.firstLoad = true;
+        statistics.loaded = true;
 
         statistics.findViewById(R.id.button_plus).performClick();
         awaitLoad(statistics);
