@@ -15,10 +15,10 @@ import net.obdalin.timelog.activation.R;
  */
 public final class ExportUiRunnable implements Runnable {
 
-    public final ExportRunnable2 owner;
+    public final ExportTask owner;
     public final int mode;
 
-    public ExportUiRunnable(ExportRunnable2 owner, int mode) {
+    public ExportUiRunnable(ExportTask owner, int mode) {
         this.owner = owner;
         this.mode = mode;
     }

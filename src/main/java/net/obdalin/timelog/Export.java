@@ -34,7 +34,7 @@ import unnamed.ButtonClickListener;
 import unnamed.ExportButtonClickListener;
 import unnamed.ExportCancelListener;
 import unnamed.ExportDialogClickListener;
-import unnamed.ExportRunnable2;
+import unnamed.ExportTask;
 import unnamed.NameTextWatcher;
 import unnamed.AppUtils;
 
@@ -77,8 +77,8 @@ public class Export extends BaseActivity
 	public TextView errorView;
 	
 	//runnables
-	public final ExportRunnable2 progressTask = new ExportRunnable2(this, 0),
-	exportTask = new ExportRunnable2(this, 1);
+	public final ExportTask progressTask = new ExportTask(this, 0),
+	exportTask = new ExportTask(this, 1);
 	
 	//accessors used by the background tasks and listeners
 	public static String getDuration(Export export)

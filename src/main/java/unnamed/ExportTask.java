@@ -24,11 +24,11 @@ import net.obdalin.timelog.activation.R;
  * Runs in one of two roles chosen by mode: 0 keeps pushing the exporter's progress into its dialog
  * until the export is stopped, and any other value performs the export itself.
  */
-public final class ExportRunnable2 implements Runnable {
+public final class ExportTask implements Runnable {
 	public final int mode;
 	public final Export exporter;
 
-	public ExportRunnable2(Export exporter, int mode) {
+	public ExportTask(Export exporter, int mode) {
 		this.mode = mode;
 		this.exporter = exporter;
 	}
