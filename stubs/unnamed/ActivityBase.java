@@ -1,5 +1,5 @@
 // Stand-in for the androidx activity base (ComponentActivity/FragmentActivity): a framework
-// Activity whose action bar the app reaches through getSupportActionBar() and k().
+// Activity whose action bar the app reaches through getSupportActionBar().
 package unnamed;
 
 import android.app.Activity;
@@ -11,9 +11,5 @@ public class ActivityBase extends Activity {
 
     public SupportActionBar getSupportActionBar() {
         return getActionBar() == null ? null : new SupportActionBar(getActionBar());
-    }
-
-    public SupportActionBar k() {
-        return getSupportActionBar();
     }
 }

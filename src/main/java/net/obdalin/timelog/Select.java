@@ -241,7 +241,7 @@ public class Select extends BaseActivity {
 
 		// ### ACTION BAR ###
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		// ##################
 

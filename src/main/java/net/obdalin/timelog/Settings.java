@@ -28,8 +28,8 @@ public class Settings extends ActivityBase {
         AppUtils.applyTheme(this);
         AppUtils.applyLanguage(this);
 
-        if (k() != null)
-            k().d(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);

@@ -105,8 +105,8 @@ public class Statistics extends ActivityBase {
         setContentView(R.layout.statistics);
         setTitle(R.string.activity_statistics);
 
-        if (k() != null)
-            k().d(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = findViewById(R.id.progressbar);
         contentScroll = findViewById(R.id.scrollview_content);

@@ -118,8 +118,8 @@ public class Transfer extends ActivityBase {
         setContentView(R.layout.transfer);
         setTitle(R.string.activity_transfer);
 
-        if (k() != null)
-            k().d(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         String password = prefs.getString("password", "");
