@@ -19,11 +19,6 @@ public class SearchView extends android.widget.SearchView {
         super(context, attrs);
     }
 
-    // Clears the query and closes the search field.
-    public void q() {
-        onActionViewCollapsed();
-    }
-
     // Refreshes the drawable state after a focus change.
     public void s() {
         refreshDrawableState();

@@ -100,7 +100,7 @@ public class Select extends BaseActivity {
 	public final boolean onContextItemSelected(MenuItem item) {
 		// ### COLLAPSE SEARCH ###
 		if (searchView != null) {
-			searchView.q();
+			searchView.onActionViewCollapsed();
 		}
 		if (searchMenuItem != null) {
 			searchMenuItem.collapseActionView();
@@ -378,7 +378,7 @@ public class Select extends BaseActivity {
 		if (item.getItemId() == R.id.item_add) {
 			// The search is closed before the add dialog opens.
 			if (searchView != null) {
-				searchView.q();
+				searchView.onActionViewCollapsed();
 			}
 			if (searchMenuItem != null) {
 				searchMenuItem.collapseActionView();
