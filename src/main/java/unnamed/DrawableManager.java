@@ -69,7 +69,7 @@ public final class DrawableManager {
         context.getResources().getValue(resId, tv, true);
         // The asset cookie goes in the high 32 bits and the data in the low 32. For example,
         // cookie 2 and data 5 give 0x0000000200000005.
-        long key = (long) tv.assetCookie << 32 | (long) tv.data;
+        long key = (long) tv.assetCookie << 32 | tv.data;
         Drawable drawable;
 
         synchronized (this) {
@@ -196,7 +196,7 @@ public final class DrawableManager {
         if (tintListCache != null) {
             TintListCache contextCache = (TintListCache) tintListCache.get(context);
             if (contextCache != null) {
-                tint = (ColorStateList) contextCache.get(resId);
+                tint = contextCache.get(resId);
             }
         }
 
