@@ -147,8 +147,7 @@ public final class DrawableManager {
     }
 
     public final synchronized Drawable getDrawable(Context context, int resId) {
-        Drawable drawable = this.getDrawableInternal(context, resId, false);
-        return drawable;
+        return this.getDrawableInternal(context, resId, false);
     }
 
     /**
