@@ -248,10 +248,10 @@ public final class DrawableManager {
             TintHelper.setPorterDuffColorFilter(ratingBar.findDrawableByLayerId(android.R.id.secondaryProgress), ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated), TintModes.DEFAULT_MODE);
             TintHelper.setPorterDuffColorFilter(ratingBar.findDrawableByLayerId(android.R.id.progress), ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated), TintModes.DEFAULT_MODE);
         } else if (tintHelper != null && resId == R.drawable.abc_seekbar_track_material) {
-            LayerDrawable ratingBar = (LayerDrawable) drawable;
-            TintHelper.setPorterDuffColorFilter(ratingBar.findDrawableByLayerId(android.R.id.background), ThemeUtils.getThemeAttrColor(context, R.attr.colorControlNormal), TintModes.DEFAULT_MODE);
-            TintHelper.setPorterDuffColorFilter(ratingBar.findDrawableByLayerId(android.R.id.secondaryProgress), ThemeUtils.getThemeAttrColor(context, R.attr.colorControlNormal), TintModes.DEFAULT_MODE);
-            TintHelper.setPorterDuffColorFilter(ratingBar.findDrawableByLayerId(android.R.id.progress), ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated), TintModes.DEFAULT_MODE);
+            LayerDrawable seekBarTrack = (LayerDrawable) drawable;
+            TintHelper.setPorterDuffColorFilter(seekBarTrack.findDrawableByLayerId(android.R.id.background), ThemeUtils.getThemeAttrColor(context, R.attr.colorControlNormal), TintModes.DEFAULT_MODE);
+            TintHelper.setPorterDuffColorFilter(seekBarTrack.findDrawableByLayerId(android.R.id.secondaryProgress), ThemeUtils.getThemeAttrColor(context, R.attr.colorControlNormal), TintModes.DEFAULT_MODE);
+            TintHelper.setPorterDuffColorFilter(seekBarTrack.findDrawableByLayerId(android.R.id.progress), ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated), TintModes.DEFAULT_MODE);
         } else {
             boolean tinted = false;
 
