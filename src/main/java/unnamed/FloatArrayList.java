@@ -38,7 +38,7 @@ public final class FloatArrayList extends ListBase implements ResizableList, Ran
   @Override
   public final void add(int index, Object element) {
     // Unboxed before the other checks, so a null or non-Float element fails first.
-    float i = (Float) element;
+    float value = (Float) element;
     ensureMutable();
     // index equal to size is allowed and appends at the end.
     if (index < 0 || index > size) {
@@ -61,7 +61,7 @@ public final class FloatArrayList extends ListBase implements ResizableList, Ran
       elements = target;
     }
 
-    elements[index] = i;
+    elements[index] = value;
     size++;
     modCount++;
   }
@@ -164,11 +164,11 @@ public final class FloatArrayList extends ListBase implements ResizableList, Ran
   @Override
   public final Object set(int index, Object element) {
     // modCount is not bumped because the size does not change.
-    float result = (Float) element;
+    float value = (Float) element;
     ensureMutable();
     checkIndex(index);
     float previousValue = elements[index];
-    elements[index] = result;
+    elements[index] = value;
     return previousValue;
   }
 
