@@ -10,8 +10,8 @@ import android.os.Parcelable;
 public final class ParcelableCreator implements Parcelable.ClassLoaderCreator {
     public final int kind;
 
-    public ParcelableCreator(int i) {
-        kind = i;
+    public ParcelableCreator(int kind) {
+        this.kind = kind;
     }
 
     @Override
