@@ -26,13 +26,13 @@ public final class SearchViewTask implements Runnable {
             case 0 -> searchView.s();
             default -> {
 
-                CursorListAdapter suggestionListener = searchView.P;
+                CursorListAdapter suggestionsAdapter = searchView.P;
 
                 // Only a SuggestionCursorAdapter is cleared. Other adapters and null are left
                 // alone.
-                if (suggestionListener instanceof SuggestionCursorAdapter) {
+                if (suggestionsAdapter instanceof SuggestionCursorAdapter) {
 
-                    suggestionListener.changeCursor(null);
+                    suggestionsAdapter.changeCursor(null);
                 }
             }
         }

@@ -21,8 +21,8 @@ public final class SwitchThumbProperty extends Property
 	}
 
 	@Override
-	public final void set(final Object toggle, final Object offset)
+	public final void set(final Object toggle, final Object position)
 	{
-		((SwitchCompat) toggle).setThumbPosition((Float) offset);
+		((SwitchCompat) toggle).setThumbPosition((Float) position);
 	}
 }
