@@ -26,9 +26,8 @@ public final class TintSeekBar
   public final void drawableStateChanged()
   {
     super.drawableStateChanged();
-    TintDelegate tintDelegate = delegate;
-    View view = tintDelegate.view;
-    Drawable drawable = tintDelegate.drawable;
+    View view = delegate.view;
+    Drawable drawable = delegate.drawable;
     // setState returns true only when the drawable's look changed, so only then is a redraw
     // requested.
     if ((drawable != null) && (drawable.isStateful()) && (drawable.setState(view.getDrawableState()))) {
