@@ -43,7 +43,7 @@ public final class MenuPopupWindow extends ListPopup implements ItemHoverListene
         }
     }
 
-    public MenuHoverListener B;
+    public MenuHoverListener hoverListener;
 
     public MenuPopupWindow(Context context, AttributeSet attrs, int defStyleAttr) {
 
@@ -54,7 +54,7 @@ public final class MenuPopupWindow extends ListPopup implements ItemHoverListene
     public final DropDownList a(Context context, boolean hoverListener) {
 
         // This window registers as the list's hover listener, so item events come back here and
-        // are forwarded to B.
+        // are forwarded to hoverListener.
         MenuDropDownList popupWindow = new MenuDropDownList(context, hoverListener);
 
         popupWindow.setHoverListener(this);
@@ -66,7 +66,7 @@ public final class MenuPopupWindow extends ListPopup implements ItemHoverListene
     public final void j(bb menu, MenuItem item) {
 
         // With no listener set, the event is dropped silently.
-        MenuHoverListener listener = this.B;
+        MenuHoverListener listener = this.hoverListener;
 
         if (listener != null) {
 
@@ -77,7 +77,7 @@ public final class MenuPopupWindow extends ListPopup implements ItemHoverListene
     @Override
     public final void n(bb menu, MenuItemData item) {
 
-        MenuHoverListener listener = this.B;
+        MenuHoverListener listener = this.hoverListener;
 
         if (listener != null) {
 
