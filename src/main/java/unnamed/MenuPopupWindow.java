@@ -15,7 +15,7 @@ public final class MenuPopupWindow extends ListPopup implements ItemHoverListene
      * Reflective handle for PopupWindow.setTouchModal(boolean). It is null above SDK 28 or when
      * the method is missing, so every use must check for null.
      */
-    public static final Method C;
+    public static final Method setTouchModalMethod;
 
     static {
 
@@ -35,11 +35,11 @@ public final class MenuPopupWindow extends ListPopup implements ItemHoverListene
                 method = null;
             }
 
-            C = method;
+            setTouchModalMethod = method;
 
         } else {
 
-            C = null;
+            setTouchModalMethod = null;
         }
     }
 
