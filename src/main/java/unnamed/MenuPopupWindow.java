@@ -51,15 +51,15 @@ public final class MenuPopupWindow extends ListPopup implements ItemHoverListene
     }
 
     @Override
-    public final DropDownList a(Context context, boolean hoverListener) {
+    public final DropDownList a(Context context, boolean hijackFocus) {
 
         // This window registers as the list's hover listener, so item events come back here and
         // are forwarded to hoverListener.
-        MenuDropDownList popupWindow = new MenuDropDownList(context, hoverListener);
+        MenuDropDownList listView = new MenuDropDownList(context, hijackFocus);
 
-        popupWindow.setHoverListener(this);
+        listView.setHoverListener(this);
 
-        return popupWindow;
+        return listView;
     }
 
     @Override
