@@ -8,7 +8,7 @@ public class ListPopup {
     public ListPopup(Context context, AttributeSet attrs, int defStyleAttr) {
     }
 
-    public DropDownList a(Context context, boolean hijackFocus) {
+    public DropDownList createDropDownListView(Context context, boolean hijackFocus) {
         return new DropDownList(context, hijackFocus);
     }
 }

@@ -51,7 +51,7 @@ public final class MenuPopupWindow extends ListPopup implements ItemHoverListene
     }
 
     @Override
-    public final DropDownList a(Context context, boolean hijackFocus) {
+    public final DropDownList createDropDownListView(Context context, boolean hijackFocus) {
 
         // This window registers as the list's hover listener, so item events come back here and
         // are forwarded to hoverListener.
