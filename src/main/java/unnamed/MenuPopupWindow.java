@@ -21,9 +21,7 @@ public final class MenuPopupWindow extends ListPopup implements ItemHoverListene
 
         Method method;
 
-        int sdkInt = Build.VERSION.SDK_INT;
-
-        if (sdkInt <= 28) {
+        if (Build.VERSION.SDK_INT <= 28) {
 
             try {
 
