@@ -41,7 +41,7 @@ public final class PanelMenuCallback implements MenuPresenterCallback, SubMenuCa
 					// Closing a submenu notifies first, then always closes the panel fully,
 					// ignoring allMenusAreClosing.
 					if (isSubMenu) {
-						presenter.notifyPanelClosed(panel.paddingLeft, panel, rootMenu);
+						presenter.notifyPanelClosed(panel.featureId, panel, rootMenu);
 						presenter.closePanel(panel, true);
 					} else {
 						presenter.closePanel(panel, allMenusAreClosing);

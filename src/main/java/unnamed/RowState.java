@@ -8,7 +8,7 @@ import android.view.View;
  */
 public final class RowState
 {
-	public int paddingLeft;
+	public int featureId;
 	public int paddingTop;
 	public int paddingRight;
 	public int paddingBottom;
