@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 
 /**
  * Kind 0 runs a deferred panel invalidation. Every other kind shows the action mode popup.
@@ -19,7 +21,7 @@ public final class ShowPopupTask implements Runnable {
         switch (kind) {
             default: {
                 OverlayContainer holder = popupHolder;
-                holder.actionModePopup.showAtLocation(holder.actionModeView, 55, 0, 0);
+                holder.actionModePopup.showAtLocation(holder.actionModeView, Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
                 ViewAnimation previous;
                 // A running fade is cancelled first, so two animations never drive the same view.
                 if ((previous = holder.fadeAnimation) != null) {
@@ -51,7 +53,7 @@ public final class ShowPopupTask implements Runnable {
                 // Bit 1 invalidates panel 0 and bit 4096 panel 108. Both feature bits are checked
                 // independently.
                 if ((features & 1) != 0) {
-                    container.invalidatePanel(0);
+                    container.invalidatePanel(Window.FEATURE_OPTIONS_PANEL);
                 }
                 if ((container.invalidatePanelFeatures & 4096) != 0) {
                     container.invalidatePanel(108);
