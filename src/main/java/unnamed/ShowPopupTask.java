@@ -42,17 +42,15 @@ public final class ShowPopupTask implements Runnable {
                         return;
                     }
                 }
-                OverlayContainer container = popupHolder;
-                container.actionModeView.setAlpha(1.0F);
-                container.actionModeView.setVisibility(View.VISIBLE);
+                holder.actionModeView.setAlpha(1.0F);
+                holder.actionModeView.setVisibility(View.VISIBLE);
                 break;
             }
             case 0:
                 OverlayContainer container = popupHolder;
-                int features = container.invalidatePanelFeatures;
                 // Bit 1 invalidates panel 0 and bit 4096 panel 108. Both feature bits are checked
                 // independently.
-                if ((features & 1) != 0) {
+                if ((container.invalidatePanelFeatures & 1) != 0) {
                     container.invalidatePanel(Window.FEATURE_OPTIONS_PANEL);
                 }
                 if ((container.invalidatePanelFeatures & 4096) != 0) {
