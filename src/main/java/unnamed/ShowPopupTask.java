@@ -34,10 +34,10 @@ public final class ShowPopupTask implements Runnable {
                     if (subDecor != null && subDecor.isLaidOut()) {
                         PopupAnimationListener listener = new PopupAnimationListener(0, this);
                         holder.actionModeView.setAlpha(0.0F);
-                        ViewAnimation vi = ViewCompatHelper.getViewInfo(holder.actionModeView);
-                        vi.alpha(1F);
-                        holder.fadeAnimation = vi;
-                        vi.setListener(listener);
+                        ViewAnimation animation = ViewCompatHelper.getViewInfo(holder.actionModeView);
+                        animation.alpha(1F);
+                        holder.fadeAnimation = animation;
+                        animation.setListener(listener);
                         // Returning here skips the immediate-show path below.
                         return;
                     }
