@@ -23,7 +23,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
     @Override
     public WindowInsets onApplyWindowInsets(final View v, final WindowInsets insets) {
         InsetsHolder compatInsets = insets == null ? null : new InsetsHolder(insets);
-        final WindowInsets windowInsets = (WindowInsets) compatInsets.insets;
+        final WindowInsets windowInsets = compatInsets.insets;
         final int topInset = windowInsets.getSystemWindowInsetTop();
         
         // Update the status bar insets if they've changed
@@ -128,7 +128,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
         }
         
         final WeakHashMap viewInfos = ViewCompatHelper.viewInfos;
-        WindowInsets unwrappedInsets = (WindowInsets) compatInsets.insets;
+        WindowInsets unwrappedInsets = compatInsets.insets;
         // The view applies the possibly adjusted insets, and its result is what this listener
         // returns.
         final WindowInsets result = v.onApplyWindowInsets(unwrappedInsets);
@@ -138,7 +138,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
         }
         final InsetsHolder resultInsets = unwrappedInsets == null ? null : new InsetsHolder(unwrappedInsets);
  
-        return (WindowInsets) (resultInsets != null ? resultInsets.insets : null);
+        return resultInsets != null ? resultInsets.insets : null;
     }
     
   }
