@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 
 import java.lang.reflect.Method;
-import java.util.WeakHashMap;
 
 import net.obdalin.timelog.activation.R;
 
@@ -127,7 +126,6 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
             compatInsets = new InsetsHolder(windowInsets.replaceSystemWindowInsets(sbL, overlayTopMargin, sbR, sbB));
         }
         
-        final WeakHashMap viewInfos = ViewCompatHelper.viewInfos;
         WindowInsets unwrappedInsets = compatInsets.insets;
         // The view applies the possibly adjusted insets, and its result is what this listener
         // returns.
