@@ -76,7 +76,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
                         overlayContainer.guardView.setBackgroundColor(context.getResources().getColor(R.color.abc_input_method_navigation_guard));
                         overlayContainer.decor
                                 .addView(overlayContainer.guardView, -1,
-                                        new ViewGroup.LayoutParams(-1, topInset));
+                                        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topInset));
                         
                     } else {
                         final ViewGroup.LayoutParams glp = mGuardView.getLayoutParams();
