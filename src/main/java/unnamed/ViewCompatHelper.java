@@ -59,7 +59,6 @@ public abstract class ViewCompatHelper {
             return false;
         }
 
-        ArrayList<WeakReference<View>> pending = UnhandledKeyDispatcher.listenerPool;
         // One dispatcher is cached per host view in a tag and reused on later events.
         UnhandledKeyDispatcher dispatcher = (UnhandledKeyDispatcher) host.getTag(R.id.tag_unhandled_key_event_manager);
         if (dispatcher == null) {
@@ -85,10 +84,9 @@ public abstract class ViewCompatHelper {
                     // Walks backwards so that remove(i) does not shift entries that have not yet
                     // been visited.
                     for (int i = moreListeners.size() - 1; i >= 0; i--) {
-                        ArrayList<WeakReference<View>> listeners = UnhandledKeyDispatcher.listenerPool;
-                        View view = listeners.get(i).get();
+                        View view = moreListeners.get(i).get();
                         if (view == null) {
-                            listeners.remove(i);
+                            moreListeners.remove(i);
                         } else {
                             dispatcher.attachedViews.put(view, Boolean.TRUE);
                             for (ViewParent parent = view.getParent();
