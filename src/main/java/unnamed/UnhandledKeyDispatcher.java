@@ -11,7 +11,7 @@ import java.util.WeakHashMap;
 import net.obdalin.timelog.activation.R;
 
 public final class UnhandledKeyDispatcher {
-    public static final ArrayList listenerPool = new ArrayList();
+    public static final ArrayList viewsWithListeners = new ArrayList();
     public WeakHashMap attachedViews;
     public SparseArray viewTags;
     public WeakReference rootReference;

@@ -75,18 +75,18 @@ public abstract class ViewCompatHelper {
             if (dispatcher.attachedViews != null) {
                 dispatcher.attachedViews.clear();
             }
-            ArrayList<WeakReference<View>> moreListeners = UnhandledKeyDispatcher.listenerPool;
-            if (!moreListeners.isEmpty()) {
-                synchronized (moreListeners) {
+            ArrayList<WeakReference<View>> viewsWithListeners = UnhandledKeyDispatcher.viewsWithListeners;
+            if (!viewsWithListeners.isEmpty()) {
+                synchronized (viewsWithListeners) {
                     if (dispatcher.attachedViews == null) {
                         dispatcher.attachedViews = new WeakHashMap<>();
                     }
                     // Walks backwards so that remove(i) does not shift entries that have not yet
                     // been visited.
-                    for (int i = moreListeners.size() - 1; i >= 0; i--) {
-                        View view = moreListeners.get(i).get();
+                    for (int i = viewsWithListeners.size() - 1; i >= 0; i--) {
+                        View view = viewsWithListeners.get(i).get();
                         if (view == null) {
-                            moreListeners.remove(i);
+                            viewsWithListeners.remove(i);
                         } else {
                             dispatcher.attachedViews.put(view, Boolean.TRUE);
                             for (ViewParent parent = view.getParent();
