@@ -13,7 +13,7 @@ import net.obdalin.timelog.activation.R;
 public final class UnhandledKeyDispatcher {
     public static final ArrayList viewsWithListeners = new ArrayList();
     public WeakHashMap attachedViews;
-    public SparseArray viewTags;
+    public SparseArray capturedKeys;
     public WeakReference rootReference;
 
     /**

@@ -64,7 +64,7 @@ public abstract class ViewCompatHelper {
         if (dispatcher == null) {
             dispatcher = new UnhandledKeyDispatcher();
             dispatcher.attachedViews = null;
-            dispatcher.viewTags = null;
+            dispatcher.capturedKeys = null;
             dispatcher.rootReference = null;
             host.setTag(R.id.tag_unhandled_key_event_manager, dispatcher);
         }
@@ -106,10 +106,10 @@ public abstract class ViewCompatHelper {
             // The view found for a key down is remembered per key code through a weak reference.
             // Modifier keys are never recorded.
             if (target != null && !KeyEvent.isModifierKey(keyCode)) {
-                if (dispatcher.viewTags == null) {
-                    dispatcher.viewTags = new SparseArray<>();
+                if (dispatcher.capturedKeys == null) {
+                    dispatcher.capturedKeys = new SparseArray<>();
                 }
-                dispatcher.viewTags.put(keyCode, new WeakReference<View>(target));
+                dispatcher.capturedKeys.put(keyCode, new WeakReference<View>(target));
             }
         }
         if (target != null) {
