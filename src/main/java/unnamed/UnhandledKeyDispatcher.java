@@ -20,11 +20,11 @@ public final class UnhandledKeyDispatcher {
      * The search descends only into views recorded in attachedViews. An unrecorded view is skipped
      * together with its whole subtree.
      */
-    public final View findUnhandledKeyTarget(View key) {
+    public final View findUnhandledKeyTarget(View view) {
         WeakHashMap attached = this.attachedViews;
-        if (attached != null && attached.containsKey(key)) {
-            if (key instanceof ViewGroup) {
-                ViewGroup vg = (ViewGroup) key;
+        if (attached != null && attached.containsKey(view)) {
+            if (view instanceof ViewGroup) {
+                ViewGroup vg = (ViewGroup) view;
 
                 // Children are searched from the last to the first
                 for (int i = vg.getChildCount() - 1; i >= 0; i--) {
@@ -37,7 +37,7 @@ public final class UnhandledKeyDispatcher {
 
             // Listeners live in a list under this tag id. An absent or empty list means the view
             // has none.
-            ArrayList listeners = (ArrayList) key.getTag(R.id.tag_unhandled_key_listeners);
+            ArrayList listeners = (ArrayList) view.getTag(R.id.tag_unhandled_key_listeners);
             if (listeners != null) {
                 int last = listeners.size() - 1;
                 if (last >= 0) {
