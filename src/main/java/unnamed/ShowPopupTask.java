@@ -34,7 +34,7 @@ public final class ShowPopupTask implements Runnable {
                     if (subDecor != null && subDecor.isLaidOut()) {
                         PopupAnimationListener listener = new PopupAnimationListener(0, this);
                         holder.actionModeView.setAlpha(0.0F);
-                        ViewAnimation animation = ViewCompatHelper.getViewInfo(holder.actionModeView);
+                        ViewAnimation animation = ViewCompatHelper.getViewAnimation(holder.actionModeView);
                         animation.alpha(1F);
                         holder.fadeAnimation = animation;
                         animation.setListener(listener);

@@ -36,7 +36,7 @@ public abstract class ViewCompatHelper {
      * The map is created lazily, with one ViewAnimation per view. Keys are weak, so a view can
      * still be collected. Access is not synchronized.
      */
-    public static ViewAnimation getViewInfo(View view) {
+    public static ViewAnimation getViewAnimation(View view) {
         if (viewInfos == null) {
             viewInfos = new WeakHashMap();
         }
