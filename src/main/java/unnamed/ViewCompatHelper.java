@@ -21,12 +21,12 @@ import net.obdalin.timelog.activation.R;
 public abstract class ViewCompatHelper {
     public static Field accessibilityDelegateField;
     public static boolean accessibilityDelegateUnavailable;
-    public static WeakHashMap<View, ViewAnimation> viewInfos;
+    public static WeakHashMap<View, ViewAnimation> viewAnimations;
 
     static {
 
         new AtomicInteger(1);
-        viewInfos = null;
+        viewAnimations = null;
         accessibilityDelegateUnavailable = false;
 
         new WeakHashMap<>();
@@ -37,16 +37,16 @@ public abstract class ViewCompatHelper {
      * still be collected. Access is not synchronized.
      */
     public static ViewAnimation getViewAnimation(View view) {
-        if (viewInfos == null) {
-            viewInfos = new WeakHashMap();
+        if (viewAnimations == null) {
+            viewAnimations = new WeakHashMap();
         }
 
-        ViewAnimation result = viewInfos.get(view);
+        ViewAnimation result = viewAnimations.get(view);
 
         if (result == null) {
             result = new ViewAnimation();
             result.viewRef = new WeakReference<View>(view);
-            viewInfos.put(view, result);
+            viewAnimations.put(view, result);
         }
 
         return result;
