@@ -4,5 +4,5 @@ package androidx.activity;
 import java.util.ArrayDeque;
 
 public final class b {
-    public final ArrayDeque b = new ArrayDeque();
+    public final ArrayDeque onBackPressedCallbacks = new ArrayDeque();
 }

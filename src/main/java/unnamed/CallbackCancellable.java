@@ -24,7 +24,7 @@ public final class CallbackCancellable implements CancelHandle {
     @Override
     public final void cancel() {
 
-        dispatcher.b.remove(callback);
+        dispatcher.onBackPressedCallbacks.remove(callback);
 
         callback.cancellables.remove(this);
     }
