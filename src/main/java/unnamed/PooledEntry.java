@@ -1,11 +1,13 @@
 package unnamed;
 
+import androidx.core.util.Pools;
+
 public final class PooledEntry {
 
-	public static final AlertBuilder pool;
+	public static final Pools.SimplePool pool;
 
 	static {
-		pool = new AlertBuilder(20);
+		pool = new Pools.SimplePool(20);
 	}
 
 	public int index;
