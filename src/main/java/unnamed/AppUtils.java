@@ -63,6 +63,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.view.KeyEventDispatcher;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -416,7 +417,7 @@ public abstract class AppUtils implements ActivityHelper {
         return false;
     }
 
-    public static boolean dispatchKeyEventCompat(KeyDispatcher dispatcher, View view, Window.Callback callback, KeyEvent event) {
+    public static boolean dispatchKeyEventCompat(KeyEventDispatcher.Component dispatcher, View view, Window.Callback callback, KeyEvent event) {
         boolean value = false;
         if (dispatcher == null)
             return false;
