@@ -63,6 +63,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontRequest;
 import androidx.core.view.KeyEventDispatcher;
 
 import java.io.File;
@@ -998,7 +1000,7 @@ public abstract class AppUtils implements ActivityHelper {
         for (ViewParent viewParent = textView.getParent(); viewParent instanceof View; viewParent = viewParent.getParent()) {}
     }
 
-    public static FontResult parseFontFamily(XmlResourceParser parser, Resources resources)
+    public static FontResourcesParserCompat.FamilyResourceEntry parseFontFamily(XmlResourceParser parser, Resources resources)
             throws IOException, XmlPullParserException {
         int type;
         do {
@@ -1029,12 +1031,12 @@ public abstract class AppUtils implements ActivityHelper {
                     skipSubTree(parser);
                 }
                 List certs = loadBase64Arrays(resources, certResourceId);
-                return new FontFamilyResult(
-                        new FontFamilyRequest(authority, providerPackage, query, certs),
+                return new FontResourcesParserCompat.ProviderResourceEntry(
+                        new FontRequest(authority, providerPackage, query, certs),
                         strategy, timeoutMs);
             }
 
-            final ArrayList<FontEntry> fonts = new ArrayList<FontEntry>();
+            final ArrayList<FontResourcesParserCompat.FontFileResourceEntry> fonts = new ArrayList<FontResourcesParserCompat.FontFileResourceEntry>();
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
@@ -1058,7 +1060,7 @@ public abstract class AppUtils implements ActivityHelper {
                     while (parser.next() != XmlPullParser.END_TAG) {
                         skipSubTree(parser);
                     }
-                    fonts.add(new FontEntry(fileName, weight, isItalic, variationSettings, ttcIndex, fontResId));
+                    fonts.add(new FontResourcesParserCompat.FontFileResourceEntry(fileName, weight, isItalic, variationSettings, ttcIndex, fontResId));
                 } else {
                     skipSubTree(parser);
                 }
@@ -1067,7 +1069,7 @@ public abstract class AppUtils implements ActivityHelper {
             if (fonts.isEmpty()) {
                 return null;
             }
-            return new FontEntryArray(fonts.toArray(new FontEntry[fonts.size()]));
+            return new FontResourcesParserCompat.FontFamilyFilesResourceEntry(fonts.toArray(new FontResourcesParserCompat.FontFileResourceEntry[fonts.size()]));
         } else {
             skipSubTree(parser);
         }

@@ -1,5 +1,0 @@
-// Stand-in for core's FontResourcesParserCompat.FamilyResourceEntry: a parsed font family.
-package unnamed;
-
-public interface FontResult {
-}
