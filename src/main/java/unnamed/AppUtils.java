@@ -622,7 +622,7 @@ public abstract class AppUtils implements ActivityHelper {
 
     public static String getParentActivityName(Context context, ComponentName componentName) throws PackageManager.NameNotFoundException {
         final PackageManager packageManager = context.getPackageManager();
-        ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, 640);
+        ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, PackageManager.GET_META_DATA | PackageManager.MATCH_DISABLED_COMPONENTS);
         if (activityInfo.parentActivityName != null) {
             return activityInfo.parentActivityName;
         }
