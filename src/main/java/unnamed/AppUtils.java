@@ -63,6 +63,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.PermissionChecker;
 import androidx.core.content.res.FontResourcesParserCompat;
 import androidx.core.provider.FontRequest;
 import androidx.core.view.KeyEventDispatcher;
@@ -273,10 +274,10 @@ public abstract class AppUtils implements ActivityHelper {
                     }
                     opPackageName = packagesForUid[0];
                 }
-                // When the app op is not allowed, the method returns -2, which keeps it apart from
-                // PERMISSION_DENIED.
+                // When the app op is not allowed, the method returns PERMISSION_DENIED_APP_OP, which
+                // keeps it apart from PERMISSION_DENIED.
                 if (context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(permissionToOp, opPackageName) != AppOpsManager.MODE_ALLOWED) {
-                    return -2;
+                    return PermissionChecker.PERMISSION_DENIED_APP_OP;
                 }
             }
             return PackageManager.PERMISSION_GRANTED;
