@@ -32,6 +32,7 @@ import android.os.Process;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextDirectionHeuristic;
 import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
@@ -686,38 +687,38 @@ public abstract class AppUtils implements ActivityHelper {
         // Password fields always lay out left to right.
         if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
             ltr = TextDirectionHeuristics.LTR;
-        } else if (Build.VERSION.SDK_INT >= 28 && (textView.getInputType() & 0xF) == 0x3) {
+        } else if (Build.VERSION.SDK_INT >= 28 && (textView.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
             final byte directionality = Character.getDirectionality(DecimalFormatSymbols.getInstance(textView.getTextLocale()).getDigitStrings()[0].codePointAt(0));
-            if (directionality != 1 && directionality != 2) {
+            if (directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT && directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
                 ltr = TextDirectionHeuristics.LTR;
             } else {
                 ltr = TextDirectionHeuristics.RTL;
             }
         } else {
-            final boolean b = textView.getLayoutDirection() == 1;
+            final boolean b = textView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
             switch (textView.getTextDirection()) {
-                case 2: {
+                case View.TEXT_DIRECTION_ANY_RTL: {
                     ltr = TextDirectionHeuristics.ANYRTL_LTR;
                     break;
                 }
-                case 3: {
+                case View.TEXT_DIRECTION_LTR: {
                     ltr = TextDirectionHeuristics.LTR;
                     break;
                 }
-                case 4: {
+                case View.TEXT_DIRECTION_RTL: {
                     ltr = TextDirectionHeuristics.RTL;
                     break;
                 }
-                case 5: {
+                case View.TEXT_DIRECTION_LOCALE: {
                     ltr = TextDirectionHeuristics.LOCALE;
                     break;
                 }
-                // Case 6 keeps the first-strong LTR default. Unlisted values follow the view's
-                // layout direction.
-                case 6: {
+                // FIRST_STRONG_LTR keeps the first-strong LTR default. Unlisted values follow the
+                // view's layout direction.
+                case View.TEXT_DIRECTION_FIRST_STRONG_LTR: {
                     break;
                 }
-                case 7: {
+                case View.TEXT_DIRECTION_FIRST_STRONG_RTL: {
                     ltr = TextDirectionHeuristics.FIRSTSTRONG_RTL;
                     break;
                 }
