@@ -744,16 +744,16 @@ public abstract class AppUtils implements ActivityHelper {
                 return Collections.EMPTY_LIST;
             }
             final List list = new ArrayList();
-            // When the first entry is type 1, every entry is read as the resource id of its own
+            // When the first entry is a reference, every entry is read as the resource id of its own
             // string array, giving one list per set. Otherwise resId itself is one string array.
             // Entries with id 0 are skipped.
-            if (obtainTypedArray.getType(0) == 1) {
+            if (obtainTypedArray.getType(0) == TypedValue.TYPE_REFERENCE) {
                 for (int i = 0; i < obtainTypedArray.length(); ++i) {
                     resId = obtainTypedArray.getResourceId(i, 0);
                     if (resId != 0) {
                         final List<byte[]> list2 = new ArrayList<byte[]>();
                         for (final String s : resources.getStringArray(resId)) {
-                            list2.add(Base64.decode(s, 0));
+                            list2.add(Base64.decode(s, Base64.DEFAULT));
                         }
                         list.add(list2);
                     }
@@ -761,7 +761,7 @@ public abstract class AppUtils implements ActivityHelper {
             } else {
                 final List<byte[]> list3 = new ArrayList<byte[]>();
                 for (final String s2 : resources.getStringArray(resId)) {
-                    list3.add(Base64.decode(s2, 0));
+                    list3.add(Base64.decode(s2, Base64.DEFAULT));
                 }
                 list.add(list3);
             }
