@@ -6,6 +6,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -958,9 +959,9 @@ public abstract class AppUtils implements ActivityHelper {
         int n2;
         // Only the three transition codes mapped below have a default animation. Any other code
         // returns null.
-        if (transition != 4099) {
-            if (transition != 4097) {
-                if (transition != 8194) {
+        if (transition != FragmentTransaction.TRANSIT_FRAGMENT_FADE) {
+            if (transition != FragmentTransaction.TRANSIT_FRAGMENT_OPEN) {
+                if (transition != FragmentTransaction.TRANSIT_FRAGMENT_CLOSE) {
                     n2 = -1;
                 } else if (enter) {
                     n2 = R.anim.fragment_close_enter;
