@@ -591,12 +591,12 @@ public abstract class AppUtils implements ActivityHelper {
         catch (PackageManager.NameNotFoundException ex) {
             // A lookup failure for this activity's own component is rethrown, since that component
             // must exist.
-            throw new IllegalArgumentException((Throwable)ex);
+            throw new IllegalArgumentException(ex);
         }
         if (s == null) {
             return null;
         }
-        final ComponentName componentName = new ComponentName((Context)activity, s);
+        final ComponentName componentName = new ComponentName(activity, s);
         try {
             // A parent that has no parent of its own is started as a main activity. Any other
             // parent gets a plain component intent.
@@ -908,7 +908,7 @@ public abstract class AppUtils implements ActivityHelper {
         fragment.D(0);
         final View view = container.findContainerView(fragment.v);
         if (view != null && view.getTag(R.id.visible_removing_fragment_view_tag) != null) {
-            view.setTag(R.id.visible_removing_fragment_view_tag, (Object) null);
+            view.setTag(R.id.visible_removing_fragment_view_tag, null);
         }
         final ViewGroup group = fragment.C;
         // When this ViewGroup already has a LayoutTransition, no animation is returned, so the
@@ -923,7 +923,7 @@ public abstract class AppUtils implements ActivityHelper {
                 final boolean equals = "anim".equals(activityBase.getResources().getResourceTypeName(animationRes));
                 if (equals) {
                     try {
-                        final Animation loadAnimation = AnimationUtils.loadAnimation((Context)activityBase, animationRes);
+                        final Animation loadAnimation = AnimationUtils.loadAnimation(activityBase, animationRes);
                         if (loadAnimation != null) {
                             return new FragmentAnimation(loadAnimation);
                         }
@@ -935,7 +935,7 @@ public abstract class AppUtils implements ActivityHelper {
                     catch (final RuntimeException ex2) {}
                 }
                 try {
-                    final Animator loadAnimator = AnimatorInflater.loadAnimator((Context)activityBase, animationRes);
+                    final Animator loadAnimator = AnimatorInflater.loadAnimator(activityBase, animationRes);
                     if (loadAnimator != null) {
                         return new FragmentAnimation(loadAnimator);
                     }
@@ -946,7 +946,7 @@ public abstract class AppUtils implements ActivityHelper {
                     if (equals) {
                         throw ex3;
                     }
-                    final Animation loadAnimation2 = AnimationUtils.loadAnimation((Context)activityBase, animationRes);
+                    final Animation loadAnimation2 = AnimationUtils.loadAnimation(activityBase, animationRes);
                     if (loadAnimation2 != null) {
                         return new FragmentAnimation(loadAnimation2);
                     }
@@ -983,7 +983,7 @@ public abstract class AppUtils implements ActivityHelper {
         if (n2 < 0) {
             return null;
         }
-        return new FragmentAnimation(AnimationUtils.loadAnimation((Context)activityBase, n2));
+        return new FragmentAnimation(AnimationUtils.loadAnimation(activityBase, n2));
     }
 
     public static String formatDuration(long duration) {
