@@ -4,11 +4,9 @@ package unnamed;
 import android.util.SparseArray;
 
 import java.lang.ref.Reference;
-import java.util.ArrayList;
 import java.util.WeakHashMap;
 
 public final class UnhandledKeyManager {
-    public static final ArrayList VIEWS = new ArrayList();
     public WeakHashMap listenerViews;
     public SparseArray capturedKeys;
     public Reference lastEvent;

@@ -371,7 +371,6 @@ public abstract class AppUtils implements ActivityHelper {
     public static boolean dispatchUnhandledKeyEvent(View view, KeyEvent event) {
         // From API 28 on, this helper always returns false.
         if (Build.VERSION.SDK_INT < 28) {
-            ArrayList views = UnhandledKeyManager.VIEWS;
             UnhandledKeyManager manager = (UnhandledKeyManager) view.getTag(R.id.tag_unhandled_key_event_manager);
             Reference reference = null;
             if (manager == null) {
