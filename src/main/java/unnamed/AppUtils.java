@@ -286,7 +286,7 @@ public abstract class AppUtils implements ActivityHelper {
         }
     }
 
-    public static int countItemsBetween(RecyclerState state, AxisHelper helper, View v1, View v2, LayoutManagerCompat manager, boolean i) {
+    public static int computeScrollExtent(RecyclerState state, AxisHelper helper, View v1, View v2, LayoutManagerCompat manager, boolean i) {
         if (manager.getChildCount() == 0 || state.getItemCount() == 0 || v1 == null || v2 == null) {
             return 0;
         }
