@@ -299,7 +299,7 @@ public abstract class AppUtils implements ActivityHelper {
         return min;
     }
 
-    public static int computeOffset(RecyclerState state, AxisHelper helper, View v1, View v2, LayoutManagerCompat manager, boolean i, boolean z) {
+    public static int computeScrollOffset(RecyclerState state, AxisHelper helper, View v1, View v2, LayoutManagerCompat manager, boolean i, boolean z) {
         if (manager.getChildCount() == 0 || state.getItemCount() == 0 || v1 == null || v2 == null) {
             return 0;
         }
