@@ -325,7 +325,7 @@ public abstract class AppUtils implements ActivityHelper {
         return Math.round(n3 + (helper.getStartAfterPadding() - helper.getDecoratedStart(v1)));
     }
 
-    public static int computeExtent(RecyclerState state, AxisHelper helper, View v1, View v2, LayoutManagerCompat manager, boolean b) {
+    public static int computeScrollRange(RecyclerState state, AxisHelper helper, View v1, View v2, LayoutManagerCompat manager, boolean b) {
         if (manager.getChildCount() == 0 || state.getItemCount() == 0 || v1 == null || v2 == null) {
             return 0;
         }
