@@ -286,57 +286,57 @@ public abstract class AppUtils implements ActivityHelper {
         }
     }
 
-    public static int computeScrollExtent(RecyclerState state, AxisHelper helper, View v1, View v2, LayoutManagerCompat manager, boolean i) {
-        if (manager.getChildCount() == 0 || state.getItemCount() == 0 || v1 == null || v2 == null) {
+    public static int computeScrollExtent(RecyclerState state, AxisHelper helper, View startChild, View endChild, LayoutManagerCompat manager, boolean smoothScrollbarEnabled) {
+        if (manager.getChildCount() == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
             return 0;
         }
-        if (!i) {
+        if (!smoothScrollbarEnabled) {
             // Without pixel measures, the count is the number of adapter positions spanned, both
             // ends included.
-            return Math.abs(LayoutManagerCompat.getPosition(v1) - LayoutManagerCompat.getPosition(v2)) + 1;
+            return Math.abs(LayoutManagerCompat.getPosition(startChild) - LayoutManagerCompat.getPosition(endChild)) + 1;
         }
-        final int min = Math.min(helper.getTotalSpace(), helper.getDecoratedEnd(v2) - helper.getDecoratedStart(v1));
+        final int min = Math.min(helper.getTotalSpace(), helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild));
         return min;
     }
 
-    public static int computeScrollOffset(RecyclerState state, AxisHelper helper, View v1, View v2, LayoutManagerCompat manager, boolean i, boolean z) {
-        if (manager.getChildCount() == 0 || state.getItemCount() == 0 || v1 == null || v2 == null) {
+    public static int computeScrollOffset(RecyclerState state, AxisHelper helper, View startChild, View endChild, LayoutManagerCompat manager, boolean smoothScrollbarEnabled, boolean reverseLayout) {
+        if (manager.getChildCount() == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
             return 0;
         }
-        final int min = Math.min(LayoutManagerCompat.getPosition(v1), LayoutManagerCompat.getPosition(v2));
-        final int max = Math.max(LayoutManagerCompat.getPosition(v1), LayoutManagerCompat.getPosition(v2));
-        int max2;
-        if (z) {
-            // With z set, the offset counts the items after the last visible one instead of those
-            // before the first.
-            max2 = Math.max(0, state.getItemCount() - max - 1);
+        final int min = Math.min(LayoutManagerCompat.getPosition(startChild), LayoutManagerCompat.getPosition(endChild));
+        final int max = Math.max(LayoutManagerCompat.getPosition(startChild), LayoutManagerCompat.getPosition(endChild));
+        int itemsBefore;
+        if (reverseLayout) {
+            // With reverseLayout set, the offset counts the items after the last visible one
+            // instead of those before the first.
+            itemsBefore = Math.max(0, state.getItemCount() - max - 1);
         } else {
-            max2 = Math.max(0, min);
+            itemsBefore = Math.max(0, min);
         }
-        if (!i) {
-            return max2;
+        if (!smoothScrollbarEnabled) {
+            return itemsBefore;
         }
-        float n2 = Math.abs(helper.getDecoratedEnd(v2) - helper.getDecoratedStart(v1));
+        float laidOutArea = Math.abs(helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild));
         // Average item size times the number of items before the first visible one, plus how far
         // the first view is scrolled past the start padding. For example, 300px spanning 3 items
         // gives 100 per item. Four items before gives 400, and a view starting 20px above the
         // padding adds 20, for 420.
-        final float n3 = max2 * (n2 / (Math.abs(LayoutManagerCompat.getPosition(v1) - LayoutManagerCompat.getPosition(v2)) + 1));
-        return Math.round(n3 + (helper.getStartAfterPadding() - helper.getDecoratedStart(v1)));
+        final float itemsBeforeSize = itemsBefore * (laidOutArea / (Math.abs(LayoutManagerCompat.getPosition(startChild) - LayoutManagerCompat.getPosition(endChild)) + 1));
+        return Math.round(itemsBeforeSize + (helper.getStartAfterPadding() - helper.getDecoratedStart(startChild)));
     }
 
-    public static int computeScrollRange(RecyclerState state, AxisHelper helper, View v1, View v2, LayoutManagerCompat manager, boolean b) {
-        if (manager.getChildCount() == 0 || state.getItemCount() == 0 || v1 == null || v2 == null) {
+    public static int computeScrollRange(RecyclerState state, AxisHelper helper, View startChild, View endChild, LayoutManagerCompat manager, boolean smoothScrollbarEnabled) {
+        if (manager.getChildCount() == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
             return 0;
         }
-        if (!b) {
+        if (!smoothScrollbarEnabled) {
             return state.getItemCount();
         }
-        float n2 = helper.getDecoratedEnd(v2) - helper.getDecoratedStart(v1);
-        float n3 = Math.abs(LayoutManagerCompat.getPosition(v1) - LayoutManagerCompat.getPosition(v2)) + 1;
+        float laidOutArea = helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild);
+        float laidOutRange = Math.abs(LayoutManagerCompat.getPosition(startChild) - LayoutManagerCompat.getPosition(endChild)) + 1;
         // Estimates total scroll length as the average visible item size times the item count. For
         // example, 300px across 3 items with 10 items gives 1000.
-        return  (int) ((n2 / n3) * state.getItemCount());
+        return  (int) ((laidOutArea / laidOutRange) * state.getItemCount());
     }
 
     public static boolean copyToFile(File file, InputStream inputStream) {
