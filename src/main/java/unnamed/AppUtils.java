@@ -295,8 +295,7 @@ public abstract class AppUtils implements ActivityHelper {
             // ends included.
             return Math.abs(LayoutManagerCompat.getPosition(startChild) - LayoutManagerCompat.getPosition(endChild)) + 1;
         }
-        final int min = Math.min(helper.getTotalSpace(), helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild));
-        return min;
+        return Math.min(helper.getTotalSpace(), helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild));
     }
 
     public static int computeScrollOffset(RecyclerState state, AxisHelper helper, View startChild, View endChild, LayoutManagerCompat manager, boolean smoothScrollbarEnabled, boolean reverseLayout) {
