@@ -256,16 +256,16 @@ public abstract class AppUtils implements ActivityHelper {
         return builder.toString();
     }
 
-    public static int checkOpPermission(final Context context, final String s) {
+    public static int checkOpPermission(final Context context, final String permission) {
         final int myPid = Process.myPid();
         // Checks both the runtime permission and its app op, if any, for this process.
         final int myUid = Process.myUid();
         String opPackageName = context.getPackageName();
 
-        if (context.checkPermission(s, myPid, myUid) == PackageManager.PERMISSION_DENIED) {
+        if (context.checkPermission(permission, myPid, myUid) == PackageManager.PERMISSION_DENIED) {
             return PackageManager.PERMISSION_DENIED;
         } else {
-            final String permissionToOp = AppOpsManager.permissionToOp(s);
+            final String permissionToOp = AppOpsManager.permissionToOp(permission);
             if (permissionToOp != null) {
                 // Without a package name, the first package of the calling uid is used. With none,
                 // the permission counts as denied.
