@@ -659,9 +659,9 @@ public abstract class AppUtils implements ActivityHelper {
         // The pid and tid in the name keep threads and processes from picking the same file.
         // createNewFile fails when the name exists, so up to 100 suffixes are tried before giving
         // null.
-        final String s = ".font" + Process.myPid() + "-" + Process.myTid() + "-";
+        final String prefix = ".font" + Process.myPid() + "-" + Process.myTid() + "-";
         for (int i = 0; i < 100; ++i) {
-            final File file = new File(cacheDir, s + i);
+            final File file = new File(cacheDir, prefix + i);
             try {
                 if (file.createNewFile()) {
                     return file;
