@@ -1698,11 +1698,11 @@ public abstract class AppUtils implements ActivityHelper {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         String theme = getStringPref(context, prefs, "theme", -1);
-        String val2 = getStringPref(context, prefs, "button_color", -1);
+        String buttonColor = getStringPref(context, prefs, "button_color", -1);
         boolean darkTheme = false;
-        String val3 = "light";
+        String styleName = "light";
         if (theme.equals("dark")) {
-            val3 = "dark";
+            styleName = "dark";
             darkTheme = true;
         } else if (theme.equals("daynight")) {
             int currentNightMode = (context.getResources().getConfiguration()).uiMode
@@ -1713,7 +1713,7 @@ public abstract class AppUtils implements ActivityHelper {
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
                     // Night on
-                    val3 = "dark";
+                    styleName = "dark";
                     darkTheme = true;
                     break;
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
@@ -1722,40 +1722,40 @@ public abstract class AppUtils implements ActivityHelper {
                 // An unexpected night-mode value leaves an empty base name. No style below then
                 // matches, and the current theme stays.
                 default:
-                    val3 = "";
+                    styleName = "";
                     break;
             }
         }
 
-        if (val2.equals("gray")) {
-            val3 = val3.concat("_gray");
-        } else if (val2.equals("red")) {
-            val3 = val3.concat("_red");
+        if (buttonColor.equals("gray")) {
+            styleName = styleName.concat("_gray");
+        } else if (buttonColor.equals("red")) {
+            styleName = styleName.concat("_red");
         } else {
-            val3 = val3.concat("_blue");
+            styleName = styleName.concat("_blue");
         }
 
-        if (val3.equals("light_blue")) {
+        if (styleName.equals("light_blue")) {
             context.setTheme(R.style.light_blue);
         }
 
-        if (val3.equals("dark_blue")) {
+        if (styleName.equals("dark_blue")) {
             context.setTheme(R.style.dark_blue);
         }
 
-        if (val3.equals("light_red")) {
+        if (styleName.equals("light_red")) {
             context.setTheme(R.style.light_red);
         }
 
-        if (val3.equals("dark_red")) {
+        if (styleName.equals("dark_red")) {
             context.setTheme(R.style.dark_red);
         }
 
-        if (val3.equals("light_gray")) {
+        if (styleName.equals("light_gray")) {
             context.setTheme(R.style.light_gray);
         }
 
-        if (val3.equals("dark_gray")) {
+        if (styleName.equals("dark_gray")) {
             context.setTheme(R.style.dark_gray);
         }
 
