@@ -421,7 +421,7 @@ public abstract class AppUtils implements ActivityHelper {
     }
 
     public static boolean dispatchKeyEventCompat(KeyEventDispatcher.Component dispatcher, View view, Window.Callback callback, KeyEvent event) {
-        boolean value = false;
+        boolean handled = false;
         if (dispatcher == null)
             return false;
 
@@ -451,11 +451,11 @@ public abstract class AppUtils implements ActivityHelper {
                     }
                     if (menuKeyEventMethod != null) {
                         try {
-                            value = (Boolean) menuKeyEventMethod.invoke(actionBar, event);
+                            handled = (Boolean) menuKeyEventMethod.invoke(actionBar, event);
                         } catch (IllegalAccessException | InvocationTargetException e) {
                         }
                     }
-                    if (value) {
+                    if (handled) {
                         return true;
                     }
 
