@@ -5,8 +5,7 @@ import android.content.Context;
 
 public class EditTextPreference extends Preference {
 
-    // text
-    public String T;
+    public String text;
 
     public EditTextPreference(Context context) {
         super(context);

@@ -38,9 +38,9 @@ public final class PreferenceSummaryProvider implements SubMenuCallback, PopupLi
         switch (kind) {
             case 4:
                 EditTextPreference editTextPreference = (EditTextPreference) preference;
-                return TextUtils.isEmpty(editTextPreference.T)
+                return TextUtils.isEmpty(editTextPreference.text)
                         ? editTextPreference.a.getString(R.string.not_set)
-                        : editTextPreference.T;
+                        : editTextPreference.text;
             default:
                 ListPreference listPreference = (ListPreference) preference;
                 return TextUtils.isEmpty(listPreference.A()) ? listPreference.a.getString(R.string.not_set)
