@@ -38,7 +38,7 @@ public abstract class BasePreferenceFragment extends a {
 
     public Preference findPreference(CharSequence key) {
         PreferenceScreen screen = preferenceHost == null ? null : preferenceHost.preferenceScreen;
-        return screen == null ? null : screen.z(key);
+        return screen == null ? null : screen.findPreference(key);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class PreferenceXmlInflater {
             // String arrays, so that the entries can be rewritten as Strings.
             id = parser.getAttributeResourceValue(NS, "entries", 0);
             if (id != 0)
-                list.T = resources.getStringArray(id);
+                list.entries = resources.getStringArray(id);
             id = parser.getAttributeResourceValue(NS, "entryValues", 0);
             if (id != 0)
                 list.entryValues = resources.getStringArray(id);

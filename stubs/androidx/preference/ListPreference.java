@@ -7,8 +7,7 @@ import android.content.Context;
 
 public class ListPreference extends Preference {
 
-    // entries
-    public CharSequence[] T;
+    public CharSequence[] entries;
     public CharSequence[] entryValues;
     public String value;
 
@@ -24,10 +23,9 @@ public class ListPreference extends Preference {
         return -1;
     }
 
-    // getEntry
-    public CharSequence A() {
+    public CharSequence getEntry() {
         int index = findIndexOfValue(value);
-        return index >= 0 && T != null ? T[index] : null;
+        return index >= 0 && entries != null ? entries[index] : null;
     }
 
     public void setValue(String value) {
@@ -43,9 +41,9 @@ public class ListPreference extends Preference {
 
     @Override
     protected void onClick() {
-        new AlertDialog.Builder(a)
+        new AlertDialog.Builder(context)
                 .setTitle(title)
-                .setSingleChoiceItems(T, findIndexOfValue(value), (dialog, which) -> {
+                .setSingleChoiceItems(entries, findIndexOfValue(value), (dialog, which) -> {
                     dialog.dismiss();
                     String newValue = entryValues[which].toString();
                     if (callChangeListener(newValue))

@@ -11,9 +11,9 @@ import unnamed.PreferenceHost;
 
 public class Preference {
 
-    public final Context a;
-    public PreferenceChangeListener e;
-    public PreferenceClickListener f;
+    public final Context context;
+    public PreferenceChangeListener onChangeListener;
+    public PreferenceClickListener onClickListener;
     public String key;
     public CharSequence title;
     public CharSequence summary;
@@ -22,17 +22,16 @@ public class Preference {
     public PreferenceHost host;
 
     public Preference(Context context) {
-        a = context;
+        this.context = context;
     }
 
-    // setSummary
-    public void w(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         notifyChanged();
     }
 
     // Attaches to the hierarchy: loads the persisted value, or persists the default.
-    public void k(PreferenceHost host) {
+    public void onAttachedToHierarchy(PreferenceHost host) {
         this.host = host;
         if (shouldPersist())
             onSetInitialValue(host.getSharedPreferences().contains(key) ? null : defaultValue);
@@ -44,15 +43,15 @@ public class Preference {
     // The preference's own click, then the click listener.
     public void performClick() {
         onClick();
-        if (f != null)
-            f.onPreferenceClick(this);
+        if (onClickListener != null)
+            onClickListener.onPreferenceClick(this);
     }
 
     protected void onClick() {
     }
 
     public boolean callChangeListener(Object newValue) {
-        return e == null || e.onPreferenceChange(newValue);
+        return onChangeListener == null || onChangeListener.onPreferenceChange(newValue);
     }
 
     public boolean shouldPersist() {

@@ -19,8 +19,8 @@ public class PreferenceGroup extends Preference {
         children.add(preference);
     }
 
-    // findPreference: by key, recursively
-    public Preference z(CharSequence key) {
+    // By key, recursively
+    public Preference findPreference(CharSequence key) {
         if (key == null)
             return null;
         if (key.toString().equals(this.key))
@@ -29,7 +29,7 @@ public class PreferenceGroup extends Preference {
             if (key.toString().equals(child.key))
                 return child;
             if (child instanceof PreferenceGroup) {
-                Preference found = ((PreferenceGroup) child).z(key);
+                Preference found = ((PreferenceGroup) child).findPreference(key);
                 if (found != null)
                     return found;
             }
@@ -38,18 +38,18 @@ public class PreferenceGroup extends Preference {
     }
 
     @Override
-    public void k(PreferenceHost host) {
-        super.k(host);
+    public void onAttachedToHierarchy(PreferenceHost host) {
+        super.onAttachedToHierarchy(host);
         for (Preference child : children)
-            child.k(host);
+            child.onAttachedToHierarchy(host);
     }
 
     // Detaches the group from its host.
-    public void n() {
+    public void onDetached() {
         host = null;
         for (Preference child : children) {
             if (child instanceof PreferenceGroup)
-                ((PreferenceGroup) child).n();
+                ((PreferenceGroup) child).onDetached();
             else
                 child.host = null;
         }

@@ -35,7 +35,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 		if (kind == 1) {
 			String title = field.getText().toString();
 			fragment.prefs.edit().putString("pdftitle", title).apply();
-			preference.w(title.isEmpty() ? fragment.getString(R.string.export_empty) : "\"" + title + "\"");
+			preference.setSummary(title.isEmpty() ? fragment.getString(R.string.export_empty) : "\"" + title + "\"");
 		} else {
 			AppUtils.execSqlSafely(fragment.requireActivity(), "DELETE FROM Data;");
 			AppUtils.execSqlSafely(fragment.requireActivity(), "DELETE FROM Client;");

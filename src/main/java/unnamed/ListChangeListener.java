@@ -19,7 +19,7 @@ public final class ListChangeListener implements PreferenceChangeListener {
 	@Override
 	public final boolean onPreferenceChange(Object newValue) {
 		int index = preference.findIndexOfValue((String) newValue);
-		preference.w(index >= 0 ? preference.T[index] : null);
+		preference.setSummary(index >= 0 ? preference.entries[index] : null);
 		return true;
 	}
 }

@@ -39,12 +39,12 @@ public final class PreferenceSummaryProvider implements SubMenuCallback, PopupLi
             case 4:
                 EditTextPreference editTextPreference = (EditTextPreference) preference;
                 return TextUtils.isEmpty(editTextPreference.text)
-                        ? editTextPreference.a.getString(R.string.not_set)
+                        ? editTextPreference.context.getString(R.string.not_set)
                         : editTextPreference.text;
             default:
                 ListPreference listPreference = (ListPreference) preference;
-                return TextUtils.isEmpty(listPreference.A()) ? listPreference.a.getString(R.string.not_set)
-                        : listPreference.A();
+                return TextUtils.isEmpty(listPreference.getEntry()) ? listPreference.context.getString(R.string.not_set)
+                        : listPreference.getEntry();
         }
     }
 

@@ -78,7 +78,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             PreferenceScreen screen = (PreferenceScreen) root;
 
-            screen.k(preferenceManager);
+            screen.onAttachedToHierarchy(preferenceManager);
 
             // Write pending changes made during inflation
             SharedPreferences.Editor pendingEditor = preferenceManager.editor;
@@ -96,7 +96,7 @@ public class SettingsFragment extends BasePreferenceFragment {
             // leaves the current screen unchanged.
             if (rootKey != null) {
 
-                target = screen.z(rootKey);
+                target = screen.findPreference(rootKey);
 
                 if (!(target instanceof PreferenceScreen)) {
 
@@ -110,13 +110,13 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             PreferenceGroup preferenceScreen = preferenceManager.preferenceScreen;
 
-            // Only a different screen causes a swap, and the old one gets n() before it is
+            // Only a different screen causes a swap, and the old one gets onDetached() before it is
             // replaced.
             if (targetScreen != preferenceScreen) {
 
                 if (preferenceScreen != null) {
 
-                    preferenceScreen.n();
+                    preferenceScreen.onDetached();
                 }
 
                 preferenceManager.preferenceScreen = targetScreen;
@@ -154,9 +154,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (listPreference != null) {
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
-                listPreference.e = new PreferenceActionHandler(this, 0);
+                listPreference.onChangeListener = new PreferenceActionHandler(this, 0);
             }
 
             // button_color
@@ -164,9 +164,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (listPreference != null) {
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
-                listPreference.e = new PreferenceActionHandler(this, 2);
+                listPreference.onChangeListener = new PreferenceActionHandler(this, 2);
             }
 
             // language
@@ -174,9 +174,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (listPreference != null) {
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
-                listPreference.e = new PreferenceActionHandler(this, listPreference);
+                listPreference.onChangeListener = new PreferenceActionHandler(this, listPreference);
             }
 
             // short_rec
@@ -184,10 +184,10 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (listPreference != null) {
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
                 // ListChangeListener branches run 0 to 10, one per list below, in this order.
-                listPreference.e = new ListChangeListener(listPreference, 0);
+                listPreference.onChangeListener = new ListChangeListener(listPreference, 0);
             }
 
             // correction
@@ -195,9 +195,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (listPreference != null) {
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
-                listPreference.e = new ListChangeListener(listPreference, 1);
+                listPreference.onChangeListener = new ListChangeListener(listPreference, 1);
             }
 
             // showarchive
@@ -205,9 +205,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (checkBoxPreference != null) {
 
-                checkBoxPreference.f = new PreferenceActionHandler(this, 3);
+                checkBoxPreference.onClickListener = new PreferenceActionHandler(this, 3);
 
-                checkBoxPreference.e = new PreferenceActionHandler(this, 4);
+                checkBoxPreference.onChangeListener = new PreferenceActionHandler(this, 4);
             }
 
             // Calculate the year and day
@@ -226,14 +226,14 @@ public class SettingsFragment extends BasePreferenceFragment {
                 // Entries are rewritten in place and must be plain Strings, or the cast fails. #1
                 // becomes the year, and #2 becomes the short weekday name of 31 December in the
                 // default locale.
-                for (int i = 0; i < listPreference.T.length; i++) {
+                for (int i = 0; i < listPreference.entries.length; i++) {
 
-                    listPreference.T[i] = ((String) listPreference.T[i]).replaceAll("#1", String.valueOf(year)).replaceAll("#2", new SimpleDateFormat("E", Locale.getDefault()).format(calendar.getTime()));
+                    listPreference.entries[i] = ((String) listPreference.entries[i]).replaceAll("#1", String.valueOf(year)).replaceAll("#2", new SimpleDateFormat("E", Locale.getDefault()).format(calendar.getTime()));
                 }
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
-                listPreference.e = new ListChangeListener(listPreference, 2);
+                listPreference.onChangeListener = new ListChangeListener(listPreference, 2);
             }
 
             // dateseparator
@@ -241,9 +241,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (listPreference != null) {
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
-                listPreference.e = new ListChangeListener(listPreference, 3);
+                listPreference.onChangeListener = new ListChangeListener(listPreference, 3);
             }
 
             // duration
@@ -251,9 +251,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (listPreference != null) {
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
-                listPreference.e = new ListChangeListener(listPreference, 4);
+                listPreference.onChangeListener = new ListChangeListener(listPreference, 4);
             }
 
             // time
@@ -261,9 +261,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (listPreference != null) {
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
-                listPreference.e = new ListChangeListener(listPreference, 5);
+                listPreference.onChangeListener = new ListChangeListener(listPreference, 5);
             }
 
             // dotcomma
@@ -271,9 +271,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (listPreference != null) {
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
-                listPreference.e = new ListChangeListener(listPreference, 6);
+                listPreference.onChangeListener = new ListChangeListener(listPreference, 6);
             }
 
             // firstday
@@ -281,9 +281,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (listPreference != null) {
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
-                listPreference.e = new ListChangeListener(listPreference, 7);
+                listPreference.onChangeListener = new ListChangeListener(listPreference, 7);
             }
 
             // date_export
@@ -292,14 +292,14 @@ public class SettingsFragment extends BasePreferenceFragment {
             if (listPreference != null) {
 
                 // Only the year placeholder is filled here, with no weekday.
-                for (int i = 0; i < listPreference.T.length; i++) {
+                for (int i = 0; i < listPreference.entries.length; i++) {
 
-                    listPreference.T[i] = ((String) listPreference.T[i]).replaceAll("#1", String.valueOf(year));
+                    listPreference.entries[i] = ((String) listPreference.entries[i]).replaceAll("#1", String.valueOf(year));
                 }
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
-                listPreference.e = new ListChangeListener(listPreference, 8);
+                listPreference.onChangeListener = new ListChangeListener(listPreference, 8);
             }
 
             // sort_export
@@ -307,9 +307,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (listPreference != null) {
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
-                listPreference.e = new ListChangeListener(listPreference, 9);
+                listPreference.onChangeListener = new ListChangeListener(listPreference, 9);
             }
 
             // pdfformat
@@ -317,9 +317,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (listPreference != null) {
 
-                listPreference.w(listPreference.A());
+                listPreference.setSummary(listPreference.getEntry());
 
-                listPreference.e = new ListChangeListener(listPreference, 10);
+                listPreference.onChangeListener = new ListChangeListener(listPreference, 10);
             }
 
             // pdftitle.
@@ -338,9 +338,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 
                     pdfTitle = getString(R.string.export_empty);
 
-                preference.w(pdfTitle);
+                preference.setSummary(pdfTitle);
 
-                preference.f = new PreferenceActionHandler(this, preference);
+                preference.onClickListener = new PreferenceActionHandler(this, preference);
             }
 
             // backup
@@ -348,7 +348,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (preference != null) {
 
-                preference.f = new PreferenceActionHandler(this, 5);
+                preference.onClickListener = new PreferenceActionHandler(this, 5);
             }
 
             // restore
@@ -356,7 +356,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (preference != null) {
 
-                preference.f = new PreferenceActionHandler(this, 6);
+                preference.onClickListener = new PreferenceActionHandler(this, 6);
             }
 
             // reset
@@ -364,7 +364,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 
             if (preference != null) {
 
-                preference.f = new PreferenceActionHandler(this, 1);
+                preference.onClickListener = new PreferenceActionHandler(this, 1);
             }
 
         } else {
