@@ -6,8 +6,8 @@ import android.app.Activity;
 
 public class ActivityBase extends Activity {
 
-    // The fragment controller; f.a holds the host callbacks (h7) with the fragment manager.
-    public final FragmentController f = new FragmentController(new h7(this));
+    // The fragment controller; its host callbacks hold the fragment manager.
+    public final FragmentController fragments = new FragmentController(new FragmentHostCallback(this));
 
     public SupportActionBar getSupportActionBar() {
         return getActionBar() == null ? null : new SupportActionBar(getActionBar());

@@ -3,7 +3,7 @@ package unnamed;
 
 public final class BackStackOp {
     public int cmd;
-    public androidx.fragment.app.a fragment;
+    public androidx.fragment.app.Fragment fragment;
     public int enterAnim;
     public int exitAnim;
     public int popEnterAnim;

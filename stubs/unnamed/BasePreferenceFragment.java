@@ -16,12 +16,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.a;
+import androidx.fragment.app.Fragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-public abstract class BasePreferenceFragment extends a {
+public abstract class BasePreferenceFragment extends Fragment {
 
     public PreferenceHost preferenceHost;
     public boolean hasPreferences;

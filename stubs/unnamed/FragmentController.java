@@ -3,9 +3,9 @@ package unnamed;
 
 public class FragmentController {
 
-    public final Object a;
+    public final FragmentHostCallback host;
 
-    public FragmentController(h7 host) {
-        a = host;
+    public FragmentController(FragmentHostCallback host) {
+        this.host = host;
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
 import android.view.MenuItem;
 
 public interface ItemHoverListener {
-    void j(bb menu, MenuItem item);
+    void j(MenuBuilder menu, MenuItem item);
 
-    void n(bb menu, MenuItemData item);
+    void n(MenuBuilder menu, MenuItemData item);
 }

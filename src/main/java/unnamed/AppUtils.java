@@ -899,16 +899,16 @@ public abstract class AppUtils implements ActivityHelper {
     }
 
     public static FragmentAnimation createFragmentAnimation(ActivityBase activityBase, AppUtils container,
-            androidx.fragment.app.a fragment, boolean enter) {
-        final FragmentAnimInfo animationInfo = fragment.G;
+            androidx.fragment.app.Fragment fragment, boolean enter) {
+        final FragmentAnimInfo animationInfo = fragment.animationInfo;
         final int transition = (animationInfo == null) ? 0 : animationInfo.transition;
         final int animationRes = (animationInfo == null) ? 0 : animationInfo.animationRes;
-        fragment.D(0);
-        final View view = container.findContainerView(fragment.v);
+        fragment.setNextAnim(0);
+        final View view = container.findContainerView(fragment.containerId);
         if (view != null && view.getTag(R.id.visible_removing_fragment_view_tag) != null) {
             view.setTag(R.id.visible_removing_fragment_view_tag, null);
         }
-        final ViewGroup group = fragment.C;
+        final ViewGroup group = fragment.container;
         // When this ViewGroup already has a LayoutTransition, no animation is returned, so the
         // view is not animated twice.
         if (group != null && group.getLayoutTransition() != null) {

@@ -44,9 +44,9 @@ public final class BackStackState
     {
       BackStackOp op = (BackStackOp)record.ops.get(i);
       ops[pos++] = op.cmd;
-      androidx.fragment.app.a fragment = op.fragment;
+      androidx.fragment.app.Fragment fragment = op.fragment;
       // A null id is still added, so index i keeps matching op i.
-      fragmentIds.add(fragment != null ? fragment.d : null);
+      fragmentIds.add(fragment != null ? fragment.who : null);
       ops[pos++] = op.enterAnim;
       ops[pos++] = op.exitAnim;
       ops[pos++] = op.popEnterAnim;

@@ -8,10 +8,10 @@ package unnamed;
 
 public final class CallbackCancellable implements CancelHandle {
 
-    public final androidx.activity.b dispatcher;
+    public final androidx.activity.OnBackPressedDispatcher dispatcher;
     public final DispatcherCallback callback;
 
-    public CallbackCancellable(androidx.activity.b dispatcher, DispatcherCallback callback) {
+    public CallbackCancellable(androidx.activity.OnBackPressedDispatcher dispatcher, DispatcherCallback callback) {
 
         this.dispatcher = dispatcher;
         this.callback = callback;

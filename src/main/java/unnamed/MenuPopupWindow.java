@@ -61,7 +61,7 @@ public final class MenuPopupWindow extends ListPopup implements ItemHoverListene
     }
 
     @Override
-    public final void j(bb menu, MenuItem item) {
+    public final void j(MenuBuilder menu, MenuItem item) {
 
         // With no listener set, the event is dropped silently.
         MenuHoverListener listener = this.hoverListener;
@@ -73,7 +73,7 @@ public final class MenuPopupWindow extends ListPopup implements ItemHoverListene
     }
 
     @Override
-    public final void n(bb menu, MenuItemData item) {
+    public final void n(MenuBuilder menu, MenuItemData item) {
 
         MenuHoverListener listener = this.hoverListener;
 

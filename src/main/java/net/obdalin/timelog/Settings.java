@@ -6,15 +6,14 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import androidx.fragment.app.b;
+import androidx.fragment.app.FragmentManager;
 
 import net.obdalin.timelog.activation.R;
 
 import unnamed.ActivityBase;
 import unnamed.AppUtils;
+import unnamed.BackStackRecord;
 import unnamed.SettingsFragment;
-import unnamed.h7;
-import unnamed.y2;
 
 /**
  * Theme and language are applied before super.onCreate and setContentView, so the settings layout
@@ -35,10 +34,10 @@ public class Settings extends ActivityBase {
         setContentView(R.layout.settings);
 
         // Put the settings fragment into its container
-        b fm = ((h7) f.a).q;
-        y2 ft = new y2(fm);
-        ft.e(R.id.settings, new SettingsFragment(), null, 2);
-        ft.d(false);
+        FragmentManager fm = fragments.host.fragmentManager;
+        BackStackRecord ft = new BackStackRecord(fm);
+        ft.doAddOp(R.id.settings, new SettingsFragment(), null, 2);
+        ft.commitInternal(false);
     }
 
     @Override

@@ -3,6 +3,6 @@ package androidx.activity;
 
 import java.util.ArrayDeque;
 
-public final class b {
+public final class OnBackPressedDispatcher {
     public final ArrayDeque onBackPressedCallbacks = new ArrayDeque();
 }

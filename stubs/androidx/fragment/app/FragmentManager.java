@@ -3,37 +3,35 @@
 package androidx.fragment.app;
 
 import android.app.Activity;
-import android.app.FragmentManager;
 
 import java.util.ArrayList;
 
-public class b {
+public class FragmentManager {
 
     public final Activity activity;
 
     // The parent fragment, null for an activity's manager.
-    public a q;
+    public Fragment parent;
 
-    public b(Activity activity) {
+    public FragmentManager(Activity activity) {
         this.activity = activity;
     }
 
-    public b(a parent) {
+    public FragmentManager(Fragment parent) {
         this.activity = null;
-        this.q = parent;
+        this.parent = parent;
     }
 
-    public FragmentManager manager() {
-        return q != null ? q.getChildFragmentManager() : activity.getFragmentManager();
+    public android.app.FragmentManager manager() {
+        return parent != null ? parent.getChildFragmentManager() : activity.getFragmentManager();
     }
 
-    // popBackStackImmediate
-    public boolean Q() {
+    public boolean popBackStackImmediate() {
         return manager().popBackStackImmediate();
     }
 
     // Used only by the unreached back-stack pieces.
-    public boolean R(ArrayList records, ArrayList isRecordPop, int index, int flags) {
+    public boolean popBackStackState(ArrayList records, ArrayList isRecordPop, int index, int flags) {
         return false;
     }
 }

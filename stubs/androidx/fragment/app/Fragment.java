@@ -1,14 +1,13 @@
 // Stand-in for the fragment library's Fragment, on the framework's android.app.Fragment.
 package androidx.fragment.app;
 
-import android.app.Fragment;
 import android.content.Context;
 import android.view.ViewGroup;
 
 import unnamed.ActivityBase;
 import unnamed.FragmentAnimInfo;
 
-public class a extends Fragment {
+public class Fragment extends android.app.Fragment {
 
     // The activity the fragment is attached to, null while detached.
     public ActivityBase host;
@@ -16,12 +15,14 @@ public class a extends Fragment {
     // Set by an override that does not call super.
     public boolean superCalled;
 
-    // Used only by the unreached library pieces: the fragment's id, animation info, container id
-    // and container.
-    public String d;
-    public FragmentAnimInfo G;
-    public int v;
-    public ViewGroup C;
+    // The container id and tag a transaction adds the fragment with.
+    public int containerId;
+    public String tag;
+
+    // Used only by the unreached library pieces: the fragment's id, animation info and container.
+    public String who;
+    public FragmentAnimInfo animationInfo;
+    public ViewGroup container;
 
     @Override
     public void onAttach(Context context) {
@@ -45,11 +46,10 @@ public class a extends Fragment {
         return requireActivity();
     }
 
-    // The child fragment manager.
-    public b f() {
-        return new b(this);
+    public FragmentManager childFragmentManager() {
+        return new FragmentManager(this);
     }
 
-    public void D(int nextAnim) {
+    public void setNextAnim(int nextAnim) {
     }
 }
