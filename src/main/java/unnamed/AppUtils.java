@@ -112,7 +112,7 @@ public abstract class AppUtils implements ActivityHelper {
     public static volatile boolean recreateRequested;
     // Shared by the notes and name fields (Main, Edit, Select); no job is shown for it, so it has no
     // field of its own and changes nothing.
-    public static final TextWatcher sharedLock = new NameTextWatcher(null, 1);
+    public static final TextWatcher sharedTextWatcher = new NameTextWatcher(null, 1);
 
     public static void showLockedDialog(Activity context, int type) {
         AlertBuilder builder = new AlertBuilder(context);

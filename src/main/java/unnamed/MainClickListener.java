@@ -197,7 +197,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // Notes are capped at 255 characters.
                 field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(255)});
 
-                field.addTextChangedListener(AppUtils.sharedLock);
+                field.addTextChangedListener(AppUtils.sharedTextWatcher);
 
                 // The filter and listener are attached before setText, so the stored note is also
                 // cut to 255 and the listener sees the initial text.

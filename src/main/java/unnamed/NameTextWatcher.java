@@ -10,7 +10,7 @@ import net.obdalin.timelog.Select;
 /**
  * Clears the error shown on a name field once its text changes: file names (mode 0), Select's
  * name field or a backup name (mode 2), the activation key (mode 3). The host is the field itself,
- * the Select activity or the Export activity (its file name field); AppUtils.sharedLock (mode 1)
+ * the Select activity or the Export activity (its file name field); AppUtils.sharedTextWatcher (mode 1)
  * has no host and changes nothing.
  */
 public final class NameTextWatcher implements TextWatcher {

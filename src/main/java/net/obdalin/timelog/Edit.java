@@ -512,7 +512,7 @@ public class Edit extends BaseActivity {
 		InputFilter[] filterArray = new InputFilter[1];
 		filterArray[0] = new InputFilter.LengthFilter(255);
 		notesField.setFilters(filterArray);
-		notesField.addTextChangedListener(AppUtils.sharedLock);
+		notesField.addTextChangedListener(AppUtils.sharedTextWatcher);
 		// A 12-hour clock is detected from the AM/PM markers in entry 10. This only affects how
 		// the start and end time pickers are built.
 		if (rowData[10].contains("AM")

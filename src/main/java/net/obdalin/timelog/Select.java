@@ -727,7 +727,7 @@ public class Select extends BaseActivity {
 			// ############
 
 			// ### TEXTWATCHER ###
-			nameField.addTextChangedListener(AppUtils.sharedLock);
+			nameField.addTextChangedListener(AppUtils.sharedTextWatcher);
 			// Watchers are attached before setText(), so they also run for the prefilled value.
 			nameField.addTextChangedListener(new NameTextWatcher(this, 2));
 			// ###################
