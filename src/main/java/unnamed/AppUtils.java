@@ -1481,10 +1481,10 @@ public abstract class AppUtils implements ActivityHelper {
 
         //Start date
         if (withDates) {
-            whereClause.append(!startDate.isEmpty() ? SqlFormatter.join("a.start >= '", startDate, "' AND ") : "");
+            whereClause.append(!startDate.isEmpty() ? "a.start >= '" + startDate + "' AND " : "");
 
             //End date
-            whereClause.append(!endDate.isEmpty() ? SqlFormatter.join("a.end <= '", endDate, "' AND ") : "");
+            whereClause.append(!endDate.isEmpty() ? "a.end <= '" + endDate + "' AND " : "");
         }
 
         //Archive
