@@ -20,16 +20,6 @@ public class AlertBuilder {
         params = new AlertParams(context);
     }
 
-    // PooledEntry's object pool, which the minifier named like this builder. Nothing releases an
-    // entry into it, so it never holds one.
-    public AlertBuilder(int maxPoolSize) {
-        params = null;
-    }
-
-    public Object acquire() {
-        return null;
-    }
-
     private AlertParams p() {
         return (AlertParams) params;
     }

@@ -23,10 +23,10 @@ public final class SearchViewTask implements Runnable {
 
         switch (action) {
 
-            case 0 -> searchView.s();
+            case 0 -> searchView.updateFocusedState();
             default -> {
 
-                CursorListAdapter suggestionsAdapter = searchView.P;
+                CursorListAdapter suggestionsAdapter = searchView.suggestionsAdapter;
 
                 // Only a SuggestionCursorAdapter is cleared. Other adapters and null are left
                 // alone.

@@ -8,8 +8,7 @@ import unnamed.CursorListAdapter;
 
 public class SearchView extends android.widget.SearchView {
 
-    // The suggestions adapter.
-    public CursorListAdapter P;
+    public CursorListAdapter suggestionsAdapter;
 
     public SearchView(Context context) {
         super(context);
@@ -20,7 +19,7 @@ public class SearchView extends android.widget.SearchView {
     }
 
     // Refreshes the drawable state after a focus change.
-    public void s() {
+    public void updateFocusedState() {
         refreshDrawableState();
     }
 }
