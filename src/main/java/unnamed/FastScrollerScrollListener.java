@@ -10,7 +10,7 @@ public final class FastScrollerScrollListener extends RecyclerViewAttacher {
     }
 
     @Override
-    public final void attach(RecyclerView recyclerView) {
+    public final void onScrolled(RecyclerView recyclerView) {
         int computeHorizontalScrollOffset = recyclerView.computeHorizontalScrollOffset();
         int computeVerticalScrollOffset = recyclerView.computeVerticalScrollOffset();
         ScrollbarController fastScroller = scroller;

@@ -3,9 +3,9 @@ package unnamed;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Base for helpers that bind to the RecyclerView passed to attach.
+ * Base for a RecyclerView's scroll listeners: onScrolled is called with the view that scrolled.
  */
 public abstract class RecyclerViewAttacher {
 
-    public abstract void attach(RecyclerView recyclerView);
+    public abstract void onScrolled(RecyclerView recyclerView);
 }
