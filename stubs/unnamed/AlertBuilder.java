@@ -14,61 +14,57 @@ import androidx.appcompat.app.AlertController$RecycleListView;
 
 public class AlertBuilder {
 
-    public final Object params;
+    public final AlertParams params;
 
     public AlertBuilder(Context context) {
         params = new AlertParams(context);
     }
 
-    private AlertParams p() {
-        return (AlertParams) params;
-    }
-
     public AlertBuilder setTitle(int titleId) {
-        p().title = p().context.getText(titleId);
+        params.title = params.context.getText(titleId);
         return this;
     }
 
     public AlertBuilder setMessage(int messageId) {
-        p().message = p().context.getText(messageId);
+        params.message = params.context.getText(messageId);
         return this;
     }
 
     public AlertBuilder setView(android.view.View view) {
-        p().view = view;
-        p().viewLayoutResId = 0;
+        params.view = view;
+        params.viewLayoutResId = 0;
         return this;
     }
 
     public AlertBuilder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
-        p().positiveButtonText = p().context.getText(textId);
-        p().positiveButtonListener = listener;
+        params.positiveButtonText = params.context.getText(textId);
+        params.positiveButtonListener = listener;
         return this;
     }
 
     public AlertBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-        p().negativeButtonText = p().context.getText(textId);
-        p().negativeButtonListener = listener;
+        params.negativeButtonText = params.context.getText(textId);
+        params.negativeButtonListener = listener;
         return this;
     }
 
     public AlertBuilder setSingleChoiceItems(int itemsId, int checkedItem, DialogInterface.OnClickListener listener) {
-        p().items = p().context.getResources().getTextArray(itemsId);
-        p().checkedItem = checkedItem;
-        p().itemClickListener = listener;
-        p().singleChoice = true;
+        params.items = params.context.getResources().getTextArray(itemsId);
+        params.checkedItem = checkedItem;
+        params.itemClickListener = listener;
+        params.singleChoice = true;
         return this;
     }
 
     public AlertBuilder setMultiChoiceItems(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener listener) {
-        p().items = items;
-        p().checkedItems = checkedItems;
-        p().multiChoiceListener = listener;
+        params.items = items;
+        params.checkedItems = checkedItems;
+        params.multiChoiceListener = listener;
         return this;
     }
 
     public AppDialog create() {
-        final AlertParams p = p();
+        final AlertParams p = params;
         final AppDialog dialog = new AppDialog(p.context);
         if (p.title != null)
             dialog.setTitle(p.title);
